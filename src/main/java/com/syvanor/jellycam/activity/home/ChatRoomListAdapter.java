@@ -1,0 +1,214 @@
+package com.syvanor.jellycam.activity.home;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syvanor.jellycam.R;
+import com.syvanor.jellycam.commonlib.CircleTransform;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * List adapter for chat rooms, filled from a JSON array string and shown with layout
+ * chat_room_list_item; one row per room.
+ */
+public class ChatRoomListAdapter extends BaseAdapter {
+    private Activity activity = null;
+    private LayoutInflater inflater = null;
+    private List<ChatRoomListItem> mItems = new ArrayList<ChatRoomListItem>();
+
+    private View.OnClickListener btnClickListener;
+
+    public ChatRoomListAdapter(Activity act, String list, View.OnClickListener listener) {
+        this.activity = act;
+        this.btnClickListener = listener;
+        // An empty string means "start with no rooms"; anything else must be a JSON array, and a
+        // null list would throw here.
+        if (!list.equals(""))
+            addListItem(list);
+        this.inflater = ((LayoutInflater) this.activity.getSystemService("layout_inflater"));
+    }
+
+    /**
+     * Appends one item per array entry; every listed key must be present, because getString throws
+     * on a missing key. On any JSONException the rest of the batch is dropped silently, but items
+     * added before the bad entry stay. Does not notify the list; callers do that.
+     */
+    public void addListItem(String list) {
+    	try {
+            ChatRoomListItem item;
+            JSONArray place_list = new JSONArray(list);
+            for(int i=0; i < place_list.length(); i++) {
+                JSONObject place_info = place_list.getJSONObject(i);
+                item = new ChatRoomListItem(place_info.getString("id"), place_info.getString("peer_id"),
+                							place_info.getString("kind"), place_info.getString("peer_nickname"),
+                							place_info.getString("peer_sex"), place_info.getString("peer_age"),
+                							place_info.getString("peer_location"), place_info.getString("peer_profile_img_url"),
+                							place_info.getString("content"), place_info.getString("wtime"),
+                							place_info.getString("read_count"), place_info.getString("before"),
+                                            place_info.getString("ulike"), place_info.getString("admin_noread"),
+                                            place_info.getString("is_friend"), place_info.getString("img_confirm"),
+                                            place_info.getString("latitude"), place_info.getString("longitude"),
+                                            place_info.getString("peer_country")
+                );
+                mItems.add(item);
+            }
+    	}
+    	catch (JSONException e){
+        }
+    }
+
+    public void removeAllItem() {
+        // Removing the list from itself empties it, the same result as clear().
+        mItems.removeAll(mItems);
+        notifyDataSetChanged();
+    }
+
+    public void removeItem(int index) {
+        mItems.remove(index);
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return mItems.size();
+    }
+
+    public Object getItem(int position) {
+        return mItems.get(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * Marks the room at position as read by zeroing its unread count so the badge hides on the
+     * next redraw.
+     */
+    public void read(int position) {
+        ChatRoomListItem item = mItems.get(position);
+        item.setReadCount("0");
+        mItems.set(position, item);
+        
+        notifyDataSetChanged();
+    }
+
+    public View getView(final int position, View convertView, ViewGroup parent) {
+    	View v = convertView;
+        if(v == null)
+            v = inflater.inflate(R.layout.chat_room_list_item, null);
+        TextView text_nickname_country_age_beforetime = (TextView)v.findViewById(R.id.text_nickname_country_age_beforetime);
+        TextView memo_content = (TextView)v.findViewById(R.id.memo_content);
+        ImageView profile_image = (ImageView)v.findViewById(R.id.profile_image);
+        TextView read_count = (TextView)v.findViewById(R.id.read_count);
+        ImageView countryImg = (ImageView) v.findViewById(R.id.iv_country);
+        ImageView friendImg = (ImageView) v.findViewById(R.id.iv_friend);
+
+        // The position is stored as the tag so the shared click listener can look up which row's
+        // avatar was tapped.
+        profile_image.setTag(position);
+        profile_image.setOnClickListener( btnClickListener );
+
+        ChatRoomListItem item = mItems.get(position);
+        memo_content.setText(item.getMemoContent());
+
+        // Only "1" shows the friend mark; INVISIBLE keeps its space so the row layout does not
+        // shift.
+        friendImg.setVisibility(item.getIsFriend().equals("1") ? View.VISIBLE : View.INVISIBLE);
+
+        // The two admin peer ids show no age and no country flag.
+        if (!item.getPeerId().equals("admin") && !item.getPeerId().equals("adminchat")) {
+            text_nickname_country_age_beforetime.setText(item.getPeerNickName() + " / " + item.getPeerAge() + " / " + item.getBefore());
+        } else {
+            text_nickname_country_age_beforetime.setText(item.getPeerNickName() + " / " + item.getBefore());
+            countryImg.setVisibility(View.INVISIBLE);
+        }
+
+        // The country string is used as a drawable resource name; getIdentifier returns 0 when no
+        // such drawable exists, getDrawable(0) then throws, and the catch hides the flag.
+        if(!TextUtils.isEmpty(item.getPeerCountry())) {
+            try {
+                Resources res = activity.getResources();
+                int flagResId = res.getIdentifier(item.getPeerCountry(), "drawable",
+                        activity.getPackageName());
+                Drawable flagDrawable = res.getDrawable(flagResId);
+                countryImg.setVisibility(View.VISIBLE);
+                countryImg.setImageDrawable(flagDrawable);
+            } catch (Exception e) {
+                countryImg.setVisibility(View.INVISIBLE);
+            }
+
+            // Re-hidden after the try, because the try may have made the flag visible for an admin
+            // row.
+            if (item.getPeerId().equals("admin") || item.getPeerId().equals("adminchat")) countryImg.setVisibility(View.INVISIBLE);
+        } else {
+            countryImg.setVisibility(View.INVISIBLE);
+        }
+
+        int defaultResId = R.drawable.default_man;
+
+        // Any value other than "f", including empty, falls back to the male default image.
+        if("f".equals(item.getPeerSex())) defaultResId = R.drawable.default_woman;
+
+        // The remote avatar loads only when a URL is present and img_confirm is "1"; otherwise the
+        // sex default is shown, cropped to a circle the same way.
+        if(!"".equals(item.getPeerProfileImgUrl())){
+            if(item.getImgConfirm().equals("1")) {
+                Picasso.get()
+                        .load(Uri.parse(item.getPeerProfileImgUrl()))
+                        .fit()
+                        .placeholder( defaultResId )
+                        .transform(new CircleTransform())
+                        .into(profile_image);
+            } else {
+                Picasso.get()
+                        .load( defaultResId )
+                        .fit()
+                        .transform(new CircleTransform())
+                        .into(profile_image);
+            }
+
+        } else {
+            Picasso.get()
+                    .load( defaultResId )
+                    .fit()
+                    .transform(new CircleTransform())
+                    .into(profile_image);
+        }
+
+        // Only "admin" uses admin_noread for the badge; "adminchat" uses the normal read_count.
+        if(item.getPeerId().equals("admin")) {
+            if(!"0".equals(item.getAdminNoRead())) {
+                read_count.setVisibility( View.VISIBLE );
+                read_count.setText( item.getAdminNoRead() );
+            } else {
+                read_count.setVisibility( View.INVISIBLE );
+            }
+
+        } else {
+            if(!"0".equals(item.getReadCount())) {
+                read_count.setVisibility( View.VISIBLE );
+                read_count.setText( item.getReadCount() );
+            } else {
+                read_count.setVisibility( View.INVISIBLE );
+            }
+        }
+
+        return v;
+    }
+}

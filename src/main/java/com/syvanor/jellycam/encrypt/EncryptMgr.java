@@ -1,0 +1,71 @@
+package com.syvanor.jellycam.encrypt;
+
+import java.io.UnsupportedEncodingException;
+
+public class EncryptMgr {
+
+    private static final byte [] realKey  = {
+
+    };
+
+    public static String encrypt(String text) {
+
+        if (text == null || text.length() < 1) {
+            return "";
+        }
+
+        try {
+            int nLen = text.getBytes().length;
+            byte[] bytes = new byte[nLen];
+            int nKeyLen = realKey.length;
+            int nKey = 0;
+            // XOR with the repeating key, then Base64-encode
+            for (int i = 0; i < nLen; i++)
+            {
+                if (nKey == nKeyLen)
+                {
+                    nKey = 0;
+                }
+
+                bytes[i] = (byte) (text.getBytes()[i] ^ realKey[nKey]);
+                nKey++;
+            }
+
+            return Base64.encode(bytes);
+        } catch (Exception e) {
+        }
+
+        return "";
+    }
+
+    public static String decrypt(String text) {
+        if (text == null || text.length() < 1) {
+            return "";
+        }
+
+        try {
+            byte[] bytes = Base64.decode(text.trim().getBytes("UTF-8"));
+            byte[] result = new byte[bytes.length];
+            int nLen = bytes.length;
+            int nKeyLen = realKey.length;
+            int nKey = 0;
+            for (int i = 0; i < nLen; i++)
+            {
+                if (nKey == nKeyLen)
+                {
+                    nKey = 0;
+                }
+
+                result[i] = (byte) (bytes[i] ^ realKey[nKey]);
+                nKey++;
+            }
+
+            return new String(result, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (Base64DecoderException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}
