@@ -468,10 +468,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // confirm screen.
         if ("request_audio_chat".equals(pushType) || "request_video_chat".equals(pushType)){
             intent.putExtra("id", dataMap1.get("id"));
-            intent.putExtra("nicname", dataMap1.get("callnickname"));
+            intent.putExtra("callnickname", dataMap1.get("callnickname"));
             intent.putExtra("age", dataMap1.get("age"));
             intent.putExtra("sex", dataMap1.get("sex"));
-            intent.putExtra("imgurl", dataMap1.get("profile_img_url"));
+            intent.putExtra("profile_img_url", dataMap1.get("profile_img_url"));
+            intent.putExtra("videosockid", dataMap1.get("videosockid"));
             intent.putExtra("push", true);
             intent.putExtra("is_video", alt);
         }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.felipecsl.gifimageview.library.GifImageView;
-import com.jelly.cam.R;
+import com.syvanor.jellycam.R;
 import com.syvanor.jellycam.MainApplication;
 import com.syvanor.jellycam.activity.home.MainActivity;
 import com.syvanor.jellycam.commonlib.BackPressCloseHandler;

@@ -1083,7 +1083,7 @@ public class HttpService {
 
     public static String HTP_DOMAIN()
     {
-        return "http://203.0.113.10";
+        return System.getProperty("jellycam.server", "http://203.0.113.10");
     }
 
 }

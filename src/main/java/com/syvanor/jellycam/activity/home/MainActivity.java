@@ -30,16 +30,23 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.baoyz.widget.PullRefreshLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.syvanor.jellycam.MainApplication;
 import com.syvanor.jellycam.R;
+import com.syvanor.jellycam.activity.more.FriendActivity;
+import com.syvanor.jellycam.activity.more.HelpDeskWriteActivity;
+import com.syvanor.jellycam.activity.more.NoticeActivity;
+import com.syvanor.jellycam.activity.more.Setting2Activity;
 import com.syvanor.jellycam.activity.point.PointActivity;
 import com.syvanor.jellycam.activity.point.PointHistoryActivity;
 import com.syvanor.jellycam.activity.user.ChatContentsViewActivity;
 import com.syvanor.jellycam.activity.user.MoreProfileActivity;
+import com.syvanor.jellycam.activity.user.SettingActivity;
 import com.syvanor.jellycam.commonlib.BackPressCloseHandler;
 import com.syvanor.jellycam.commonlib.Common;
 import com.syvanor.jellycam.commonlib.HttpService;
@@ -49,6 +56,7 @@ import com.syvanor.jellycam.dialog.ConfirmCustomDialog;
 import com.syvanor.jellycam.dialog.DialogAudioConfirm;
 import com.syvanor.jellycam.dialog.DialogAudioIng;
 import com.syvanor.jellycam.dialog.DialogCharge;
+import com.syvanor.jellycam.dialog.DialogLoginIntro;
 import com.syvanor.jellycam.dialog.DialogNotice;
 import com.syvanor.jellycam.dialog.DialogNotice2;
 import com.syvanor.jellycam.dialog.DialogUserBlock;
@@ -206,6 +214,24 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
 		});
+
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			final int nIndex = i;
+			findViewById(TAB_IDS[i]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					changeTab(nIndex);
+				}
+			});
+		}
+		changeTab(0);
+		openOnClick(R.id.btn_profile_edit, new Intent(this, SettingActivity.class));
+		openOnClick(R.id.btn_setting, new Intent(this, Setting2Activity.class));
+		openOnClick(R.id.btn_friend, new Intent(this, FriendActivity.class).putExtra("type", "friend"));
+		openOnClick(R.id.btn_block, new Intent(this, FriendActivity.class).putExtra("type", "block"));
+		openOnClick(R.id.btn_notice, new Intent(this, NoticeActivity.class));
+		openOnClick(R.id.btn_helpdesk, new Intent(this, HelpDeskWriteActivity.class));
+		openOnClick(R.id.btn_exchange, new Intent(this, DialogLoginIntro.class));
 
 		Intent intent = getIntent();
 		// A push launch is forwarded as a RESPONSE_*_DIALOG broadcast to this activity's own
@@ -443,8 +469,30 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		instance = null;
 	}
 
-	public void changeTab(int nIndex) {
+	private static final int[] TAB_IDS = {R.id.tab_live, R.id.tab_talk, R.id.tab_ranking, R.id.tab_chat};
+	private static final int[] TAB_FRAGMENT_IDS = {R.id.fragment_live, R.id.fragment_talk, R.id.fragment_ranking, R.id.fragment_chatroom};
 
+	public void changeTab(int nIndex) {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < TAB_FRAGMENT_IDS.length; i++) {
+			Fragment fragment = getSupportFragmentManager().findFragmentById(TAB_FRAGMENT_IDS[i]);
+			if (i == nIndex) {
+				transaction.show(fragment);
+			} else {
+				transaction.hide(fragment);
+			}
+			findViewById(TAB_IDS[i]).setSelected(i == nIndex);
+		}
+		transaction.commit();
+	}
+
+	private void openOnClick(int viewId, final Intent target) {
+		findViewById(viewId).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				startActivity(target);
+			}
+		});
 	}
 
 	/**

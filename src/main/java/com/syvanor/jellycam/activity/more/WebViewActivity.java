@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.syvanor.jellycam.R;
+import com.syvanor.jellycam.commonlib.AndroidBridge;
 
 /**
  * Shows the page given by the "URL" extra under the "title" extra.
@@ -32,6 +33,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         tvtitle.setText(getIntent().getStringExtra("title"));
         wbContent = (WebView)findViewById(R.id.wb_content);
         // No WebViewClient is set, so link taps may open outside this view.
+        wbContent.getSettings().setJavaScriptEnabled(true);
+        wbContent.addJavascriptInterface(new AndroidBridge(this, "webview"), "android");
         wbContent.loadUrl(getIntent().getStringExtra("URL"));
         
     }

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.syvanor.jellycam.MainApplication;
 import com.syvanor.jellycam.R;
 import com.syvanor.jellycam.activity.home.MainActivity;
+import com.syvanor.jellycam.activity.more.ReportUserActivity;
 import com.syvanor.jellycam.commonlib.Common;
 import com.syvanor.jellycam.commonlib.HttpService;
 import com.syvanor.jellycam.commonlib.Utils;
@@ -159,6 +160,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.iv_video).setOnClickListener(this);
         findViewById(R.id.iv_message).setOnClickListener(this);
         findViewById(R.id.rly_report).setOnClickListener(this);
+        findViewById(R.id.rly_report_user).setOnClickListener(this);
         findViewById(R.id.rly_add_friend).setOnClickListener(this);
 
         tvContent = (TextView) findViewById(R.id.tv_content);
@@ -260,6 +262,9 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                 Common.vc_mode = "profile";
 
                 MainActivity.getInstance().showReportDlg(this);
+                break;
+            case R.id.rly_report_user:
+                startActivity(new Intent(this, ReportUserActivity.class).putExtra("peerid", peer_id));
                 break;
             case R.id.iv_audio:
                 // 2 requests audio and 1 requests video. goVideoAndAudio treats any value other

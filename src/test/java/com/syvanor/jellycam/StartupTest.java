@@ -1,0 +1,27 @@
+package com.syvanor.jellycam;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.syvanor.jellycam.activity.user.LoginActivity;
+
+import org.junit.Test;
+
+import stub.host.Host;
+
+import static org.junit.Assert.assertEquals;
+
+public class StartupTest extends AppTest {
+
+    @Test
+    public void startUpChainShowsPermissionPanelThenSignUpForm() {
+        LoginActivity login = Host.launch(LoginActivity.class, new Intent());
+        Host.waitFor(() -> login.findViewById(R.id.lly_permission).getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.iv_policy1).performClick();
+        login.findViewById(R.id.iv_policy2).performClick();
+        login.findViewById(R.id.tv_permission_ok).performClick();
+        Host.grantRequestedPermissions(login);
+        Host.waitFor(() -> login.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, login.findViewById(R.id.lly_permission).getVisibility());
+    }
+}
