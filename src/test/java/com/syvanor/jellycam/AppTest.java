@@ -1,8 +1,16 @@
 package com.syvanor.jellycam;
 
+import android.content.Intent;
+
+import com.syvanor.jellycam.activity.home.MainActivity;
+import com.syvanor.jellycam.activity.user.LoginActivity;
+import com.syvanor.jellycam.commonlib.Common;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
 
 import stub.host.Host;
 
@@ -13,5 +21,31 @@ public abstract class AppTest {
     @Before
     public void startHost() throws Exception {
         Host.startServers();
+    }
+
+    /** A user registered through the backend stand-in's own API; returns the user id. */
+    protected static String otherUser(String nickname, String sex) {
+        return Host.backend.registerUser(Common.APPID + UUID.randomUUID(), nickname, sex, "25", "us");
+    }
+
+    /**
+     * Registers this device's user at the backend, then lets the real start-up chain log in:
+     * returns the main screen that LoginActivity opens.
+     */
+    protected static MainActivity loginAsNewUser(String nickname, String sex) {
+        String adid = UUID.randomUUID().toString();
+        MainApplication.setGoogleADID(adid);
+        MainApplication.setAllowPermission();
+        Host.backend.registerUser(Common.APPID + adid, nickname, sex, "25", "kr");
+        Host.launch(LoginActivity.class, new Intent());
+        Host.waitFor(() -> MainActivity.class.getName().equals(peekStarted()));
+        MainActivity main = (MainActivity) Host.launchNextStarted();
+        Host.idle(600);
+        return main;
+    }
+
+    private static String peekStarted() {
+        Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 }

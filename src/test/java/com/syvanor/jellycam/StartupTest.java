@@ -3,6 +3,9 @@ package com.syvanor.jellycam;
 import android.content.Intent;
 import android.view.View;
 
+import android.widget.TextView;
+
+import com.syvanor.jellycam.activity.home.MainActivity;
 import com.syvanor.jellycam.activity.user.LoginActivity;
 
 import org.junit.Test;
@@ -23,5 +26,13 @@ public class StartupTest extends AppTest {
         Host.grantRequestedPermissions(login);
         Host.waitFor(() -> login.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, login.findViewById(R.id.lly_permission).getVisibility());
+    }
+
+    @Test
+    public void registeredUserIsLoggedIntoTheMainScreenWithPoints() {
+        MainActivity main = loginAsNewUser("loginuser", "m");
+        assertEquals("loginuser", MainApplication.GetUserNickName());
+        String shown = ((TextView) main.findViewById(R.id.tv_point)).getText().toString().replace(",", "");
+        assertEquals(String.valueOf(Host.backend.points(MainApplication.GetUserID())), shown);
     }
 }
