@@ -154,7 +154,7 @@ class PointApi {
                 x.ind = ++b.seq;
                 x.user = me.id;
                 x.point = n;
-                x.money = n * b.set.optInt("back_percent") / 100;
+                x.money = n * b.set.optInt("back_percent") / 10000;
                 x.account = r.s("account");
                 x.tel = r.s("tel");
                 x.time = fmt(System.currentTimeMillis());
