@@ -267,7 +267,7 @@ public class FriendActivity extends Activity {
                             mAdapter.addListItem(total.getString("friendList"), condition);
 
                             final JSONArray friends = new JSONArray(total.getString("friendList"));
-                            ShowNoDataMsg(friends.length());
+                            ShowNoDataMsg(mAdapter.getCount());
 
                             mAdapter.notifyDataSetChanged();
 

@@ -47,6 +47,11 @@ public class GiftPointActivity extends Activity {
 
 		setContentView(R.layout.gift_point_dialog);
 		mContext = GiftPointActivity.this;
+		mUserID = MainApplication.GetUserID();
+		mPeerID = getIntent().getStringExtra("peerid");
+		mGiftPoint = findViewById(R.id.tv_gift_point);
+		mGroupPoint = findViewById(R.id.rg_gift_point);
+		mGroupPoint.setOnCheckedChangeListener((group, checkedId) -> mSelectPoint = (String) findViewById(checkedId).getTag());
 
 	}
 

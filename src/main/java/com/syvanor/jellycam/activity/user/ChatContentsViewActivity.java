@@ -164,6 +164,7 @@ public class ChatContentsViewActivity extends Activity
 		findViewById(R.id.tv_QuickVoice).setOnClickListener(quickButtonListener);
 		findViewById(R.id.tv_QuickVideo).setOnClickListener(quickButtonListener);
 		findViewById(R.id.tv_QuickAdd).setOnClickListener(quickButtonListener);
+		findViewById(R.id.tv_QuickGift).setOnClickListener(quickButtonListener);
 		mEditInputContent = (EditText) this.findViewById(R.id.edit_intput_content);
 		mBtnWriteComplete = (ImageView) this.findViewById(R.id.btn_write_complete);
 
@@ -1350,6 +1351,9 @@ public class ChatContentsViewActivity extends Activity
 					break;
 				case R.id.tv_QuickReport:
 					onClickReportUser();
+					break;
+				case R.id.tv_QuickGift:
+					goSendGift();
 					break;
 			}
 		}

@@ -162,6 +162,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.rly_report).setOnClickListener(this);
         findViewById(R.id.rly_report_user).setOnClickListener(this);
         findViewById(R.id.rly_add_friend).setOnClickListener(this);
+        findViewById(R.id.rly_block).setOnClickListener(this);
 
         tvContent = (TextView) findViewById(R.id.tv_content);
         tvMark = (TextView) findViewById(R.id.tv_mark);
@@ -276,6 +277,9 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.rly_add_friend:
                 addFriend();
+                break;
+            case R.id.rly_block:
+                cmdUserBlock(my_user_id, peer_id);
                 break;
             case R.id.iv_message:
                 // Page 0 starts a new conversation. From any other page the user came from the
