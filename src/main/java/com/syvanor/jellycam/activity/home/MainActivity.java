@@ -481,6 +481,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			} else {
 				transaction.hide(fragment);
 			}
+			fragment.setUserVisibleHint(i == nIndex);
 			findViewById(TAB_IDS[i]).setSelected(i == nIndex);
 		}
 		transaction.commit();
