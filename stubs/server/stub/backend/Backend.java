@@ -197,6 +197,11 @@ public class Backend {
         push(userId, "user_block", u);
     }
 
+    /** The operator's console: an admin_msg, admin_push or chat_msg push with its text for the user. */
+    public synchronized void operatorPush(String userId, String type, String message) {
+        push(userId, type, null, "calluserid", "admin", "callnickname", "admin", "adminmsg", message);
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();

@@ -479,8 +479,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // The request code and the notification id both come from the decoded nickname's hash. Two
         // pushes from the same nickname therefore reuse one slot, and the later notification
-        // replaces the earlier one. FLAG_ONE_SHOT lets the tap intent fire once only.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (resText).hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
+        // replaces the earlier one, its extras too (FLAG_UPDATE_CURRENT). FLAG_ONE_SHOT lets the
+        // tap intent fire once only.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (resText).hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The CPU stays awake while the notification is built and posted. It is released at the
         // end of this method.

@@ -1234,8 +1234,7 @@ public class VideoChatActivity extends Activity
 
   // Peer connection closed.
   public void onPeerConnectionClosed() {
-    // Finishes at once without sending an "end" report.
-    cmdFinish();
+    // Only disconnect() closes the peer connection, and its callEnd() finishes the screen once.
   }
 
   // Peer connection statistics are ready.

@@ -46,7 +46,7 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
                 int nStar = (int) rbStar.getRating();
-                String str = String.format("", nStar);
+                String str = String.format("%d", nStar);
                 ((TextView) findViewById(R.id.tv_star)).setText(str);
             }
         });
@@ -65,7 +65,7 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
 
                 Common.evaulation_dialog = true;
                 Common.vc_review_content = "";
-                Common.vc_review_star = String.format("", rbStar.getRating());
+                Common.vc_review_star = String.format("%.0f", rbStar.getRating());
                 m_listener.onEvaluation ( this, rbStar.getRating() );
                 break;
             case R.id.btn_report:
