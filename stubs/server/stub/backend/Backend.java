@@ -499,9 +499,8 @@ public class Backend {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + pg.optString("title") + "</title></head>"
                 + "<body><h2>" + pg.optString("title") + "</h2><p>" + pg.optString("body") + "</p>"
-                + "<p><a href=\"#\" id=\"close\" onclick=\"closePage();return false;\">Close</a></p>"
-                + "<script>function closePage(){var b=window.AndroidBridge||window.android||window.Android;"
-                + "if(b){b.close();}else{history.back();}}</script></body></html>";
+                + "<p><a href=\"#\" id=\"close\" onclick=\"android.close();return false;\">Close</a></p>"
+                + "</body></html>";
         return html.getBytes(StandardCharsets.UTF_8);
     }
 

@@ -118,7 +118,7 @@ public class UserJobsTest extends AppTest {
         assertEquals("Terms and Conditions", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         WebView web = page.findViewById(R.id.wb_content);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(fetch(url).contains("b.close()"));
+        assertTrue(fetch(url).contains("android.close()"));
 
         AndroidBridge bridge = (AndroidBridge) shadowOf(web).getJavascriptInterface("android");
         Thread js = new Thread(bridge::close);
