@@ -12,10 +12,8 @@ import com.syvanor.jellycam.dialog.DialogUserBlock;
 import com.syvanor.jellycam.dialog.DialogVideoConfirm;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -38,11 +36,6 @@ public class PushJobsTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private String me, bob;
-
-    @Before
-    public void ringtonesPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
 
     @After
     public void closeCallDialogs() {
