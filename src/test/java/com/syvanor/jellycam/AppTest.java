@@ -1,6 +1,10 @@
 package com.syvanor.jellycam;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syvanor.jellycam.activity.home.MainActivity;
 import com.syvanor.jellycam.activity.user.LoginActivity;
@@ -42,6 +46,44 @@ public abstract class AppTest {
         MainActivity main = (MainActivity) Host.launchNextStarted();
         Host.idle(600);
         return main;
+    }
+
+    /** Waits for the app to start one of these activities (others, e.g. popup notices, are passed over). */
+    protected static Intent awaitStarted(Class<?>... wanted) {
+        Intent[] found = {null};
+        Host.waitFor(() -> {
+            for (Intent i = Host.nextStarted(); i != null; i = Host.nextStarted()) {
+                for (Class<?> c : wanted) {
+                    if (c.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    protected static <T extends Activity> T launchStarted(Class<T> wanted) {
+        return Host.launch(wanted, awaitStarted(wanted));
+    }
+
+    /** The row view the list's adapter makes for a position. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return text(root.findViewById(id));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
     }
 
     private static String peekStarted() {

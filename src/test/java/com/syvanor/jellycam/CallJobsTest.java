@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.syvanor.jellycam.activity.user.MoreProfileActivity;
 import com.syvanor.jellycam.commonlib.Common;
@@ -192,7 +191,7 @@ public class CallJobsTest extends AppTest {
         Host.backend.setPoints(me, 0);
         MainApplication.SetUserPoint("0"); // the balance the app keeps from its last point check
         profile.findViewById(R.id.iv_video).performClick();
-        Intent charge = started(DialogCharge.class);
+        Intent charge = awaitStarted(DialogCharge.class);
         assertEquals(profile.getString(R.string.ask_video_point_charge), charge.getStringExtra("message"));
         Host.idle(300);
         assertTrue(Host.backend.takePushes(peer).isEmpty());
@@ -297,16 +296,6 @@ public class CallJobsTest extends AppTest {
         return null;
     }
 
-    static Intent started(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        Host.waitFor(() -> (found[0] = nextOf(cls)) != null);
-        return found[0];
-    }
-
-    static <T extends Activity> T launchStarted(Class<T> cls) {
-        return Host.launch(cls, started(cls));
-    }
-
     /** The image button of the call screen showing the drawable (the layout gives it no id). */
     private static View button(Activity activity, int drawableId) {
         ArrayDeque<View> views = new ArrayDeque<>(List.of(activity.getWindow().getDecorView()));
@@ -317,14 +306,6 @@ public class CallJobsTest extends AppTest {
             for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
         }
         throw new AssertionError("no button with drawable " + drawableId);
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     /** Waits for what the backend logged under the kind with key = value. */

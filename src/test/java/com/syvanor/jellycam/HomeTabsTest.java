@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -240,15 +239,6 @@ public class HomeTabsTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(id);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The row view the list's adapter makes for a position. */
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static ChatRoomListItem room(ListView rooms, int position) {
         return (ChatRoomListItem) rooms.getAdapter().getItem(position);
     }
@@ -319,24 +309,4 @@ public class HomeTabsTest extends AppTest {
         Host.waitFor(() -> done[0]);
     }
 
-    /** Waits for the app to start one of the given activities (skipping popup notices) and returns its intent. */
-    private static Intent awaitStarted(Class<?>... wanted) {
-        Intent[] found = {null};
-        Host.waitFor(() -> {
-            for (Intent i = Host.nextStarted(); i != null; i = Host.nextStarted()) {
-                for (Class<?> c : wanted) {
-                    if (c.getName().equals(i.getComponent().getClassName())) {
-                        found[0] = i;
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static <T extends Activity> T launchStarted(Class<T> wanted) {
-        return Host.launch(wanted, awaitStarted(wanted));
-    }
 }

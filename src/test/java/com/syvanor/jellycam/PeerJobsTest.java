@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -243,21 +242,6 @@ public class PeerJobsTest extends AppTest {
         }
     }
 
-    /** Waits for the app to start an activity of this class; other starts are passed over. */
-    private static Intent awaitStarted(Class<?> activity) {
-        Intent[] found = new Intent[1];
-        Host.waitFor(() -> {
-            for (Intent i = Host.nextStarted(); i != null; i = Host.nextStarted()) {
-                if (activity.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** The implicit intent (camera, crop) the activity started for a result last with this action. */
     private static Intent startedForResult(Activity activity, String action) {
         for (var started = shadowOf(activity).getNextStartedActivityForResult(); started != null;
@@ -275,15 +259,6 @@ public class PeerJobsTest extends AppTest {
 
     private static Map<String, String> last(List<Map<String, String>> records) {
         return records.isEmpty() ? Map.of() : records.get(records.size() - 1);
-    }
-
-    private static View row(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter.getView(position, null, list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void writeImage(Uri uri) throws IOException {

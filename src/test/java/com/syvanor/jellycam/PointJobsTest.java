@@ -1,6 +1,5 @@
 package com.syvanor.jellycam;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -275,14 +274,6 @@ public class PointJobsTest extends AppTest {
             if (i.getComponent().getClassName().equals(type.getName()))
                 return i;
         throw new AssertionError("no popup " + type.getSimpleName());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static ChatContentsViewActivity openChat(String peerId, String peerNickname) {

@@ -23,9 +23,6 @@ import java.util.stream.Collectors;
 import stub.host.Host;
 
 import static com.syvanor.jellycam.CallJobsTest.as;
-import static com.syvanor.jellycam.CallJobsTest.launchStarted;
-import static com.syvanor.jellycam.CallJobsTest.started;
-import static com.syvanor.jellycam.CallJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +68,7 @@ public class PushJobsTest extends AppTest {
 
         Host.backend.blockUser(me);
         Host.deliverPushes(me, true);
-        started(DialogUserBlock.class);
+        awaitStarted(DialogUserBlock.class);
     }
 
     @Test
@@ -81,7 +78,7 @@ public class PushJobsTest extends AppTest {
         Host.deliverPushes(me, false);
         assertEquals(app.getString(R.string.send_request_msg_chat_nick, "bob"), textOf("bob"));
         Host.launch(PushControlActivity.class, routeOf("bob"));
-        assertEquals(bob, started(ChatContentsViewActivity.class).getStringExtra("calluserid"));
+        assertEquals(bob, awaitStarted(ChatContentsViewActivity.class).getStringExtra("calluserid"));
 
         as("api_fcmPush.php", "type", "point_working", "calluserid", bob, "callnickname", "bob", "callkind", "gift_send",
                 "point", "50", "friendUserId", me);

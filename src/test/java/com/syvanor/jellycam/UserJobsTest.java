@@ -298,10 +298,6 @@ public class UserJobsTest extends AppTest {
         shadowOf(form).receiveResult(request, Activity.RESULT_OK, null);
     }
 
-    private static Intent awaitStarted(Class<?> activity) {
-        return awaitStarted(i -> i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName()));
-    }
-
     /** Waits for an activity start that matches, passing over the others (e.g. popup notices). */
     private static Intent awaitStarted(Predicate<Intent> wanted) {
         AtomicReference<Intent> found = new AtomicReference<>();
