@@ -132,7 +132,7 @@ public abstract class BillingClient {
 
         @Override
         public Purchase.PurchasesResult queryPurchases(String skuType) {
-            return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<Purchase>());
+            return new Purchase.PurchasesResult(new ArrayList<Purchase>());
         }
 
         @Override

@@ -1,23 +1,16 @@
-// Stand-in for Play Billing's BillingFlowParams: the product to buy.
+// Stand-in for Play Billing's BillingFlowParams: the stand-in's flow ends unpaid whatever the product.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
 
-    private SkuDetails skuDetails;
-
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public SkuDetails getSkuDetails() {
-        return skuDetails;
     }
 
     public static class Builder {
         private final BillingFlowParams params = new BillingFlowParams();
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            params.skuDetails = skuDetails;
             return this;
         }
 

@@ -20,8 +20,4 @@ public class FirebaseMessaging {
     public synchronized void unsubscribeFromTopic(String topic) {
         TOPICS.remove(topic);
     }
-
-    public synchronized Set<String> getTopics() {
-        return new HashSet<>(TOPICS);
-    }
 }
