@@ -1,20 +1,14 @@
-// Stand-in for WebRTC's camera capturer: tracks which camera is chosen and whether it runs.
+// Stand-in for WebRTC's camera capturer: there is no camera here, so starting, stopping and switching change nothing.
 package org.webrtc;
 
 public class VideoCapturer {
 
-    private boolean frontFacing = true;
-    private boolean capturing;
-
     public void startCapture() {
-        capturing = true;
     }
 
     public void stopCapture() {
-        capturing = false;
     }
 
     public void switchCamera() {
-        frontFacing = !frontFacing;
     }
 }

@@ -1,3 +1,6 @@
+// Stand-in for the app's PHP backend (<server>/apiv1/*.php and /web/*): a loopback HTTP server
+// keeping users, points, chats, posts, calls and pushes in memory, with settings and starting data
+// from backend-data.json.
 package stub.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,19 +39,18 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/**
- * Stand-in for the app's PHP backend (<server>/apiv1/*.php and /web/*): a loopback HTTP server
- * keeping users, points, chats, posts, calls and pushes in memory, with settings and starting data
- * from backend-data.json.
- */
+import stub.roomserver.RoomServer;
+
 public class Backend {
 
     static class User {
         int ind, point, ulike;
         String id, nickname, sex, age, country, location, msg = "", img = "", lat = "0", lon = "0",
-                city1 = "", city2 = "", pkey = "", authKey = "", uuid = "";
+                authKey = "", uuid = "";
         boolean video = true, left, blocked, hidden;
-        long login, reg;
+        long login;
+        /** allow_gift, payable, agent_girl, img_confirm and allow_chat, as the operator set them. */
+        final Map<String, String> flags = new HashMap<>();
         final List<Hist> hist = new ArrayList<>();
     }
 
@@ -60,13 +62,13 @@ public class Backend {
 
     static class Rel { int ind; String owner, peer, type; }
 
-    static class Post { int ind; String user, content; long time; }
+    static class Post { int ind, hits; String user, content; long time; }
 
-    static class Call { String room, a, b, mode; long start; boolean ended; int seconds; }
+    static class Call { String a, b; boolean ended; }
 
     static class Score { String user; int amount; long time; }
 
-    static class Refund { int ind, point, money; String user, account, tel, time, refundTime = "", status = "wait"; }
+    static class Refund { int ind, point, money; String user, bank, account, time, refundTime = "", status = "wait"; }
 
     /** One decoded request: its form fields and, for uploads, the file part. */
     static class Req {
@@ -117,7 +119,6 @@ public class Backend {
         set = data.optJSONObject("settings");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         url = "http://127.0.0.1:" + server.getAddress().getPort();
-        roomServerUrl = url + "/";
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; });
         server.setExecutor(pool);
         server.createContext("/", this::serve);
@@ -209,7 +210,8 @@ public class Backend {
 
     public static void main(String[] args) throws IOException {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println(b.url());
+        b.setRoomServerUrl(RoomServer.start(0).url());
+        System.out.println(b.url() + " (room server " + b.roomServerUrl + ")");
     }
 
     // ---- state helpers ----
@@ -223,6 +225,7 @@ public class Backend {
             u.msg = o.optString("profile_msg");
             u.point = o.optInt("point");
             u.ulike = o.optInt("ulike");
+            for (String k : u.flags.keySet()) u.flags.put(k, o.optString(k, u.flags.get(k)));
             u.login = now - i * 7 * 60000L;
             u.img = url + "/img/" + u.id + ".png";
             if (o.optInt("score") > 0) addScore(u.id, o.optInt("score"));
@@ -233,6 +236,7 @@ public class Backend {
             p.ind = ++seq;
             p.user = ps.optJSONObject(i).optString("user");
             p.content = ps.optJSONObject(i).optString("content");
+            p.hits = ps.optJSONObject(i).optInt("hit_count");
             p.time = now - (ps.length() - i) * 30 * 60000L;
             posts.add(p);
         }
@@ -254,7 +258,9 @@ public class Backend {
         } else {
             u.location = "";
         }
-        u.login = u.reg = System.currentTimeMillis();
+        JSONObject flags = data.optJSONObject("user_flags");
+        for (String k : flags.keySet()) u.flags.put(k, flags.optString(k));
+        u.login = System.currentTimeMillis();
         users.put(id, u);
         return u;
     }
@@ -344,7 +350,7 @@ public class Backend {
     JSONObject profile(User u, Object... more) {
         JSONObject o = obj("ind", "" + u.ind, "id", u.id, "nickname", u.nickname, "sex", u.sex, "age", u.age,
                 "location", u.location, "country", u.country, "profile_msg", u.msg, "profile_img_url", u.img,
-                "img_confirm", "1", "ulike", "" + u.ulike, "latitude", u.lat, "longitude", u.lon,
+                "img_confirm", u.flags.get("img_confirm"), "ulike", "" + u.ulike, "latitude", u.lat, "longitude", u.lon,
                 "statevideo", stateVideo(u), "before", before(u.login));
         for (int i = 0; i + 1 < more.length; i += 2) put(o, (String) more[i], more[i + 1]);
         return o;

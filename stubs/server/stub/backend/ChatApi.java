@@ -1,3 +1,4 @@
+// Stand-in for api_chatInfo, api_newMessage, api_friendInfo, api_fcmPush and api_videoInfo.
 package stub.backend;
 
 import org.json.JSONArray;
@@ -15,7 +16,6 @@ import static stub.backend.Backend.obj;
 import static stub.backend.Backend.ok;
 import static stub.backend.Backend.res;
 
-/** Stand-in for api_chatInfo, api_newMessage, api_friendInfo, api_fcmPush and api_videoInfo. */
 class ChatApi {
     private final Backend b;
 
@@ -31,6 +31,7 @@ class ChatApi {
             case "send": return send(me, r);
             case "send_photo": return photo(me, r);
             case "chat_room_out":
+                if (b.users.get(r.s("peer_id")) == null) return fail("none");
                 leave(me, r.s("peer_id"));
                 return ok();
             case "chat_room_out_all":
@@ -41,10 +42,6 @@ class ChatApi {
                 return ok();
             case "get_is_open":
                 return conv(me.id, r.s("targetId")).isEmpty() ? fail("none") : ok();
-            case "getReadCount":
-                int n = 0;
-                for (Backend.Msg m : b.msgs) if (m.to.equals(me.id) && !m.read && visible(m, me.id, m.from)) n++;
-                return ok("count", "" + n);
             default:
                 return fail("unknown type");
         }
@@ -60,13 +57,16 @@ class ChatApi {
             if ("1".equals(r.s("is_friend")) && !friend) continue;
             List<Backend.Msg> c = conv(me.id, peerId);
             Backend.Msg last = c.get(c.size() - 1);
-            int unread = 0;
-            for (Backend.Msg m : c) if (m.to.equals(me.id) && !m.read) unread++;
+            int unread = 0, adminUnread = 0;
+            for (Backend.Msg m : c) if (m.to.equals(me.id) && !m.read) {
+                unread++;
+                if (m.from.equals("admin") || m.from.equals("adminchat")) adminUnread++;
+            }
             all.add(obj("id", me.id, "peer_id", peerId, "kind", last.from.equals(me.id) ? "send" : "receive",
                     "peer_nickname", p.nickname, "peer_sex", p.sex, "peer_age", p.age, "peer_location", p.location,
                     "peer_profile_img_url", p.img, "content", preview(last), "wtime", fmt(last.time), "read_count", "" + unread,
-                    "before", Backend.before(last.time), "ulike", "" + p.ulike, "admin_noread", "0", "is_friend", friend ? "1" : "0",
-                    "img_confirm", "1", "latitude", p.lat, "longitude", p.lon, "peer_country", p.country));
+                    "before", Backend.before(last.time), "ulike", "" + p.ulike, "admin_noread", "" + adminUnread, "is_friend", friend ? "1" : "0",
+                    "img_confirm", p.flags.get("img_confirm"), "latitude", p.lat, "longitude", p.lon, "peer_country", p.country));
         }
         int size = b.set.optInt("page_rooms");
         return ok("total_page", Backend.pages(all.size(), size), "roomList", new JSONArray(Backend.page(all, r.i("page"), size)));
@@ -161,8 +161,7 @@ class ChatApi {
                 return ok();
             }
             case "delete":
-                b.rels.removeIf(x -> x.owner.equals(id) && x.peer.equals(peerId));
-                return ok();
+                return b.rels.removeIf(x -> x.owner.equals(id) && x.peer.equals(peerId)) ? ok() : fail("none");
             case "block": {
                 Backend.User me = b.user(id), peer = b.user(peerId);
                 if (me == null || peer == null || id.equals(peerId)) return fail("nouser");
@@ -227,23 +226,14 @@ class ChatApi {
                 Backend.Call c = b.calls.get(room);
                 if (c == null || "start".equals(r.s("kind"))) {
                     c = new Backend.Call();
-                    c.room = room;
                     c.a = me.id;
                     c.b = r.s("peerid");
-                    c.mode = r.s("chat_type");
-                    c.start = System.currentTimeMillis();
                     b.calls.put(room, c);
                 }
-                if ("end".equals(r.s("kind"))) {
-                    c.ended = true;
-                    c.seconds = Math.max(c.seconds, r.i("proc_time"));
-                }
+                if ("end".equals(r.s("kind"))) c.ended = true;
                 b.log("call", r.p);
                 return ok();
             }
-            case "fcmkey":
-                me.pkey = r.s("pkey");
-                return ok();
             default:
                 return fail("unknown type");
         }

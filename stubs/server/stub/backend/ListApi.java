@@ -1,3 +1,4 @@
+// Stand-in for api_liveInfo (live list, rankings, likes), api_talkInfo, getRankingRealTimeList and getNotiAreaList.
 package stub.backend;
 
 import org.json.JSONArray;
@@ -16,7 +17,6 @@ import static stub.backend.Backend.obj;
 import static stub.backend.Backend.ok;
 import static stub.backend.Backend.res;
 
-/** Stand-in for api_liveInfo (live list, rankings, likes), api_talkInfo, getRankingRealTimeList and getNotiAreaList. */
 class ListApi {
     // The app's filter labels, sent as they are: female, male, by login, popular, today, this week, last week.
     static final String FEMALE = "\uC5EC\uC790", MALE = "\uB0A8\uC790", POPULAR = "\uC778\uAE30\uC21C",
@@ -77,8 +77,8 @@ class ListApi {
                     Backend.User u = b.user(p.user);
                     if (u == null) continue;
                     all.add(b.profile(u, "ind", "" + p.ind, "content", p.content, "photo_url", "", "wtime", fmt(p.time),
-                            "hit_count", "0", "recommend_count", "" + u.ulike, "allow_chat", "y", "before", Backend.before(p.time),
-                            "pro_img_confirm", "1", "allow_video", u.video ? "y" : "n"));
+                            "hit_count", "" + p.hits, "recommend_count", "" + u.ulike, "allow_chat", u.flags.get("allow_chat"), "before", Backend.before(p.time),
+                            "pro_img_confirm", u.flags.get("img_confirm"), "allow_video", u.video ? "y" : "n"));
                 }
                 int size = b.set.optInt("page_talk");
                 return ok("total_page", "" + Backend.pages(all.size(), size), "boardList", new JSONArray(Backend.page(all, r.i("page"), size)));
@@ -130,7 +130,7 @@ class ListApi {
                     Backend.User u = b.user(id);
                     if (u != null)
                         list.put(obj("id", u.id, "nickname", u.nickname, "profile_img_url", u.img, "score", "" + u.ulike,
-                                "sex", u.sex, "age", u.age, "img_confirm", "1"));
+                                "sex", u.sex, "age", u.age, "img_confirm", u.flags.get("img_confirm")));
                 }
                 return ok("jjim_list", list);
             }

@@ -1,3 +1,4 @@
+// Stand-in for api_pointInfo, api_balloonInfo, api_scoreInfo, api_refundInfo and api_purchaseInfo.
 package stub.backend;
 
 import org.json.JSONArray;
@@ -14,7 +15,6 @@ import static stub.backend.Backend.obj;
 import static stub.backend.Backend.ok;
 import static stub.backend.Backend.res;
 
-/** Stand-in for api_pointInfo, api_balloonInfo, api_scoreInfo, api_refundInfo and api_purchaseInfo. */
 class PointApi {
     private final Backend b;
 
@@ -139,7 +139,7 @@ class PointApi {
                 for (int i = b.refunds.size() - 1; i >= 0; i--) {
                     Backend.Refund x = b.refunds.get(i);
                     if (x.user.equals(me.id))
-                        list.put(obj("ind", x.ind, "value_bank_account", x.account, "point", "" + x.point, "refund_point", "" + x.money,
+                        list.put(obj("ind", x.ind, "value_bank_account", x.bank + " " + x.account, "point", "" + x.point, "refund_point", "" + x.money,
                                 "event_time", x.time, "refund_time", x.refundTime, "status", x.status));
                 }
                 return ok("data", list);
@@ -155,8 +155,8 @@ class PointApi {
                 x.user = me.id;
                 x.point = n;
                 x.money = n * b.set.optInt("back_percent") / 10000;
+                x.bank = r.s("bank");
                 x.account = r.s("account");
-                x.tel = r.s("tel");
                 x.time = fmt(System.currentTimeMillis());
                 b.refunds.add(x);
                 return ok();

@@ -1,3 +1,4 @@
+// Stand-in for api_appInfo, api_userInfo, api_login, api_imageUpload, api_otherInfo, api_settingInfo, the notice lists and the log pages.
 package stub.backend;
 
 import org.json.JSONArray;
@@ -12,7 +13,6 @@ import static stub.backend.Backend.ok;
 import static stub.backend.Backend.put;
 import static stub.backend.Backend.res;
 
-/** Stand-in for api_appInfo, api_userInfo, api_login, api_imageUpload, api_otherInfo, api_settingInfo, the notice lists and the log pages. */
 class UserApi {
     private final Backend b;
 
@@ -54,14 +54,6 @@ class UserApi {
                 u.msg = r.s("msg");
                 return ok();
             }
-            case "update_location":
-                if (u == null) return fail("nouser");
-                u.location = r.s("location");
-                u.city1 = r.s("city1");
-                u.city2 = r.s("city2");
-                u.lon = r.s("longitude");
-                u.lat = r.s("latitude");
-                return ok();
             case "get_profile_msg_item":
                 return ok("items", b.data.optJSONArray("profile_msg_items"));
             case "leave_id":
@@ -95,15 +87,14 @@ class UserApi {
         if (u == null) return res("register", "msg", "");
         if (u.blocked) return fail(b.set.optString("blocked_msg"));
         u.login = System.currentTimeMillis();
-        u.pkey = r.s("pkey");
         if (!r.s("uuid").isEmpty()) u.uuid = r.s("uuid");
         u.authKey = Backend.newKey();
         return ok("nickname", u.nickname, "age", u.age, "point", "" + u.point, "sex", u.sex, "country", u.country,
-                "profile_img_url", u.img, "location", u.location, "allow_gift", "y", "allow_video", u.video ? "y" : "n",
-                "auth_key", u.authKey, "payable", "y", "video_max_delay", "" + b.set.optInt("video_max_delay"),
+                "profile_img_url", u.img, "location", u.location, "allow_gift", u.flags.get("allow_gift"), "allow_video", u.video ? "y" : "n",
+                "auth_key", u.authKey, "payable", u.flags.get("payable"), "video_max_delay", "" + b.set.optInt("video_max_delay"),
                 "week_point", b.set.optString("rank_week_point"), "daily_point", b.set.optString("rank_daily_point"),
                 "balloon_list", b.set.optString("balloon_list"), "balloon_point", "" + b.set.optInt("balloon_point"),
-                "agent_girl", "n");
+                "agent_girl", u.flags.get("agent_girl"));
     }
 
     JSONObject imageUpload(Backend.Req r) {

@@ -1,3 +1,7 @@
+// Stand-in for starting the app on a device: the backend and room server stand-ins, then the
+// manifest's launcher activity under Robolectric with the real MainApplication; the start-up chain
+// runs, and the activity on screen is printed and saved as target/start.png.
+// Run: mvn -q test -Dtest=StartApp
 package stub.host;
 
 import android.app.Activity;
@@ -10,12 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * The app's start on this machine: the backend and room server stand-ins, then the manifest's
- * launcher activity under Robolectric with the real MainApplication; the start-up chain runs, and
- * the activity on screen is printed and saved as target/start.png.
- * Run: mvn -q test -Dtest=StartApp
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {

@@ -24,10 +24,6 @@ public class PullRefreshLayout extends FrameLayout {
     private boolean dragging;
     private float startY;
 
-    public PullRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public PullRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         refreshDistance = 64 * getResources().getDisplayMetrics().density;

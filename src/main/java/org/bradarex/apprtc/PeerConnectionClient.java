@@ -10,6 +10,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.StatsObserver;
 import org.webrtc.StatsReport;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoRenderer;
@@ -27,235 +28,285 @@ import java.util.concurrent.TimeUnit;
  * reported through PeerConnectionEvents.
  */
 public class PeerConnectionClient {
-    private static final String TAG = "PCRTCClient";
+  private static final String TAG = "PCRTCClient";
 
-    public static class PeerConnectionParameters {
-        public final boolean videoCallEnabled;
-        public final boolean loopback;
-        public final boolean tracing;
-        public final int videoWidth;
-        public final int videoHeight;
-        public final int videoFps;
-        public final int videoMaxBitrate;
-        public final String videoCodec;
-        public final boolean videoCodecHwAcceleration;
-        public final boolean captureToTexture;
-        public final int audioStartBitrate;
-        public final String audioCodec;
-        public final boolean noAudioProcessing;
-        public final boolean aecDump;
-        public final boolean useOpenSLES;
+  public static class PeerConnectionParameters {
+    public final boolean videoCallEnabled;
+    public final boolean loopback;
+    public final boolean tracing;
+    public final int videoWidth;
+    public final int videoHeight;
+    public final int videoFps;
+    public final int videoMaxBitrate;
+    public final String videoCodec;
+    public final boolean videoCodecHwAcceleration;
+    public final boolean captureToTexture;
+    public final int audioStartBitrate;
+    public final String audioCodec;
+    public final boolean noAudioProcessing;
+    public final boolean aecDump;
+    public final boolean useOpenSLES;
 
-        public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing,
-                int videoWidth, int videoHeight, int videoFps, int videoMaxBitrate, String videoCodec,
-                boolean videoCodecHwAcceleration, boolean captureToTexture, int audioStartBitrate,
-                String audioCodec, boolean noAudioProcessing, boolean aecDump, boolean useOpenSLES) {
-            this.videoCallEnabled = videoCallEnabled;
-            this.loopback = loopback;
-            this.tracing = tracing;
-            this.videoWidth = videoWidth;
-            this.videoHeight = videoHeight;
-            this.videoFps = videoFps;
-            this.videoMaxBitrate = videoMaxBitrate;
-            this.videoCodec = videoCodec;
-            this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-            this.captureToTexture = captureToTexture;
-            this.audioStartBitrate = audioStartBitrate;
-            this.audioCodec = audioCodec;
-            this.noAudioProcessing = noAudioProcessing;
-            this.aecDump = aecDump;
-            this.useOpenSLES = useOpenSLES;
+    public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing,
+        int videoWidth, int videoHeight, int videoFps, int videoMaxBitrate, String videoCodec,
+        boolean videoCodecHwAcceleration, boolean captureToTexture, int audioStartBitrate,
+        String audioCodec, boolean noAudioProcessing, boolean aecDump, boolean useOpenSLES) {
+      this.videoCallEnabled = videoCallEnabled;
+      this.loopback = loopback;
+      this.tracing = tracing;
+      this.videoWidth = videoWidth;
+      this.videoHeight = videoHeight;
+      this.videoFps = videoFps;
+      this.videoMaxBitrate = videoMaxBitrate;
+      this.videoCodec = videoCodec;
+      this.videoCodecHwAcceleration = videoCodecHwAcceleration;
+      this.captureToTexture = captureToTexture;
+      this.audioStartBitrate = audioStartBitrate;
+      this.audioCodec = audioCodec;
+      this.noAudioProcessing = noAudioProcessing;
+      this.aecDump = aecDump;
+      this.useOpenSLES = useOpenSLES;
+    }
+  }
+
+  public interface PeerConnectionEvents {
+    void onLocalDescription(SessionDescription sdp);
+
+    void onIceCandidate(IceCandidate candidate);
+
+    void onIceConnected();
+
+    void onIceDisconnected();
+
+    void onPeerConnectionClosed();
+
+    void onPeerConnectionStatsReady(StatsReport[] reports);
+
+    void onPeerConnectionError(String description);
+  }
+
+  private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+  private final PCObserver pcObserver = new PCObserver();
+  private final SDPObserver sdpObserver = new SDPObserver();
+  private PeerConnectionParameters peerConnectionParameters;
+  private PeerConnectionEvents events;
+  private PeerConnectionFactory factory;
+  private PeerConnection peerConnection;
+  private VideoCapturer videoCapturer;
+  private VideoRenderer.Callbacks remoteRender;
+  private List<IceCandidate> queuedRemoteCandidates = new ArrayList<>();
+  private boolean videoSourceStopped;
+  private ScheduledFuture<?> statsTask;
+
+  /** Each call gets its own client and thread. */
+  public static PeerConnectionClient getInstance() {
+    return new PeerConnectionClient();
+  }
+
+  public void createPeerConnectionFactory(Context context,
+      PeerConnectionParameters peerConnectionParameters, PeerConnectionEvents events) {
+    this.peerConnectionParameters = peerConnectionParameters;
+    this.events = events;
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        factory = new PeerConnectionFactory();
+      }
+    });
+  }
+
+  public void createPeerConnection(EglBase.Context renderEGLContext, final VideoRenderer.Callbacks localRender,
+      VideoRenderer.Callbacks remoteRender, final AppRTCClient.SignalingParameters signalingParameters) {
+    this.remoteRender = remoteRender;
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        peerConnection = factory.createPeerConnection(signalingParameters.iceServers, pcObserver);
+        MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS");
+        if (peerConnectionParameters.videoCallEnabled) {
+          videoCapturer = new VideoCapturer();
+          videoCapturer.startCapture();
+          VideoTrack videoTrack = factory.createVideoTrack("ARDAMSv0");
+          videoTrack.addRenderer(new VideoRenderer(localRender));
+          mediaStream.addTrack(videoTrack);
         }
-    }
+        mediaStream.addTrack(factory.createAudioTrack("ARDAMSa0"));
+        peerConnection.addStream(mediaStream);
+      }
+    });
+  }
 
-    public interface PeerConnectionEvents {
-        void onLocalDescription(SessionDescription sdp);
+  public void createOffer() {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        peerConnection.createOffer(sdpObserver);
+      }
+    });
+  }
 
-        void onIceCandidate(IceCandidate candidate);
+  public void createAnswer() {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        peerConnection.createAnswer(sdpObserver);
+      }
+    });
+  }
 
-        void onIceConnected();
+  public void setRemoteDescription(final SessionDescription sdp) {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        peerConnection.setRemoteDescription(sdpObserver, sdp);
+      }
+    });
+  }
 
-        void onIceDisconnected();
-
-        void onPeerConnectionClosed();
-
-        void onPeerConnectionStatsReady(StatsReport[] reports);
-
-        void onPeerConnectionError(String description);
-    }
-
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    private final PCObserver pcObserver = new PCObserver();
-    private final SDPObserver sdpObserver = new SDPObserver();
-    private PeerConnectionParameters peerConnectionParameters;
-    private PeerConnectionEvents events;
-    private PeerConnectionFactory factory;
-    private PeerConnection peerConnection;
-    private VideoCapturer videoCapturer;
-    private VideoRenderer.Callbacks remoteRender;
-    private List<IceCandidate> queuedRemoteCandidates = new ArrayList<>();
-    private boolean videoSourceStopped;
-    private ScheduledFuture<?> statsTask;
-
-    /** Each call gets its own client and thread. */
-    public static PeerConnectionClient getInstance() {
-        return new PeerConnectionClient();
-    }
-
-    public void createPeerConnectionFactory(Context context,
-            PeerConnectionParameters peerConnectionParameters, PeerConnectionEvents events) {
-        this.peerConnectionParameters = peerConnectionParameters;
-        this.events = events;
-        executor.execute(() -> factory = new PeerConnectionFactory());
-    }
-
-    public void createPeerConnection(EglBase.Context renderEGLContext, VideoRenderer.Callbacks localRender,
-            VideoRenderer.Callbacks remoteRender, AppRTCClient.SignalingParameters signalingParameters) {
-        this.remoteRender = remoteRender;
-        executor.execute(() -> {
-            peerConnection = factory.createPeerConnection(signalingParameters.iceServers, pcObserver);
-            MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS");
-            if (peerConnectionParameters.videoCallEnabled) {
-                videoCapturer = new VideoCapturer();
-                videoCapturer.startCapture();
-                VideoTrack videoTrack = factory.createVideoTrack("ARDAMSv0");
-                videoTrack.addRenderer(new VideoRenderer(localRender));
-                mediaStream.addTrack(videoTrack);
-            }
-            mediaStream.addTrack(factory.createAudioTrack("ARDAMSa0"));
-            peerConnection.addStream(mediaStream);
-        });
-    }
-
-    public void createOffer() {
-        executor.execute(() -> peerConnection.createOffer(sdpObserver));
-    }
-
-    public void createAnswer() {
-        executor.execute(() -> peerConnection.createAnswer(sdpObserver));
-    }
-
-    public void setRemoteDescription(final SessionDescription sdp) {
-        executor.execute(() -> peerConnection.setRemoteDescription(sdpObserver, sdp));
-    }
-
-    public void addRemoteIceCandidate(final IceCandidate candidate) {
-        executor.execute(() -> {
-            if (queuedRemoteCandidates != null) {
-                queuedRemoteCandidates.add(candidate);
-            } else {
-                peerConnection.addIceCandidate(candidate);
-            }
-        });
-    }
-
-    public void enableStatsEvents(boolean enable, int periodMs) {
-        executor.execute(() -> {
-            if (statsTask != null) {
-                statsTask.cancel(false);
-                statsTask = null;
-            }
-            if (enable) {
-                statsTask = executor.scheduleAtFixedRate(() -> peerConnection.getStats(
-                        reports -> events.onPeerConnectionStatsReady(reports)), 0, periodMs, TimeUnit.MILLISECONDS);
-            }
-        });
-    }
-
-    public void startVideoSource() {
-        executor.execute(() -> {
-            if (videoCapturer != null && videoSourceStopped) {
-                videoCapturer.startCapture();
-                videoSourceStopped = false;
-            }
-        });
-    }
-
-    public void stopVideoSource() {
-        executor.execute(() -> {
-            if (videoCapturer != null && !videoSourceStopped) {
-                videoCapturer.stopCapture();
-                videoSourceStopped = true;
-            }
-        });
-    }
-
-    public void switchCamera() {
-        executor.execute(() -> {
-            if (videoCapturer != null) {
-                videoCapturer.switchCamera();
-            }
-        });
-    }
-
-    public void close() {
-        executor.execute(() -> {
-            if (statsTask != null) {
-                statsTask.cancel(false);
-            }
-            if (peerConnection != null) {
-                peerConnection.dispose();
-                peerConnection = null;
-            }
-            if (videoCapturer != null) {
-                videoCapturer.stopCapture();
-                videoCapturer = null;
-            }
-            factory = null;
-            events.onPeerConnectionClosed();
-        });
-        executor.shutdown();
-    }
-
-    private class PCObserver implements PeerConnection.Observer {
-        @Override
-        public void onIceCandidate(IceCandidate candidate) {
-            events.onIceCandidate(candidate);
+  public void addRemoteIceCandidate(final IceCandidate candidate) {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        if (queuedRemoteCandidates != null) {
+          queuedRemoteCandidates.add(candidate);
+        } else {
+          peerConnection.addIceCandidate(candidate);
         }
+      }
+    });
+  }
 
-        @Override
-        public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-            Log.d(TAG, "IceConnectionState: " + newState);
-            if (newState == PeerConnection.IceConnectionState.CONNECTED) {
-                events.onIceConnected();
-            } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
-                events.onIceDisconnected();
-            }
+  public void enableStatsEvents(final boolean enable, final int periodMs) {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        if (statsTask != null) {
+          statsTask.cancel(false);
+          statsTask = null;
         }
-
-        @Override
-        public void onAddStream(MediaStream stream) {
-            if (stream.videoTracks.size() == 1) {
-                stream.videoTracks.get(0).addRenderer(new VideoRenderer(remoteRender));
-            }
-        }
-    }
-
-    private class SDPObserver implements SdpObserver {
-        @Override
-        public void onCreateSuccess(SessionDescription sdp) {
-            events.onLocalDescription(sdp);
-            peerConnection.setLocalDescription(sdpObserver, sdp);
-        }
-
-        @Override
-        public void onSetSuccess() {
-            if (queuedRemoteCandidates != null && peerConnection.getRemoteDescription() != null) {
-                for (IceCandidate candidate : queuedRemoteCandidates) {
-                    peerConnection.addIceCandidate(candidate);
+        if (enable) {
+          statsTask = executor.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+              peerConnection.getStats(new StatsObserver() {
+                @Override
+                public void onComplete(StatsReport[] reports) {
+                  events.onPeerConnectionStatsReady(reports);
                 }
-                queuedRemoteCandidates = null;
+              });
             }
+          }, 0, periodMs, TimeUnit.MILLISECONDS);
         }
+      }
+    });
+  }
 
-        @Override
-        public void onCreateFailure(String error) {
-            events.onPeerConnectionError("createSDP error: " + error);
+  public void startVideoSource() {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        if (videoCapturer != null && videoSourceStopped) {
+          videoCapturer.startCapture();
+          videoSourceStopped = false;
         }
+      }
+    });
+  }
 
-        @Override
-        public void onSetFailure(String error) {
-            events.onPeerConnectionError("setSDP error: " + error);
+  public void stopVideoSource() {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        if (videoCapturer != null && !videoSourceStopped) {
+          videoCapturer.stopCapture();
+          videoSourceStopped = true;
         }
+      }
+    });
+  }
+
+  public void switchCamera() {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        if (videoCapturer != null) {
+          videoCapturer.switchCamera();
+        }
+      }
+    });
+  }
+
+  public void close() {
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        if (statsTask != null) {
+          statsTask.cancel(false);
+        }
+        if (peerConnection != null) {
+          peerConnection.dispose();
+          peerConnection = null;
+        }
+        if (videoCapturer != null) {
+          videoCapturer.stopCapture();
+          videoCapturer = null;
+        }
+        factory = null;
+        events.onPeerConnectionClosed();
+      }
+    });
+    executor.shutdown();
+  }
+
+  private class PCObserver implements PeerConnection.Observer {
+    @Override
+    public void onIceCandidate(IceCandidate candidate) {
+      events.onIceCandidate(candidate);
     }
+
+    @Override
+    public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
+      Log.d(TAG, "IceConnectionState: " + newState);
+      if (newState == PeerConnection.IceConnectionState.CONNECTED) {
+        events.onIceConnected();
+      } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
+        events.onIceDisconnected();
+      }
+    }
+
+    @Override
+    public void onAddStream(MediaStream stream) {
+      if (stream.videoTracks.size() == 1) {
+        stream.videoTracks.get(0).addRenderer(new VideoRenderer(remoteRender));
+      }
+    }
+  }
+
+  private class SDPObserver implements SdpObserver {
+    @Override
+    public void onCreateSuccess(SessionDescription sdp) {
+      events.onLocalDescription(sdp);
+      peerConnection.setLocalDescription(sdpObserver, sdp);
+    }
+
+    @Override
+    public void onSetSuccess() {
+      if (queuedRemoteCandidates != null && peerConnection.getRemoteDescription() != null) {
+        for (IceCandidate candidate : queuedRemoteCandidates) {
+          peerConnection.addIceCandidate(candidate);
+        }
+        queuedRemoteCandidates = null;
+      }
+    }
+
+    @Override
+    public void onCreateFailure(String error) {
+      events.onPeerConnectionError("createSDP error: " + error);
+    }
+
+    @Override
+    public void onSetFailure(String error) {
+      events.onPeerConnectionError("setSDP error: " + error);
+    }
+  }
 }

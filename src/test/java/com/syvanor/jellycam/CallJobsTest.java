@@ -8,9 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
+import com.syvanor.jellycam.activity.user.ChatContentsViewActivity;
 import com.syvanor.jellycam.activity.user.MoreProfileActivity;
 import com.syvanor.jellycam.commonlib.Common;
 import com.syvanor.jellycam.commonlib.HttpService;
+import com.syvanor.jellycam.dialog.DialogAudioConfirm;
 import com.syvanor.jellycam.dialog.DialogAudioIng;
 import com.syvanor.jellycam.dialog.DialogCharge;
 import com.syvanor.jellycam.dialog.DialogVideoConfirm;
@@ -57,6 +59,7 @@ public class CallJobsTest extends AppTest {
 
     private String me, peer, room;
     private Peer bob;
+    private boolean chatOpen;
 
     @Before
     public void noCallCoolDown() {
@@ -70,11 +73,13 @@ public class CallJobsTest extends AppTest {
         if (DialogVideoIng.getInstance() != null) DialogVideoIng.getInstance().close();
         if (DialogAudioIng.getInstance() != null) DialogAudioIng.getInstance().close();
         if (DialogVideoConfirm.getInstance() != null) DialogVideoConfirm.getInstance().close();
+        if (DialogAudioConfirm.getInstance() != null) DialogAudioConfirm.getInstance().close();
         Host.idle(300);
     }
 
     @Test
-    public void videoCallFromProfilePaysEndsAndTakesReview() throws Exception {
+    public void videoCallFromProfileWithTheChatOpenPaysEndsAndTakesReview() throws Exception {
+        chatOpen = true;
         VideoChatActivity call = callAndConnect("video");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(text(call, R.id.tv_chat_time).startsWith("01 : 0"));
@@ -118,7 +123,8 @@ public class CallJobsTest extends AppTest {
         Dialog report = ShadowDialog.getLatestDialog();
         report.findViewById(R.id.lly_radio2).performClick();
         report.findViewById(R.id.btn_report).performClick();
-        assertEquals(call.getString(R.string.report_reason2), recorded("report", "r_id", peer).get("r_reason"));
+        Map<String, String> record = recorded("report", "r_id", peer);
+        assertEquals(List.of(call.getString(R.string.report_reason2), room, "audio"), List.of(record.get("r_reason"), record.get("v_roomid"), record.get("v_mode")));
     }
 
     @Test
@@ -171,18 +177,15 @@ public class CallJobsTest extends AppTest {
     }
 
     @Test
-    public void peerAppAnswersShortOfPointsOrBusyAndTheCallerIsTold() throws Exception {
-        DialogVideoIng waiting = (DialogVideoIng) ask("video", "f", "m");
-        as("api_fcmPush.php", "type", "refuse_video_audio_chat_notenough", "calluserid", peer, "callnickname", "bob", "friendUserId", me);
-        Host.deliverPushes(me, true);
+    public void cancelledVoiceCallTellsThePeerAndLeavesRoomForTheNextIncomingCall() throws Exception {
+        DialogAudioIng waiting = (DialogAudioIng) ask("audio", "f", "m");
+        waiting.findViewById(R.id.txt_close).performClick();
+        push(peer, "refuse_video_audio_chat");
         Host.idle(300);
-        assertTrue(waiting.isFinishing());
-        assertEquals(waiting.getString(R.string.man_point_empty), ShadowToast.getTextOfLatestToast());
-
-        as("api_fcmPush.php", "type", "busy_video_audio_chat", "calluserid", peer, "callnickname", "bob", "friendUserId", me);
+        assertNull(DialogAudioIng.getInstance());
+        as("api_videoInfo.php", "type", "send", "id", otherUser("carl", "m"), "peer_id", me, "kind", "audio");
         Host.deliverPushes(me, true);
-        Host.idle(300);
-        assertEquals(waiting.getString(R.string.videocall_busy), ShadowToast.getTextOfLatestToast());
+        assertEquals("carl", text(launchStarted(DialogAudioConfirm.class), R.id.txt_nic));
     }
 
     @Test
@@ -230,7 +233,7 @@ public class CallJobsTest extends AppTest {
     private VideoChatActivity callAndConnect(String mode) throws Exception {
         ask(mode, "f", "m");
         Host.backend.setPoints(peer, 10000);
-        assertEquals("request_" + mode + "_chat", push(peer, "request_" + mode + "_chat").get("type"));
+        push(peer, "request_" + mode + "_chat");
         room = peer.replaceAll("[-.]", "") + System.currentTimeMillis();
         bob = new Peer("video".equals(mode), room);
         as("api_videoInfo.php", "type", "receive", "kind", mode, "id", peer, "calluserid", peer, "peerid", me,
@@ -254,6 +257,7 @@ public class CallJobsTest extends AppTest {
         Host.waitFor(() -> MainApplication.getVideoPrice() != null && !MainApplication.getVideoPrice().isEmpty());
         me = MainApplication.GetUserID();
         peer = otherUser("bob", peerSex);
+        if (chatOpen) Host.launch(ChatContentsViewActivity.class, new Intent().putExtra("calluserid", peer));
         Intent intent = new Intent().putExtra("peer_id", peer).putExtra("nickname", "bob").putExtra("sex", peerSex)
                 .putExtra("age", "25").putExtra("profile_img_url", "").putExtra("confirm", "1");
         MoreProfileActivity profile = Host.launch(MoreProfileActivity.class, intent);

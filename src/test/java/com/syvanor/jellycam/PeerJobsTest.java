@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.syvanor.jellycam.activity.more.FriendActivity;
 import com.syvanor.jellycam.activity.more.ReportUserActivity;
 import com.syvanor.jellycam.activity.point.GiftPointActivity;
+import com.syvanor.jellycam.activity.user.ChatContentListItem;
 import com.syvanor.jellycam.activity.user.ChatContentsViewActivity;
 import com.syvanor.jellycam.activity.user.MoreProfileActivity;
 import com.syvanor.jellycam.activity.user.PhotoViewPagerActivity;
@@ -71,7 +72,7 @@ public class PeerJobsTest extends AppTest {
     }
 
     @Test
-    public void chatLoadsMessagesChargesPaidTextAndClearsReadMarkWhenPeerReads() {
+    public void chatLoadsMessagesChargesPaidTextAndTakesThePeersReadReceipt() {
         loginAsNewUser("chatme", "m");
         String me = MainApplication.GetUserID(), peer = otherUser("chatpeer", "f");
         as(l -> http().sendChatAPI(peer, me, "text", "no", "hello there", "", l));
@@ -85,10 +86,12 @@ public class PeerJobsTest extends AppTest {
         Host.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("paid hello", text(row(list, 1), R.id.my_chat_content));
         assertEquals(points - PRICE_CHAT, Host.backend.points(me));
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.read_show).getVisibility());
+        assertEquals("" + (points - PRICE_CHAT), MainApplication.GetUserPoint());
+        ChatContentListItem sent = (ChatContentListItem) list.getAdapter().getItem(1);
+        assertEquals("1", sent.getReadShow());
         as(l -> http().getChatContentsList(peer, me, "after", "0", "0", l));
         Host.deliverPushes(me, true);
-        Host.waitFor(() -> row(list, 1).findViewById(R.id.read_show).getVisibility() != View.VISIBLE);
+        Host.waitFor(() -> "0".equals(sent.getReadShow()));
     }
 
     @Test

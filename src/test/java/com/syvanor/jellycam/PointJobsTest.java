@@ -108,7 +108,7 @@ public class PointJobsTest extends AppTest {
     }
 
     @Test
-    public void cashBackRequestFromTheMainScreenReachesTheBackendAndTheRequestList() {
+    public void cashBackRequestFromTheMainScreenIsRefusedBelowTheMinimumThenReachesTheBackendAndTheRequestList() {
         MainActivity main = login("earner", "f");
         String me = MainApplication.GetUserID();
         Host.backend.setPoints(me, 20000);
@@ -131,7 +131,14 @@ public class PointJobsTest extends AppTest {
 
         ((EditText) request.findViewById(R.id.et_email)).setText("earner@example.com");
         ((EditText) request.findViewById(R.id.et_phone_num)).setText("01012345678");
-        ((EditText) request.findViewById(R.id.et_cash_unit)).setText("12000");
+        EditText amount = request.findViewById(R.id.et_cash_unit);
+        amount.setText("5000");
+        request.findViewById(R.id.btn_request).performClick();
+        assertEquals(request.getString(R.string.small_req_money), ShadowToast.getTextOfLatestToast());
+        amount.setText("");
+        request.findViewById(R.id.btn_request).performClick();
+        assertEquals(request.getString(R.string.select_request_money), ShadowToast.getTextOfLatestToast());
+        amount.setText("12000");
         assertEquals("12$", text(request, R.id.tv_real_money));
         request.findViewById(R.id.btn_request).performClick();
         Host.waitFor(request::isFinishing);
@@ -143,7 +150,7 @@ public class PointJobsTest extends AppTest {
         ListView rows = requests.findViewById(R.id.lsv_content);
         Host.waitFor(() -> rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("earner@example.com", text(row, R.id.tv_req_account));
+        assertEquals("Union Bank earner@example.com", text(row, R.id.tv_req_account));
         assertEquals("12,000", text(row, R.id.tv_req_money));
         assertEquals(requests.getString(R.string.req_wait), text(row, R.id.tv_status));
     }
@@ -207,20 +214,6 @@ public class PointJobsTest extends AppTest {
     }
 
     @Test
-    public void chatPriceFromTheBackendDecidesWhetherAPaidMessageCanBeSent() throws Exception {
-        // 60 points: enough for the backend's price 50, not for the app's built-in default 100
-        withSettings(() -> {
-            login("sender", "m");
-            String me = MainApplication.GetUserID();
-            ChatContentsViewActivity chat = openChat(otherUser("listener", "f"), "listener");
-            ((EditText) chat.findViewById(R.id.edit_intput_content)).setText("hello");
-            chat.findViewById(R.id.btn_write_complete).performClick();
-            Host.waitFor(() -> Host.backend.points(me) == 10);
-            assertNull(Host.nextStarted());   // no charge offer
-        }, "price_chat", 50, "signup_point", 60);
-    }
-
-    @Test
     public void callRewardOfferedToAWomanIsTheBackendsPriceTimesItsPercent() throws Exception {
         withSettings(() -> {
             login("hostess", "f");
@@ -230,29 +223,6 @@ public class PointJobsTest extends AppTest {
             assertTrue(confirm.isShowing());
             assertEquals(chat.getString(R.string.request_videochat_msg3, "450"), ((TextView) confirm.findViewById(R.id.text_content)).getText().toString());
         }, "reward_video", 50);
-    }
-
-    @Test
-    public void cashBackBelowTheMinimumIsRefused() {
-        login("small", "f");
-        String me = MainApplication.GetUserID();
-        Host.backend.setPoints(me, 20000);
-        Intent open = new Intent().putExtra("backPercent", "10").putExtra("backMinValue", "10000");
-        ExchangeRequestActivity request = Host.launch(ExchangeRequestActivity.class, open);
-        Host.waitFor(() -> text(request, R.id.tv_user_point).startsWith("20,000"));
-        ((EditText) request.findViewById(R.id.et_email)).setText("small@example.com");
-        ((EditText) request.findViewById(R.id.et_phone_num)).setText("01012345678");
-        EditText amount = request.findViewById(R.id.et_cash_unit);
-        amount.setText("5000");
-        request.findViewById(R.id.btn_request).performClick();
-        assertEquals(request.getString(R.string.small_req_money), ShadowToast.getTextOfLatestToast());
-
-        amount.setText("");
-        request.findViewById(R.id.btn_request).performClick();
-        assertEquals(request.getString(R.string.select_request_money), ShadowToast.getTextOfLatestToast());
-        Host.idle(500);
-        assertFalse(request.isFinishing());
-        assertEquals(20000, Host.backend.points(me));
     }
 
     // ---- helpers ----

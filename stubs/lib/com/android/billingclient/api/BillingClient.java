@@ -101,8 +101,6 @@ public abstract class BillingClient {
                     JSONObject json = new JSONObject();
                     json.put("productId", sku);
                     json.put("type", params.getSkuType());
-                    json.put("title", sku);
-                    json.put("price", "$0.99");
                     list.add(new SkuDetails(json.toString()));
                 }
             } catch (JSONException e) {

@@ -11,10 +11,6 @@ public class GifImageView extends ImageView {
 
     private byte[] bytes;
 
-    public GifImageView(Context context) {
-        super(context);
-    }
-
     public GifImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

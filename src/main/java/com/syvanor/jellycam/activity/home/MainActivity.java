@@ -1046,7 +1046,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 	private void insertChatReport(final Context context)
 	{
 		HttpService http = new HttpService(context, getResources().getString(R.string.waitingloagding));
-		http.insertChatReport(Common.vc_reviewer_id, Common.vc_reviewer_nickname, Common.vc_reviewer_sex, Common.vc_peer_id, Common.vc_peer_nickname, Common.vc_peer_sex, Common.vc_review_content, Common.vc_review_star, "PROFILE", "0", "profile", new HttpService.ResponseListener() {
+		http.insertChatReport(Common.vc_reviewer_id, Common.vc_reviewer_nickname, Common.vc_reviewer_sex, Common.vc_peer_id, Common.vc_peer_nickname, Common.vc_peer_sex, Common.vc_review_content, Common.vc_review_star, Common.vc_room_id, Common.vc_seconds, Common.vc_mode, new HttpService.ResponseListener() {
 			@Override
 			public void onResponseResult(Boolean isSuccess, String response) {
 				if (isSuccess){

@@ -266,7 +266,6 @@ public class FriendActivity extends Activity {
 
                             mAdapter.addListItem(total.getString("friendList"), condition);
 
-                            final JSONArray friends = new JSONArray(total.getString("friendList"));
                             ShowNoDataMsg(mAdapter.getCount());
 
                             mAdapter.notifyDataSetChanged();

@@ -309,8 +309,7 @@ public class ExchangeRequestActivity extends Activity implements View.OnClickLis
 		String phoneNum = etPhoneNum.getText().toString();
 		
 		HttpService service = new HttpService(ExchangeRequestActivity.this, getResources().getString(R.string.waitingloagding));
-		// The payout method is always sent as "Paypal", whatever the bank field holds.
-		service.requestRefund(MainApplication.GetUserID(), selectPoint + "", "Paypal", etEmail.getText().toString(), phoneNum, new HttpService.ResponseListener() {
+		service.requestRefund(MainApplication.GetUserID(), selectPoint + "", edtBank.getText().toString(), etEmail.getText().toString(), phoneNum, new HttpService.ResponseListener() {
 			@Override
 			public void onResponseResult(Boolean result, String value) {
 				if (result)

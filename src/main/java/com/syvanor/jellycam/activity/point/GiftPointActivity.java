@@ -51,7 +51,12 @@ public class GiftPointActivity extends Activity {
 		mPeerID = getIntent().getStringExtra("peerid");
 		mGiftPoint = findViewById(R.id.tv_gift_point);
 		mGroupPoint = findViewById(R.id.rg_gift_point);
-		mGroupPoint.setOnCheckedChangeListener((group, checkedId) -> mSelectPoint = (String) findViewById(checkedId).getTag());
+		mGroupPoint.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				mSelectPoint = (String) findViewById(checkedId).getTag();
+			}
+		});
 
 	}
 
@@ -86,7 +91,7 @@ public class GiftPointActivity extends Activity {
 
 
 	/**
-	 * Click handler, presumably bound from the layout. It does nothing until a point amount is
+	 * Click handler bound from the layout. It does nothing until a point amount is
 	 * selected.
 	 */
 	public void onClickGiftPoint(View view) {

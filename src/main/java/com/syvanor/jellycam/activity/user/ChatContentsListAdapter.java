@@ -541,6 +541,9 @@ public class ChatContentsListAdapter extends BaseAdapter {
             peer_profile_image.setImageResource("m".equals(MainApplication.GetUserSex()) ? R.drawable.default_woman : R.drawable.default_man);
         }
 
+        //고정.
+        read_show.setVisibility(View.GONE);
+
         return v;
     }
 

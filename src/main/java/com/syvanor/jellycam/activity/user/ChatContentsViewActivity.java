@@ -600,6 +600,10 @@ public class ChatContentsViewActivity extends Activity
 							// the whole room again.
 							getChatList(false,false);
 
+							if(mMySex.equals("m") && mPeerSex.equals("f")){
+								myTotalPoint = myTotalPoint - Integer.parseInt(chat_price);
+								updateUserPoint();
+							}
 							sendChatPush("send_chat_contents", mPeerUserID, mMyNickName, mMyUserID);
 							payChat();
 
@@ -1148,7 +1152,7 @@ public class ChatContentsViewActivity extends Activity
 					// The "point" extra is optional. A missing or non-numeric value throws, which
 					// is swallowed, but the list is still refreshed afterwards.
 					String point = i.getStringExtra("point");
-					myTotalPoint = myTotalPoint + Integer.parseInt(point);
+					myTotalPoint = Long.parseLong(MainApplication.GetUserPoint()) + Integer.parseInt(point);
 					updateUserPoint();
 				}catch (Exception e){
 
