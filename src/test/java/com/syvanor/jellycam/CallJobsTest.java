@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
@@ -36,7 +35,6 @@ import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +84,7 @@ public class CallJobsTest extends AppTest {
         Host.waitFor(() -> Host.backend.points(peer) == 10000 - 2 * 900);
         assertEquals("100", as("api_otherInfo.php", "id", me).getString("all_score"));
 
-        button(call, R.drawable.btn_call).performClick();
+        button(call, "End").performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(bob.closed);
         assertEquals(List.of("start", "end"), callReports());
@@ -108,7 +106,7 @@ public class CallJobsTest extends AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
         Host.waitFor(() -> Host.backend.points(peer) == 10000 - 600);
 
-        button(call, R.drawable.icon_balloon).performClick();
+        button(call, "Gift").performClick();
         call.findViewById(R.id.lly_balloon_2).performClick();
         call.findViewById(R.id.BN_SEND_STAR_GIFT).performClick();
         Host.waitFor(() -> "You sent 3 balloons.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -215,7 +213,7 @@ public class CallJobsTest extends AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         Host.waitFor(() -> Host.backend.points(peer) == 10000 - 900);
         bob.hangUp();
-        button(call, R.drawable.btn_call).performClick();
+        button(call, "End").performClick();
         Host.waitFor(call::isFinishing);
         Host.idle(1000);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -300,16 +298,12 @@ public class CallJobsTest extends AppTest {
         return null;
     }
 
-    /** The image button of the call screen showing the drawable (the layout gives it no id). */
-    private static View button(Activity activity, int drawableId) {
-        ArrayDeque<View> views = new ArrayDeque<>(List.of(activity.getWindow().getDecorView()));
-        while (!views.isEmpty()) {
-            View v = views.poll();
-            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                    && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawableId) return v;
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
-        }
-        throw new AssertionError("no button with drawable " + drawableId);
+    /** The button of the call screen showing the word (the layout gives it no id). */
+    private static View button(Activity activity, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (word.equals(text(v))) return v;
+        throw new AssertionError("no button " + word);
     }
 
     /** Waits for what the backend logged under the kind with key = value. */
