@@ -14,12 +14,10 @@ public interface AppRTCClient {
   class RoomConnectionParameters {
     public final String roomUrl;
     public final String roomId;
-    public final boolean loopback;
 
     public RoomConnectionParameters(String roomUrl, String roomId, boolean loopback) {
       this.roomUrl = roomUrl;
       this.roomId = roomId;
-      this.loopback = loopback;
     }
   }
 

@@ -30,42 +30,15 @@ import java.util.concurrent.TimeUnit;
 public class PeerConnectionClient {
   private static final String TAG = "PCRTCClient";
 
+  /** The call's media settings; this client uses only whether video is on. */
   public static class PeerConnectionParameters {
     public final boolean videoCallEnabled;
-    public final boolean loopback;
-    public final boolean tracing;
-    public final int videoWidth;
-    public final int videoHeight;
-    public final int videoFps;
-    public final int videoMaxBitrate;
-    public final String videoCodec;
-    public final boolean videoCodecHwAcceleration;
-    public final boolean captureToTexture;
-    public final int audioStartBitrate;
-    public final String audioCodec;
-    public final boolean noAudioProcessing;
-    public final boolean aecDump;
-    public final boolean useOpenSLES;
 
     public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing,
         int videoWidth, int videoHeight, int videoFps, int videoMaxBitrate, String videoCodec,
         boolean videoCodecHwAcceleration, boolean captureToTexture, int audioStartBitrate,
         String audioCodec, boolean noAudioProcessing, boolean aecDump, boolean useOpenSLES) {
       this.videoCallEnabled = videoCallEnabled;
-      this.loopback = loopback;
-      this.tracing = tracing;
-      this.videoWidth = videoWidth;
-      this.videoHeight = videoHeight;
-      this.videoFps = videoFps;
-      this.videoMaxBitrate = videoMaxBitrate;
-      this.videoCodec = videoCodec;
-      this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-      this.captureToTexture = captureToTexture;
-      this.audioStartBitrate = audioStartBitrate;
-      this.audioCodec = audioCodec;
-      this.noAudioProcessing = noAudioProcessing;
-      this.aecDump = aecDump;
-      this.useOpenSLES = useOpenSLES;
     }
   }
 
