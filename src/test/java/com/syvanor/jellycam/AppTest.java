@@ -7,16 +7,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvanor.jellycam.activity.home.MainActivity;
+import com.syvanor.jellycam.activity.user.ChatContentsViewActivity;
 import com.syvanor.jellycam.activity.user.LoginActivity;
 import com.syvanor.jellycam.commonlib.Common;
+import com.syvanor.jellycam.commonlib.HttpService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import stub.host.Host;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Every test runs the real app under Robolectric against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +60,20 @@ public abstract class AppTest {
 
     /** Waits for the app to start one of these activities (others, e.g. popup notices, are passed over). */
     protected static Intent awaitStarted(Class<?>... wanted) {
+        return awaitStarted(i -> {
+            for (Class<?> c : wanted) if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) return true;
+            return false;
+        });
+    }
+
+    /** Waits for an activity start that matches, passing over the others. */
+    protected static Intent awaitStarted(Predicate<Intent> wanted) {
         Intent[] found = {null};
         Host.waitFor(() -> {
-            for (Intent i = Host.nextStarted(); i != null; i = Host.nextStarted()) {
-                for (Class<?> c : wanted) {
-                    if (c.getName().equals(i.getComponent().getClassName())) {
-                        found[0] = i;
-                        return true;
-                    }
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (wanted.test(i)) {
+                    found[0] = i;
+                    return true;
                 }
             }
             return false;
@@ -86,8 +102,43 @@ public abstract class AppTest {
         return text(activity.findViewById(id));
     }
 
+    /** The chat screen with the peer, once the peer's profile is loaded. */
+    protected static ChatContentsViewActivity openChat(String peerId, String peerNickname) {
+        ChatContentsViewActivity chat = Host.launch(ChatContentsViewActivity.class, new Intent().putExtra("calluserid", peerId));
+        Host.waitFor(() -> peerNickname.equals(text(chat, R.id.tv_Name)));
+        Host.idle(500);
+        return chat;
+    }
+
+    /** The app's own client, as another phone would use it. */
+    protected static HttpService http() {
+        return new HttpService(RuntimeEnvironment.getApplication(), "");
+    }
+
+    /** Sends one request through the app's HttpService and waits for its answer. */
+    protected static void await(Consumer<HttpService.ResponseListener> request) {
+        boolean[] done = {false};
+        request.accept((ok, body) -> done[0] = true);
+        Host.waitFor(() -> done[0]);
+    }
+
+    /** The view showing exactly this word (views the layout gives no id). */
+    protected static View viewWithText(Activity activity, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (word.equals(text(v))) return v;
+        throw new AssertionError("no view shows " + word);
+    }
+
+    /** What the backend logged under the kind with key = value. */
+    protected static List<Map<String, String>> recordsOf(String kind, String key, String value) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> r : Host.backend.records(kind)) if (value.equals(r.get(key))) out.add(r);
+        return out;
+    }
+
     private static String peekStarted() {
-        Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 }

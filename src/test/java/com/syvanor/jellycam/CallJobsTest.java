@@ -84,7 +84,7 @@ public class CallJobsTest extends AppTest {
         Host.waitFor(() -> Host.backend.points(peer) == 10000 - 2 * 900);
         assertEquals("100", as("api_otherInfo.php", "id", me).getString("all_score"));
 
-        button(call, "End").performClick();
+        viewWithText(call, "End").performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(bob.closed);
         assertEquals(List.of("start", "end"), callReports());
@@ -106,7 +106,7 @@ public class CallJobsTest extends AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
         Host.waitFor(() -> Host.backend.points(peer) == 10000 - 600);
 
-        button(call, "Gift").performClick();
+        viewWithText(call, "Gift").performClick();
         call.findViewById(R.id.lly_balloon_2).performClick();
         call.findViewById(R.id.BN_SEND_STAR_GIFT).performClick();
         Host.waitFor(() -> "You sent 3 balloons.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -213,7 +213,7 @@ public class CallJobsTest extends AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         Host.waitFor(() -> Host.backend.points(peer) == 10000 - 900);
         bob.hangUp();
-        button(call, "End").performClick();
+        viewWithText(call, "End").performClick();
         Host.waitFor(call::isFinishing);
         Host.idle(1000);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -298,22 +298,10 @@ public class CallJobsTest extends AppTest {
         return null;
     }
 
-    /** The button of the call screen showing the word (the layout gives it no id). */
-    private static View button(Activity activity, String word) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (word.equals(text(v))) return v;
-        throw new AssertionError("no button " + word);
-    }
-
     /** Waits for what the backend logged under the kind with key = value. */
     private static Map<String, String> recorded(String kind, String key, String value) {
-        List<Map<String, String>> got = new ArrayList<>();
-        Host.waitFor(() -> {
-            for (Map<String, String> r : Host.backend.records(kind)) if (value.equals(r.get(key))) got.add(r);
-            return !got.isEmpty();
-        });
-        return got.get(0);
+        Host.waitFor(() -> !recordsOf(kind, key, value).isEmpty());
+        return recordsOf(kind, key, value).get(0);
     }
 
     /** B's call screen, reduced to the project's signalling and peer connection classes. */

@@ -32,7 +32,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import stub.host.Host;
 
@@ -301,12 +300,4 @@ public class HomeTabsTest extends AppTest {
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
     }
-
-    /** Sends one request through the app's HttpService and waits for its answer. */
-    private static void await(Consumer<HttpService.ResponseListener> request) {
-        boolean[] done = {false};
-        request.accept((ok, body) -> done[0] = true);
-        Host.waitFor(() -> done[0]);
-    }
-
 }

@@ -17,12 +17,10 @@ import com.syvanor.jellycam.activity.user.ChatContentListItem;
 import com.syvanor.jellycam.activity.user.ChatContentsViewActivity;
 import com.syvanor.jellycam.activity.user.MoreProfileActivity;
 import com.syvanor.jellycam.activity.user.PhotoViewPagerActivity;
-import com.syvanor.jellycam.commonlib.HttpService;
 import com.syvanor.jellycam.dialog.DialogSendTalk;
 import com.syvanor.jellycam.dialog.DialogVideoIng;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,9 +30,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import stub.host.Host;
 
@@ -75,7 +70,7 @@ public class PeerJobsTest extends AppTest {
     public void chatLoadsMessagesChargesPaidTextAndTakesThePeersReadReceipt() {
         loginAsNewUser("chatme", "m");
         String me = MainApplication.GetUserID(), peer = otherUser("chatpeer", "f");
-        as(l -> http().sendChatAPI(peer, me, "text", "no", "hello there", "", l));
+        await(l -> http().sendChatAPI(peer, me, "text", "no", "hello there", "", l));
         ChatContentsViewActivity chat = Host.launch(ChatContentsViewActivity.class, new Intent().putExtra("calluserid", peer));
         ListView list = chat.findViewById(R.id.memo_list);
         Host.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -89,7 +84,7 @@ public class PeerJobsTest extends AppTest {
         assertEquals("" + (points - PRICE_CHAT), MainApplication.GetUserPoint());
         ChatContentListItem sent = (ChatContentListItem) list.getAdapter().getItem(1);
         assertEquals("1", sent.getReadShow());
-        as(l -> http().getChatContentsList(peer, me, "after", "0", "0", l));
+        await(l -> http().getChatContentsList(peer, me, "after", "0", "0", l));
         Host.deliverPushes(me, true);
         Host.waitFor(() -> "0".equals(sent.getReadShow()));
     }
@@ -125,8 +120,8 @@ public class PeerJobsTest extends AppTest {
         chat.findViewById(R.id.tv_QuickGift).performClick();
         Intent request = awaitStarted(GiftPointActivity.class);
         GiftPointActivity gift = Host.launch(GiftPointActivity.class, request);
-        clickText(gift, "300");
-        clickText(gift, "Send gift");
+        viewWithText(gift, "300").performClick();
+        viewWithText(gift, "Send gift").performClick();
         Host.waitFor(gift::isFinishing);
         shadowOf(chat).receiveResult(request, shadowOf(gift).getResultCode(), shadowOf(gift).getResultIntent());
         ListView list = chat.findViewById(R.id.memo_list);
@@ -157,8 +152,8 @@ public class PeerJobsTest extends AppTest {
     public void friendListDeletesAFriendAndBlockListClearsABlock() {
         loginAsNewUser("friendme", "m");
         String me = MainApplication.GetUserID(), pal = otherUser("pal", "f"), foe = otherUser("foe", "f");
-        as(l -> http().addFriend(me, pal, l));
-        as(l -> http().addBlockFriend(me, foe, l));
+        await(l -> http().addFriend(me, pal, l));
+        await(l -> http().addBlockFriend(me, foe, l));
         FriendActivity friends = Host.launch(FriendActivity.class, new Intent().putExtra("type", "friend"));
         ListView list = friends.findViewById(R.id.list);
         Host.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -184,12 +179,12 @@ public class PeerJobsTest extends AppTest {
         profile.findViewById(R.id.rly_report_user).performClick();
         ReportUserActivity report = Host.launch(ReportUserActivity.class, awaitStarted(ReportUserActivity.class));
         int before = Host.backend.records("report").size();
-        clickText(report, "Report");
+        viewWithText(report, "Report").performClick();
         Host.idle(300);
         assertEquals(report.getString(R.string.intput_content), ShadowToast.getTextOfLatestToast());
         assertEquals(before, Host.backend.records("report").size());
         ((EditText) report.findViewById(R.id.edit_report_content)).setText("rude words");
-        clickText(report, "Report");
+        viewWithText(report, "Report").performClick();
         Host.waitFor(report::isFinishing);
         assertEquals(peer, last(Host.backend.records("report")).get("report_id"));
         assertEquals("rude words", last(Host.backend.records("report")).get("content"));
@@ -201,7 +196,7 @@ public class PeerJobsTest extends AppTest {
         String me = MainApplication.GetUserID();
         for (int i = 0; i < 21; i++) {
             String pal = otherUser("pal" + i, "f");
-            as(l -> http().addFriend(me, pal, l));
+            await(l -> http().addFriend(me, pal, l));
         }
         FriendActivity friends = Host.launch(FriendActivity.class, new Intent().putExtra("type", "friend"));
         ListView list = friends.findViewById(R.id.list);
@@ -219,30 +214,6 @@ public class PeerJobsTest extends AppTest {
     private static Intent profileOf(String peerId, String nickname, String sex) {
         return new Intent().putExtra("peer_id", peerId).putExtra("nickname", nickname).putExtra("sex", sex)
                 .putExtra("age", "25").putExtra("profile_img_url", "").putExtra("confirm", "1");
-    }
-
-    /** The chat screen with the peer, once the peer's profile is loaded. */
-    private static ChatContentsViewActivity openChat(String peer, String nickname) {
-        ChatContentsViewActivity chat = Host.launch(ChatContentsViewActivity.class, new Intent().putExtra("calluserid", peer));
-        Host.waitFor(() -> nickname.contentEquals(((TextView) chat.findViewById(R.id.tv_Name)).getText()));
-        Host.idle(300);
-        return chat;
-    }
-
-    /** The app's own client, as another phone would use it. */
-    private static HttpService http() {
-        return new HttpService(RuntimeEnvironment.getApplication(), "");
-    }
-
-    /** Runs one request of the app's client and waits for its answer. */
-    private static void as(Consumer<HttpService.ResponseListener> request) {
-        CountDownLatch done = new CountDownLatch(1);
-        request.accept((ok, body) -> done.countDown());
-        try {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The implicit intent (camera, crop) the activity started for a result last with this action. */
@@ -271,18 +242,5 @@ public class PeerJobsTest extends AppTest {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    /** Clicks the view showing exactly this text (views the layout gives no id). */
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) {
-            if (text.contentEquals(((TextView) v).getText())) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no view shows " + text);
     }
 }

@@ -246,13 +246,6 @@ public class PointJobsTest extends AppTest {
         throw new AssertionError("no popup " + type.getSimpleName());
     }
 
-    private static ChatContentsViewActivity openChat(String peerId, String peerNickname) {
-        ChatContentsViewActivity chat = Host.launch(ChatContentsViewActivity.class, new Intent().putExtra("calluserid", peerId));
-        Host.waitFor(() -> peerNickname.equals(text(chat, R.id.tv_Name)));
-        Host.idle(500);
-        return chat;
-    }
-
     /** Runs the body with some of the backend's settings changed, then puts them back. */
     private static void withSettings(Runnable body, Object... keyValues) throws Exception {
         Field f = Backend.class.getDeclaredField("set");
@@ -277,13 +270,5 @@ public class PointJobsTest extends AppTest {
         Field f = PointActivity.class.getDeclaredField("billingClient");
         f.setAccessible(true);
         return (BillingClient) f.get(point);
-    }
-
-    private static List<Map<String, String>> recordsOf(String kind, String key, String value) {
-        List<Map<String, String>> out = new ArrayList<>();
-        for (Map<String, String> r : Host.backend.records(kind))
-            if (value.equals(r.get(key)))
-                out.add(r);
-        return out;
     }
 }

@@ -43,7 +43,7 @@ public class PushJobsTest extends AppTest {
     @Test
     public void chatPushesInForegroundReachTheOpenChatAndTheOperatorBlockOpensItsNotice() throws Exception {
         loginAs("anna");
-        ChatContentsViewActivity chat = openChat();
+        ChatContentsViewActivity chat = openChat(bob, "bob");
         as("api_chatInfo.php", "type", "send", "id", me, "peer_id", bob, "kind", "text", "pay_type", "no", "content", "hello");
         // bob's app: its message push, then bob reads anna's message
         as("api_fcmPush.php", "type", "send_chat_contents", "calluserid", bob, "callnickname", "bob", "friendUserId", me);
@@ -59,7 +59,7 @@ public class PushJobsTest extends AppTest {
         assertTrue(chat.isFinishing());
         assertEquals(app.getString(R.string.chatting_room_block), ShadowToast.getTextOfLatestToast());
 
-        ChatContentsViewActivity again = openChat();
+        ChatContentsViewActivity again = openChat(bob, "bob");
         as("api_chatInfo.php", "type", "chat_room_out", "id", bob, "peer_id", me);
         Host.deliverPushes(me, true);
         Host.idle(300);
@@ -127,12 +127,6 @@ public class PushJobsTest extends AppTest {
         loginAsNewUser(nickname, "f");
         me = MainApplication.GetUserID();
         bob = otherUser("bob", "m");
-    }
-
-    private ChatContentsViewActivity openChat() {
-        ChatContentsViewActivity chat = Host.launch(ChatContentsViewActivity.class, new Intent().putExtra("calluserid", bob));
-        Host.idle(500);
-        return chat;
     }
 
     private NotificationManager notifications() {

@@ -48,7 +48,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import stub.host.Host;
 
@@ -278,26 +277,10 @@ public class UserJobsTest extends AppTest {
         shadowOf(form).receiveResult(request, Activity.RESULT_OK, null);
     }
 
-    /** Waits for an activity start that matches, passing over the others (e.g. popup notices). */
-    private static Intent awaitStarted(Predicate<Intent> wanted) {
-        AtomicReference<Intent> found = new AtomicReference<>();
-        Host.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (wanted.test(i)) {
-                    found.set(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get();
-    }
-
     /** What the backend now says about a user, asked through the app's own HttpService. */
     private static JSONObject backendProfile(String id) throws Exception {
         AtomicReference<String> reply = new AtomicReference<>();
-        new HttpService(app(), "").getProfileInfo(id, (ok, message) -> reply.set(message));
+        http().getProfileInfo(id, (ok, message) -> reply.set(message));
         Host.waitFor(() -> reply.get() != null);
         return new JSONObject(reply.get());
     }
