@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -86,7 +85,6 @@ public class Backend {
     final JSONObject data;
     final JSONObject set;
     private final HttpServer server;
-    private final ExecutorService pool;
     private final String url;
     String roomServerUrl;
     int seq = 0;
@@ -119,8 +117,7 @@ public class Backend {
         set = data.optJSONObject("settings");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         url = "http://127.0.0.1:" + server.getAddress().getPort();
-        pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; });
-        server.setExecutor(pool);
+        server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; }));
         server.createContext("/", this::serve);
         seed();
         UserApi u = new UserApi(this);
@@ -201,11 +198,6 @@ public class Backend {
     /** The operator's console: an admin_msg, admin_push or chat_msg push with its text for the user. */
     public synchronized void operatorPush(String userId, String type, String message) {
         push(userId, type, null, "calluserid", "admin", "callnickname", "admin", "adminmsg", message);
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {

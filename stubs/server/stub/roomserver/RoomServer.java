@@ -70,15 +70,6 @@ public class RoomServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-        try {
-            relay.stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     private void join(HttpExchange exchange) throws IOException {
         String roomId = exchange.getRequestURI().getPath().substring("/join/".length());
         JSONObject answer = new JSONObject();
