@@ -23,6 +23,7 @@ import com.syvanor.jellycam.activity.more.WebViewActivity;
 import com.syvanor.jellycam.activity.user.LoginActivity;
 import com.syvanor.jellycam.activity.user.SettingActivity;
 import com.syvanor.jellycam.commonlib.AndroidBridge;
+import com.syvanor.jellycam.commonlib.ConnReceiver;
 import com.syvanor.jellycam.commonlib.HttpService;
 import com.syvanor.jellycam.commonlib.PreferenceMgr;
 import com.syvanor.jellycam.dialog.ConfirmCustomDialog;
@@ -172,10 +173,11 @@ public class UserJobsTest extends AppTest {
 
     // ---- job 25: connectivity log ----
 
-    /** ConnReceiver only logs through DLog, which is off outside debug builds: it must take the change with and without a network. */
+    /** The manifest registers ConnReceiver for the change; it only logs through DLog (off outside debug builds), so it must take the change with and without a network. */
     @Test
     public void connectivityChangeIsReceivedWithAndWithoutANetwork() {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(shadowOf(app()).getReceiversForIntent(change).stream().anyMatch(r -> r instanceof ConnReceiver));
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
