@@ -68,12 +68,7 @@ class PointApi {
                 Backend.User me = b.user(r.s("id")), peer = b.user(r.s("giftid"));
                 int n = r.i("point");
                 if (me == null || peer == null || n <= 0) return fail("input");
-                if (me.point < n) return res("notenough", "msg", "");
-                int reward = b.reward("gift", n);
-                b.pay(me, -n, "gift", peer.nickname + ",");
-                b.pay(peer, reward, "gift", me.nickname + ",");
-                b.addScore(peer.id, reward);
-                return ok("msg", "" + reward, "point", "" + me.point);
+                return transfer(me, peer, n, "gift");
             }
             default:
                 return fail("unknown type");
@@ -85,10 +80,15 @@ class PointApi {
         Backend.User me = b.user(r.s("sendId")), peer = b.user(r.s("receiveId"));
         int n = r.i("balloon_count"), cost = n * b.set.optInt("balloon_point");
         if (me == null || peer == null || n <= 0 || !"send".equals(r.s("type"))) return fail("input");
+        return transfer(me, peer, cost, "balloon");
+    }
+
+    /** Moves cost from the sender and the kind's reward share to the receiver, who also gains rank points. */
+    private JSONObject transfer(Backend.User me, Backend.User peer, int cost, String kind) {
         if (me.point < cost) return res("notenough", "msg", "");
-        int reward = b.reward("balloon", cost);
-        b.pay(me, -cost, "balloon", peer.nickname + ",");
-        b.pay(peer, reward, "balloon", me.nickname + ",");
+        int reward = b.reward(kind, cost);
+        b.pay(me, -cost, kind, peer.nickname + ",");
+        b.pay(peer, reward, kind, me.nickname + ",");
         b.addScore(peer.id, reward);
         return ok("msg", "" + reward, "point", "" + me.point);
     }
