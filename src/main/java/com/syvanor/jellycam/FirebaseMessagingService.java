@@ -26,6 +26,7 @@ import com.syvanor.jellycam.dialog.DialogVideoIng;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.List;
 import java.util.Map;
 
 import org.bradarex.apprtc.VideoChatActivity;
@@ -414,8 +415,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String packageName = context.getPackageName();
 
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningTaskInfo taskTop = activityManager.getRunningTasks(1).get(0);
-        ComponentName topActivity = taskTop.topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        // A process woken by the push service has no task, so nothing of the app is on top.
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ComponentName topActivity = tasks.get(0).topActivity;
 
         return topActivity.getPackageName().equals(packageName);
     }
@@ -431,12 +436,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Map<String,String> dataMap1 = dataMap;
 
         // The nickname arrives URL-encoded, and is decoded before it is shown or hashed.
-        resText = dataMap1.get("callnickname");
+        // Operator pushes may come without a nickname; a badly encoded one is shown as it came.
+        resText = dataMap1.get("callnickname") == null ? "" : dataMap1.get("callnickname");
         String calluserid = dataMap1.get("calluserid");
 
         try {
             resText = URLDecoder.decode(resText, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

@@ -140,7 +140,7 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public static void setUserId(String _value) {
-        mPref.put("PREF_ID", EncryptMgr.encrypt(_value));
+        mPref.put("PREF_ID", EncryptMgr.encrypt(_value), 4);
     }
 
     public static void SetUserPoint(String _value) {
@@ -164,7 +164,7 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public static void SetUserProfileImgUrl(String _value) {
-        mPref.put("PREF_PROFILEEIMGURL", EncryptMgr.encrypt(_value));
+        mPref.put("PREF_PROFILEEIMGURL", EncryptMgr.encrypt(_value), 4);
     }
 
     public static String GetUserID() {

@@ -39,6 +39,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bradarex.apprtc.util.LooperExecutor;
@@ -942,7 +943,7 @@ public class VideoChatActivity extends Activity
         String kind = intent.getStringExtra("kind");
         String point = intent.getStringExtra("point");
 
-        String balloons[] = MainApplication.getBalloonList().split(":");
+        String balloons[] = Arrays.copyOf(MainApplication.getBalloonList().split(":"), 6);
         if (point.equals(balloons[0])) {
           showGiftAnimation(R.drawable.balloon_1, 2000);
         } else if (point.equals(balloons[1])) {
@@ -1155,6 +1156,10 @@ public class VideoChatActivity extends Activity
     runOnUiThread(new Runnable() {
         @Override
         public void run() {
+          // A room joined after the call has ended (hang-up or waiting timeout) is dropped.
+          if (peerConnectionClient == null) {
+            return;
+          }
           onConnectedToRoomInternal(params);
           // The receiving side hands the room ID to the listener. The calling side instead reports
           // the call start to the server, and any failure there ends the call.

@@ -150,6 +150,25 @@ public class CallJobsTest extends AppTest {
         ImageView gift = call.findViewById(R.id.gift_animation_img);
         assertEquals(R.drawable.balloons_3, shadowOf(gift.getDrawable()).getCreatedFromResId());
         assertEquals("You received 5 balloons.", ShadowToast.getTextOfLatestToast());
+
+        MainApplication.setBalloonList("1:3:5"); // a server may list fewer than six balloons
+        as("api_fcmPush.php", "type", "point_working", "calluserid", peer, "callnickname", "dan", "callkind", "balloon_send",
+                "point", "7", "friendUserId", me);
+        Host.deliverPushes(me, true);
+        Host.idle(300);
+        assertEquals("You received 7 balloons.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hangingUpBeforeTheRoomAnswersEndsTheCall() throws Exception {
+        VideoChatActivity call;
+        synchronized (Host.rooms) { // the room server holds A's join until A has hung up
+            call = callAccepted("video");
+            viewWithText(call, "End").performClick();
+        }
+        Host.waitFor(call::isFinishing);
+        Host.idle(1000);
+        assertNull(VideoChatActivity.getInstance());
     }
 
     @Test
@@ -229,6 +248,13 @@ public class CallJobsTest extends AppTest {
 
     /** A (female) asks male B for a call from his profile; B joins a room and accepts; both connect. */
     private VideoChatActivity callAndConnect(String mode) throws Exception {
+        VideoChatActivity call = callAccepted(mode);
+        Host.waitFor(() -> bob.connected && connected(call));
+        return call;
+    }
+
+    /** A asks B, B joins the room and accepts: A's call screen, before it has run its looper. */
+    private VideoChatActivity callAccepted(String mode) throws Exception {
         ask(mode, "f", "m");
         Host.backend.setPoints(peer, 10000);
         push(peer, "request_" + mode + "_chat");
@@ -237,9 +263,7 @@ public class CallJobsTest extends AppTest {
         as("api_videoInfo.php", "type", "receive", "kind", mode, "id", peer, "calluserid", peer, "peerid", me,
                 "videosockid", room, "callnickname", "bob", "callkind", "send");
         Host.deliverPushes(me, true);
-        VideoChatActivity call = launchStarted(VideoChatActivity.class);
-        Host.waitFor(() -> bob.connected && connected(call));
-        return call;
+        return launchStarted(VideoChatActivity.class);
     }
 
     /** Logs A in, opens B's profile and taps the call button; returns A's waiting dialog. */

@@ -1,5 +1,6 @@
 package com.syvanor.jellycam;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,13 +12,17 @@ import com.syvanor.jellycam.dialog.DialogAudioConfirm;
 import com.syvanor.jellycam.dialog.DialogUserBlock;
 import com.syvanor.jellycam.dialog.DialogVideoConfirm;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import stub.host.Host;
@@ -95,6 +100,12 @@ public class PushJobsTest extends AppTest {
         while (Host.nextStarted() != null) { }
         Host.launch(PushControlActivity.class, routeOf("admin"));
         assertNull(Host.nextStarted());
+
+        // the push service wakes the app when it has no task; an operator push may carry no nickname
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        Robolectric.setupService(FirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage(Map.of("type", "admin_push", "calluserid", "admin", "adminmsg", "Sale")));
+        assertEquals("Sale", textOf(""));
     }
 
     @Test

@@ -7,12 +7,14 @@ import android.widget.TextView;
 
 import com.syvanor.jellycam.activity.home.MainActivity;
 import com.syvanor.jellycam.activity.user.LoginActivity;
+import com.syvanor.jellycam.commonlib.HttpService;
 
 import org.junit.Test;
 
 import stub.host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class StartupTest extends AppTest {
 
@@ -34,5 +36,7 @@ public class StartupTest extends AppTest {
         assertEquals("loginuser", MainApplication.GetUserNickName());
         String shown = ((TextView) main.findViewById(R.id.tv_point)).getText().toString().replace(",", "");
         assertEquals(String.valueOf(Host.backend.points(MainApplication.GetUserID())), shown);
+        System.clearProperty("jellycam.server"); // without the setting, the app talks to its own server over TLS
+        assertTrue(HttpService.HTP_DOMAIN().startsWith("https://"));
     }
 }

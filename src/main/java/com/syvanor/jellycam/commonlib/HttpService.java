@@ -1039,6 +1039,11 @@ public class HttpService {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 final String sres = response.body().string();
                 if(mContext instanceof Activity)
                 {
@@ -1083,7 +1088,7 @@ public class HttpService {
 
     public static String HTP_DOMAIN()
     {
-        return System.getProperty("jellycam.server", "http://203.0.113.10");
+        return System.getProperty("jellycam.server", "https://203.0.113.10");
     }
 
 }

@@ -128,6 +128,8 @@ public class Utils {
 			d2 = formatter.parse(strToday);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// A time that does not parse counts as no time passed.
+			return 0;
 		}
 
 		long l_diff = d2.getTime() - d1.getTime();
@@ -287,11 +289,10 @@ public class Utils {
 
 		if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
 			// With storage mounted, files go under "/kyad/" on external storage. Otherwise they go
-			// in the app data dir, which has no trailing slash, so the filename is appended
-			// directly.
+			// in the app data dir.
 			externalStorage = android.os.Environment.getExternalStorageDirectory().getPath() + "/kyad/";
 		} else {
-			externalStorage = con.getApplicationInfo().dataDir;
+			externalStorage = con.getApplicationInfo().dataDir + "/";
 		}
 
 		File file = new File(externalStorage);
