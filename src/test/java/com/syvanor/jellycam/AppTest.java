@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +110,13 @@ public abstract class AppTest {
         Host.waitFor(() -> peerNickname.equals(text(chat, R.id.tv_Name)));
         Host.idle(500);
         return chat;
+    }
+
+    /** Points the app at a port where no server listens, so its requests fail to connect. */
+    protected static void serverDown() throws IOException {
+        try (ServerSocket gone = new ServerSocket(0)) {
+            HttpService.BASE_URL = "http://127.0.0.1:" + gone.getLocalPort() + "/apiv1/";
+        }
     }
 
     /** The app's own client, as another phone would use it. */

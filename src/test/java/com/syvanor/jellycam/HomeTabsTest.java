@@ -7,11 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
 import com.syvanor.jellycam.activity.home.ChatRoomListItem;
 import com.syvanor.jellycam.activity.home.CommunityListItem;
 import com.syvanor.jellycam.activity.home.MainActivity;
@@ -27,6 +29,7 @@ import com.syvanor.jellycam.dialog.DialogWriteTalk;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,9 +38,11 @@ import java.util.function.BooleanSupplier;
 
 import stub.host.Host;
 
+import static com.syvanor.jellycam.CallJobsTest.as;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's four tabs (live, community, ranking, chat rooms) and the favourites drawer. */
 public class HomeTabsTest extends AppTest {
@@ -59,7 +64,7 @@ public class HomeTabsTest extends AppTest {
     }
 
     @Test
-    public void liveListShowsUsersOfTheChosenSexAndOpensTheProfilePopup() {
+    public void liveListShowsUsersOfTheChosenSexAndOpensTheProfilePopup() throws Exception {
         String her = "Liv" + tag(), him = "Leo" + tag();
         otherUser(him, "m");
         String herId = otherUser(her, "f");
@@ -78,6 +83,15 @@ public class HomeTabsTest extends AppTest {
         assertEquals(her, text(popup.getWindow().getDecorView(), R.id.text_nickname));
         popup.findViewById(R.id.ID_RL_PRO_CLOSE).performClick();
         assertTrue(popup.isFinishing());
+
+        RecyclerView strip = live.findViewById(R.id.rv_recon);
+        assertTrue(strip.getChildCount() > 0);
+        serverDown();
+        live.findViewById(R.id.tv_male).performClick(); // the strip's reload cannot connect
+        Host.idle(500);
+        strip.scrollBy(2000, 0);
+        Host.idle(300);
+        assertEquals(0, strip.getChildCount());
     }
 
     @Test
@@ -103,21 +117,40 @@ public class HomeTabsTest extends AppTest {
     }
 
     @Test
-    public void communityPostIsWrittenAndDeletedAndAPaidMessageReachesAPoster() {
+    public void communityPostIsWrittenAndDeletedAndAPaidMessageReachesAPoster() throws Exception {
         MainActivity main = loginAsNewUser("poster", "m");
         String me = MainApplication.GetUserID();
         main.findViewById(R.id.tab_talk).performClick();
         View talk = fragment(main, R.id.fragment_talk).getView();
         ListView posts = talk.findViewById(R.id.community_list);
+        Host.waitFor(() -> posts.getChildCount() > 0);
+        View shown = posts.getChildAt(0);
+        int hana = postBy(posts, "Hana");
+        int other = hana == 0 ? 1 : 0;
+        Picasso.get().invalidate(((CommunityListItem) posts.getAdapter().getItem(other)).getProfileImgUrl());
+        posts.getAdapter().getView(other, shown, posts); // its author's photo starts loading
+        posts.getAdapter().getView(hana, shown, posts); // the row is reused for a post whose photo is unconfirmed
+        Host.idle(1500);
+        assertEquals(R.drawable.default_woman, shadowOf(((ImageView) shown.findViewById(R.id.iv_profile)).getDrawable()).getCreatedFromResId());
+
+        for (int u = 0; u < 9; u++) { // three pages of posts
+            String id = otherUser("Bulk" + u, "f");
+            for (int k = 0; k < 5; k++) as("api_talkInfo.php", "type", "write", "id", id, "content", "Post " + u + "-" + k);
+        }
         talk.findViewById(R.id.rly_write).performClick();
         Activity write = launchStarted(DialogWriteTalk.class);
         String text = "Hello from " + tag();
         ((EditText) write.findViewById(R.id.editArticle)).setText(text);
         write.findViewById(R.id.tv_Send).performClick();
         Host.waitFor(() -> text.equals(text(row(posts, 0), R.id.community_title)));
+        scrollToEnd(posts);
+        scrollToEnd(posts);
+        assertTrue(posts.getAdapter().getCount() > 40);
         row(posts, 0).findViewById(R.id.btn_delete).performClick();
         confirm();
         Host.waitFor(() -> !text.equals(text(row(posts, 0), R.id.community_title)));
+        assertEquals("Post 8-4", text(row(posts, 0), R.id.community_title)); // the list starts again at page one
+        assertEquals(20, posts.getAdapter().getCount());
         row(posts, firstPostBy(posts, "f")).findViewById(R.id.btn_chat).performClick();
         Activity send = launchStarted(DialogSendTalk.class);
         ((EditText) send.findViewById(R.id.et_Msg)).setText("Hi there");
@@ -142,7 +175,7 @@ public class HomeTabsTest extends AppTest {
     }
 
     @Test
-    public void rankingShowsDailyAndWeeklyBySexTheRealTimeStripAndTheRewards() {
+    public void rankingShowsDailyAndWeeklyBySexTheRealTimeStripAndTheRewards() throws Exception {
         MainActivity main = loginAsNewUser("ranker", "m");
         RecyclerView strip = fragment(main, R.id.fragment_live).getView().findViewById(R.id.rv_recon);
         main.findViewById(R.id.tab_ranking).performClick();
@@ -157,6 +190,17 @@ public class HomeTabsTest extends AppTest {
         }
         assertEquals(today.get(0).getNickName(), text(tab, R.id.tv_nickName_1));
         assertEquals(today.get(0).getNickName(), text(strip.getChildAt(0), R.id.tv_nickname));
+        RecyclerView rows = tab.findViewById(R.id.rv_rank);
+        rows.scrollToPosition(1);
+        Host.idle(300);
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(1);
+        int hana = nicknames(today).indexOf("Hana");
+        int other = hana == 3 ? 4 : 3;
+        Picasso.get().invalidate(today.get(other).getProfileImgUrl());
+        ranking.bindViewHolder(row, other - 2); // another user's photo starts loading
+        ranking.bindViewHolder(row, hana - 2); // the row is reused for Hana, whose photo is unconfirmed
+        Host.idle(1500);
+        assertEquals(R.drawable.default_woman, shadowOf(((ImageView) row.itemView.findViewById(R.id.community_image)).getDrawable()).getCreatedFromResId());
         tab.findViewById(R.id.tv_last_week).performClick();
         Host.waitFor(() -> ranking.mItems.isEmpty() && tab.findViewById(R.id.lly_info_1).getVisibility() == View.INVISIBLE);
         tab.findViewById(R.id.tv_this_week).performClick();
@@ -168,6 +212,16 @@ public class HomeTabsTest extends AppTest {
         Dialog rewards = ShadowDialog.getLatestDialog();
         assertEquals("30,000", text(rewards.getWindow().getDecorView(), R.id.tv_week_one));
         assertEquals("10,000", text(rewards.getWindow().getDecorView(), R.id.tv_daily_one));
+        rewards.dismiss();
+
+        try (ServerSocket silent = new ServerSocket(0)) { // a ranking request that has no answer yet
+            HttpService.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/apiv1/";
+            tab.findViewById(R.id.tv_female).performClick();
+            main.finish(); // the user leaves the screen
+            Host.idle(300);
+        } // then the request fails
+        Host.idle(1000);
+        assertTrue(main.isDestroyed());
     }
 
     @Test
@@ -203,7 +257,8 @@ public class HomeTabsTest extends AppTest {
 
     @Test
     public void likedUserIsListedInTheFavouritesDrawerAndCanBeDeleted() {
-        String fav = "Fav" + tag();
+        String fav = "Fav" + tag(), fav2 = "Fav" + tag();
+        String fav2Id = otherUser(fav2, "m");
         otherUser(fav, "f");
         MainActivity main = loginAsNewUser("liker", "m");
         ListView live = fragment(main, R.id.fragment_live).getView().findViewById(R.id.live_list);
@@ -213,10 +268,17 @@ public class HomeTabsTest extends AppTest {
         popup.findViewById(R.id.ID_BN_PRO_LIKE).performClick();
         Host.waitFor(() -> "1".equals(text(popup.getWindow().getDecorView(), R.id.tv_ulike)));
         popup.findViewById(R.id.ID_RL_PRO_CLOSE).performClick();
+        await(l -> http().setUserLike(MainApplication.GetUserID(), fav2Id, l));
         main.findViewById(R.id.iv_menu).performClick();
         ListView favs = main.findViewById(R.id.lsv_popularity);
-        drawUntil(main, () -> favs.getAdapter().getCount() == 1);
+        drawUntil(main, () -> favs.getAdapter().getCount() == 2);
         assertEquals(fav, text(row(favs, 0), R.id.tv_name));
+        View delete = row(favs, 0).findViewById(R.id.tv_delete);
+        delete.performClick();
+        delete.performClick(); // tapped twice before the answer: the server deletes one, refuses the other
+        Host.idle(1000);
+        assertEquals(1, favs.getAdapter().getCount());
+        assertEquals(fav2, text(row(favs, 0), R.id.tv_name));
         row(favs, 0).findViewById(R.id.tv_delete).performClick();
         Host.waitFor(() -> favs.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.lly_popularity_empty).getVisibility());
@@ -288,6 +350,13 @@ public class HomeTabsTest extends AppTest {
             if (sex.equals(post.getSex()) && !post.getUserid().equals(MainApplication.GetUserID())) return i;
         }
         throw new AssertionError("no post by " + sex);
+    }
+
+    private static int postBy(ListView posts, String nickname) {
+        for (int i = 0; i < posts.getAdapter().getCount(); i++) {
+            if (nickname.equals(((CommunityListItem) posts.getAdapter().getItem(i)).getNickName())) return i;
+        }
+        throw new AssertionError("no post by " + nickname);
     }
 
     private static List<String> nicknames(List<RankingListItem> items) {

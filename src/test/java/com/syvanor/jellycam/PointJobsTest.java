@@ -27,6 +27,7 @@ import com.syvanor.jellycam.dialog.DialogNotice2;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 15 (buying points), 16 (point history), 17 (cash-back), 19 (notices), 20 (help desk) and their rules. */
 public class PointJobsTest extends AppTest {
@@ -173,6 +175,9 @@ public class PointJobsTest extends AppTest {
         rules = list.getAdapter().getView(1, rules, list);
         assertEquals(View.VISIBLE, rules.findViewById(R.id.lly_content).getVisibility());
         assertTrue(text(rules, R.id.tv_content).startsWith("Video calls cost 900 points"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_content).performClick(); // ":] ... [link]"
+        assertEquals("https://example.com/rules", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -50,6 +50,8 @@ public class ChatRoomListFragment extends Fragment {
     private boolean     isLoadingEnd = false;
     private boolean 	isLockListView = false;
     private int         PageNum = 0;
+    /** Counts room list requests; only the newest one's response is used. */
+    private int         roomListRequest = 0;
     private LinearLayout llNoChatRoom;
     private ConfirmCustomDialog mConfirmDialog = null;
 
@@ -393,10 +395,13 @@ public class ChatRoomListFragment extends Fragment {
         else
             roomType = "1";
 
+    	final int request = ++roomListRequest;
     	HttpService httpService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
     	httpService.getChatRoomList(mMyUserID, PageNum, roomType, new HttpService.ResponseListener() {
             @Override
             public void onResponseResult(Boolean isSuccess, String strRet) {
+                // A response to a request that a newer one (filter change, refresh) replaced is dropped.
+                if (request != roomListRequest) return;
                 // The refresh spinner is stopped whatever the outcome.
                 refreshLayout.setRefreshing(false);
 

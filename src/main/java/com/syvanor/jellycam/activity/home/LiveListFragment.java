@@ -302,7 +302,7 @@ public class LiveListFragment extends Fragment {
                         Toast.makeText(mContext, e.getMessage(), 0).show();
                     }
                 } else {
-                    Toast.makeText(mContext, getResources().getString(R.string.fail_to_connect) + 1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, mContext.getString(R.string.fail_to_connect) + 1, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -392,7 +392,7 @@ public class LiveListFragment extends Fragment {
                 // is loading start no second request.
                 if (totalItemCount > 4
                         && firstVisibleItem + visibleItemCount == totalItemCount
-                        && mTotalPage >= mListPage  && mIsReady) {
+                        && mTotalPage > mListPage  && mIsReady) {
                     getLiveList(mCondition, mListPage, false);
                     mIsReady = false;
                 }
@@ -430,9 +430,8 @@ public class LiveListFragment extends Fragment {
             @Override
             public void onResponseResult(Boolean isSuccessful, String response) {
                 refreshLayout.setRefreshing(false);
-                // The ranking list is cleared before the result is checked. A failed parse or a
-                // non-success result therefore leaves the strip empty; on a connection failure the
-                // adapter is not notified, so the display can lag behind the cleared data.
+                // The ranking list is cleared before the result is checked. A failed parse, a
+                // non-success result or a connection failure therefore leaves the strip empty.
                 arrReconInfo.clear();
                 if (isSuccessful) {
                     try {
@@ -467,7 +466,8 @@ public class LiveListFragment extends Fragment {
                     }
                     adpReconList.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(mContext, getResources().getString(R.string.fail_to_connect) + 1, Toast.LENGTH_SHORT).show();
+                    adpReconList.notifyDataSetChanged();
+                    Toast.makeText(mContext, mContext.getString(R.string.fail_to_connect) + 1, Toast.LENGTH_SHORT).show();
                 }
             }
         });

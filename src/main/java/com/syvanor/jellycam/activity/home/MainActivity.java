@@ -1407,18 +1407,28 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 	}
 
 	/**
-	 * The row is removed by the position captured at click time. If the list is reloaded or
-	 * changed before the response arrives, a different row may be removed, or remove may throw.
+	 * The row goes only when the server confirms, and by its user id, since the list may have been
+	 * reloaded or changed before the response arrives.
 	 */
 	private void deleteJjim(String uid, int pos){
-		final int arr_index = pos;
 		String myuserid = MainApplication.GetUserID();
 		HttpService http = new HttpService(MainActivity.this, getResources().getString(R.string.waitingloagding));
 		http.deleteJjim(myuserid, uid, new HttpService.ResponseListener(){
 			@Override
 			public void onResponseResult(Boolean isSuccess, String response) {
 				if (isSuccess){
-					arrPopularityListInfo.remove(arr_index);
+					try {
+						if (!"success".equals(new JSONObject(response).getString("result"))) {
+							return;
+						}
+					} catch (JSONException e) {
+						return;
+					}
+					for (int i = arrPopularityListInfo.size() - 1; i >= 0; i--) {
+						if (uid.equals(arrPopularityListInfo.get(i).uid)) {
+							arrPopularityListInfo.remove(i);
+						}
+					}
 					if (arrPopularityListInfo.size() < 1){
 						rlyPopularityNoData.setVisibility(View.VISIBLE);
 					}

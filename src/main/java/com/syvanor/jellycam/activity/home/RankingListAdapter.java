@@ -228,7 +228,9 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // bind.
             imageCommunity.setVisibility(View.VISIBLE);
             // An unconfirmed ("0") or empty profile image falls back to the gendered default. No
-            // network load is made in that case.
+            // network load is made in that case, and one still pending for the row's last item is
+            // cancelled.
+            Picasso.get().cancelRequest(imageCommunity);
             if (data.getmProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
                 imageCommunity.setImageResource(defId);
                 return;
@@ -392,6 +394,7 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             pro.setVisibility(View.VISIBLE);
 
+            Picasso.get().cancelRequest(pro);
             if (data.getmProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
                 pro.setImageResource(defId);
                 return;

@@ -274,7 +274,7 @@ public class RankingListFragment extends Fragment {
                         Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(mContext, getResources().getString(R.string.fail_to_connect) + "1", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, mContext.getString(R.string.fail_to_connect) + "1", Toast.LENGTH_SHORT).show();
                 }
             }
         });

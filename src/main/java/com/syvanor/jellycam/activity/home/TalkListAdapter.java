@@ -207,6 +207,8 @@ public class TalkListAdapter extends BaseAdapter
         else
             res = R.drawable.default_woman;
 
+        // A load still pending for the row's last post is cancelled first.
+        Picasso.get().cancelRequest(iv_profile);
         if(!"".equals(item.getProfileImgUrl()))
         {
             // Only a confirmed profile image ("1") is loaded from the network; any other value

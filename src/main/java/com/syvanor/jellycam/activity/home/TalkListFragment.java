@@ -159,7 +159,7 @@ public class TalkListFragment extends Fragment {
                 // visible; a shorter first page never asks for more.
                 if(totalItemCount > 12 && firstVisibleItem + visibleItemCount == totalItemCount){
                     //리스트 스크롤이 끝났을때 이벤트 입력
-                    if(mTotalPage < mListPage || !mIsReady)
+                    if(mTotalPage <= mListPage || !mIsReady)
                         return;
 
                     getTalkList(mCondition, mListPage, false);
@@ -243,10 +243,9 @@ public class TalkListFragment extends Fragment {
                         String strString = Jobject.getString("result");
                         if ("success".equals(strString)) {
 
-                            // Chat opens only when the user's points are strictly greater than the
-                            // message price; equal points, e.g. 10 points with price 10, lead to
-                            // the charge dialog.
-                            if(Integer.valueOf(Jobject.getString("price_msg")) < Integer.valueOf(MainApplication.GetUserPoint())) {
+                            // Chat opens when the user's points cover the message price; fewer
+                            // points lead to the charge dialog.
+                            if(Integer.valueOf(Jobject.getString("price_msg")) <= Integer.valueOf(MainApplication.GetUserPoint())) {
                                 checkOpenChat(mMyUserID, targetId, nickname, sex, age, country, Jobject.getString("price_msg"), distance);
                             }
                             else
@@ -322,15 +321,8 @@ public class TalkListFragment extends Fragment {
                         Toast.makeText(mContext, getResources().getString(R.string.working_process_error), Toast.LENGTH_SHORT).show();
                     }
 
-                    // Reloads from the page before the current one, e.g. mListPage 3 requests page
-                    // 2; since newLoad is true, mListPage is reset to 0 and the adapter keeps only
-                    // that page.
-                    int pageTemp = mListPage;
-
-                    if(mListPage > 0)
-                        pageTemp = mListPage - 1;
-
-                    getTalkList(mCondition, pageTemp, true);
+                    // Reloads from the first page as a new load, so paging starts over.
+                    getTalkList(mCondition, 0, true);
 
                 } catch (JSONException ex) {
                     Toast.makeText(mContext, ex.getMessage(), Toast.LENGTH_SHORT).show();

@@ -196,7 +196,7 @@ public class FriendActivity extends Activity {
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                     if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount) == totalItemCount) {
-                        if (mTotalPage >= mListPage && mIsReady && mTotalPage > 1) {
+                        if (mTotalPage > mListPage && mIsReady && mTotalPage > 1) {
 
                             DLog.d("page", "load");
 
@@ -273,14 +273,19 @@ public class FriendActivity extends Activity {
                             mIsReady = true;
 
                             mListPage++;
+                        } else {
+                            // A refused page may be asked for again by scrolling.
+                            mIsReady = true;
                         }
                         Log.d("BKY", "END " + mAdapter.getCount());
                     } catch (JSONException e) {
                         Log.d("BKY", "err.. : " + e.toString());
                         Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        mIsReady = true;
                     }
                 } else {
                     Toast.makeText(mContext, getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
+                    mIsReady = true;
                 }
             }
         });
@@ -300,7 +305,7 @@ public class FriendActivity extends Activity {
 
                         if ("success".equals(total.getString("result"))) {
 
-                            if (Integer.valueOf(total.getString("price_msg")) < Integer.valueOf(MainApplication.GetUserPoint())) {
+                            if (Integer.valueOf(total.getString("price_msg")) <= Integer.valueOf(MainApplication.GetUserPoint())) {
                                 checkOpenChat(mMyUserID, peer_id, peer_nickname, peer_sex, peer_age, peer_country, total.getString("price_msg"), distance);
                             } else {
                                 Intent intent = new Intent(mContext, DialogCharge.class);

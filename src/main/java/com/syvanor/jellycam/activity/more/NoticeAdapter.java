@@ -114,12 +114,14 @@ public class NoticeAdapter extends BaseAdapter{
         // Expansion is stored on the item rather than the view, so it survives row recycling.
         lly_content.setVisibility(item.isExpanded() ? View.VISIBLE : View.GONE);
         iv_arrow.setSelected(item.isExpanded());
-        if(item.getContent().contains("[") || item.getContent().contains("]")){
+        final int linkStart = item.getContent().indexOf("[");
+        final int linkEnd = item.getContent().indexOf("]", linkStart + 1);
+        if(linkStart >= 0 && linkEnd > linkStart){
 			tv_Content.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// The link is the text between the first "[" and the first "]" in the content.
-					String linkStr = item.getContent().substring((item.getContent().indexOf("[")+1),(item.getContent().indexOf("]")));
+					// The link is the text between the first "[" and the "]" after it in the content.
+					String linkStr = item.getContent().substring(linkStart + 1, linkEnd);
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(linkStr));

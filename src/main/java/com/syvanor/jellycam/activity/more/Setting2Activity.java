@@ -253,8 +253,8 @@ public class Setting2Activity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * value is "1" to allow video and "0" to deny it. On success the preference, the checkbox and
-	 * the MainApplication flag are all updated. On any failure cb_Video is set back to the state
-	 * before the click.
+	 * the MainApplication flag are all updated. On any failure cb_Video is set back to that flag,
+	 * the state the server last confirmed.
 	 */
 	private void setAllowVideo(final String value) {
 		HttpService pService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
@@ -280,28 +280,16 @@ public class Setting2Activity extends Activity implements View.OnClickListener {
 								MainApplication.setUserVideoAllow("y");
 							}
 						} else {
-							if (value.equals("0")) {
-								cb_Video.setChecked(true);
-							} else {
-								cb_Video.setChecked(false);
-							} 
+							cb_Video.setChecked(MainApplication.GetUserVideoAllow().equals("y"));
 						}
 					} catch (JSONException e) {
 						Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
-						if (value.equals("0")) {
-							cb_Video.setChecked(true);
-						} else {
-							cb_Video.setChecked(false);
-						} 
+						cb_Video.setChecked(MainApplication.GetUserVideoAllow().equals("y"));
 					}
 				}
 				else {
 					Toast.makeText(mContext, getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
-					if (value.equals("0")) {
-						cb_Video.setChecked(true);
-					} else {
-						cb_Video.setChecked(false);
-					} 
+					cb_Video.setChecked(MainApplication.GetUserVideoAllow().equals("y"));
 				}
 			}
 		});

@@ -421,10 +421,8 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                         try {
                             JSONObject json = new JSONObject(response);
                             if ("success".equals(json.getString("result"))) {
-                                // Equal values also open the charge screen. With a price of 10 and
-                                // a balance of 10, messaging is refused, so the balance must be
-                                // strictly greater than the price.
-                                if (Integer.valueOf(json.getString("price_msg")) >= Integer.valueOf(MainApplication.GetUserPoint())) {
+                                // A balance below the price opens the charge screen.
+                                if (Integer.valueOf(json.getString("price_msg")) > Integer.valueOf(MainApplication.GetUserPoint())) {
                                     Intent intent = new Intent(MoreProfileActivity.this, DialogCharge.class);
                                     intent.putExtra("message", String.format(getResources().getString(R.string.point_empty_msg_stop),
                                             json.getString("price_msg")));
