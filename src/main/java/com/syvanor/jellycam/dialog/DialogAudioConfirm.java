@@ -66,6 +66,7 @@ public class DialogAudioConfirm extends Activity {
     private String room_id;
 
     private TimerTask second;
+    private Timer timer;
     private final Handler handler = new Handler();
 
     public static DialogAudioConfirm getInstance() {
@@ -76,11 +77,11 @@ public class DialogAudioConfirm extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only continues when the "id" extra matches the logged-in user ID; otherwise closes at
-        // once, before any view, timer or sound exists, so close() must tolerate a null timer and
-        // player.
+        // Only continues when the "id" extra matches the logged-in user ID; otherwise finishes at
+        // once, before any view, timer or sound exists, leaving the shared call flags and the
+        // instance to the prompt that may be open.
         if(!MainApplication.GetUserID().equals(getIntent().getStringExtra("id"))) {
-            close();
+            finish();
             return;
         }
 
@@ -305,8 +306,8 @@ public class DialogAudioConfirm extends Activity {
         super.onDestroy();
 
         // onDestroy without a prior close() still cancels the timer and releases the player; after
-        // close() the instance is null, which stops a second pass.
-        if(instance!=null){
+        // close(), or for a prompt that a newer one replaced, the instance is not this one.
+        if(instance==this){
             close();
         }
     }
@@ -317,6 +318,7 @@ public class DialogAudioConfirm extends Activity {
 
         if(second!=null) {
             second.cancel();
+            timer.cancel();
         }
 
         // Any failure while stopping or releasing the player is ignored so the rest of close()
@@ -362,8 +364,8 @@ public class DialogAudioConfirm extends Activity {
             }
         };
 
-        // A new Timer thread each call; only the task is cancelled, never the Timer itself.
-        Timer timer = new Timer();
+        // A new Timer thread each call; close() cancels it with the task.
+        timer = new Timer();
         timer.schedule(second, 0, 1000);   //타이머 스케줄러 설정하기
     }
 

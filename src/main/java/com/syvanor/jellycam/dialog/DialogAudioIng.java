@@ -52,6 +52,7 @@ public class DialogAudioIng extends Activity {
     private String mConfirm = "";
     private Context mContext;
     private TimerTask second;
+    private Timer timer;
     private final Handler handler = new Handler();
 
     public static DialogAudioIng getInstance() {
@@ -226,6 +227,7 @@ public class DialogAudioIng extends Activity {
         Common.call_id = "";
         // Needs setTimer to have run; onCreate always calls it before close() can be reached.
         second.cancel();
+        timer.cancel();
         finish();
     }
 
@@ -253,7 +255,7 @@ public class DialogAudioIng extends Activity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(second, 0, 1000);   //타이머 스케줄러 설정하기
     }
 

@@ -90,15 +90,16 @@ public class DialogNotice extends Activity implements View.OnClickListener {
                     InputStream is = connection.getInputStream();
 
                     loadImage = BitmapFactory.decodeStream(is);
+                    is.close();
+                    connection.disconnect();
                     Message msg = handler.obtainMessage();
 
                     handler.sendMessage(msg);
 
 
                 } catch (Exception e) {
-                    // Log.e needs a non-null message, and getMessage() can be null for some
-                    // exceptions.
-                    Log.e("Error",e.getMessage());
+                    // Log.e needs a non-null message; getMessage() can be null, toString() is not.
+                    Log.e("Error",e.toString());
                     e.printStackTrace();
                 }
             }

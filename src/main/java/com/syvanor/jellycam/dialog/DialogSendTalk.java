@@ -123,8 +123,8 @@ public class DialogSendTalk extends Activity {
                     if (msg.equalsIgnoreCase("")) {
                         Toast.makeText(mContext, getResources().getString(R.string.send_memo_input_content), Toast.LENGTH_SHORT).show();
                     } else {
-                        // Disabled to block double sends while the request is in flight. Only the
-                        // finish paths end it; after a failure alert the button stays disabled.
+                        // Disabled to block double sends while the request is in flight. The finish
+                        // paths end it; a failure alert enables it again for a retry.
                         tv_Send.setEnabled(false);
                         sendNoticeChat(msg);
                         SharedPreferences pref = getSharedPreferences("setting", MODE_MULTI_PROCESS);
@@ -202,6 +202,7 @@ public class DialogSendTalk extends Activity {
     }
 
     private void showFailAlert() {
+        tv_Send.setEnabled(true);
         new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(getResources().getString(R.string.fail))
                 .setMessage(getResources().getString(R.string.send_memo_fail))

@@ -46,6 +46,7 @@ public class DialogVideoConfirm extends Activity {
     private Context mContext;
 
     private TimerTask second;
+    private Timer timer;
 
     private final Handler handler = new Handler();
 
@@ -62,7 +63,7 @@ public class DialogVideoConfirm extends Activity {
         super.onCreate(savedInstanceState);
         // Ignore calls addressed to a different logged-in user
         if(!MainApplication.GetUserID().equals(getIntent().getStringExtra("id"))) {
-            close();
+            finish();
             return;
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -257,9 +258,10 @@ public class DialogVideoConfirm extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // A non-null instance means close() has not yet run, such as when the system destroys the
-        // activity. The check keeps teardown from running twice.
-        if(instance != null){
+        // The instance is still this one when close() has not yet run, such as when the system
+        // destroys the activity. The check keeps teardown from running twice, and from closing
+        // a newer prompt's call.
+        if(instance == this){
             close();
         }
     }
@@ -270,6 +272,7 @@ public class DialogVideoConfirm extends Activity {
         instance = null;
         if(second != null) {
             second.cancel();
+            timer.cancel();
         }
         try {
             if(mp != null){
@@ -302,7 +305,7 @@ public class DialogVideoConfirm extends Activity {
                 }
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(second, 0, 1000);
     }
 

@@ -56,6 +56,7 @@ public class DialogVideoIng extends Activity {
     TextView tv_count_str;
 
     private TimerTask second;
+    private Timer timer;
     private final Handler handler = new Handler();
     ImageView iv_country;
     /**
@@ -226,6 +227,7 @@ public class DialogVideoIng extends Activity {
         // Stops the countdown task so it cannot post updates or fire the timeout after the screen
         // is gone.
         second.cancel();
+        timer.cancel();
         finish();
     }
 
@@ -260,8 +262,8 @@ public class DialogVideoIng extends Activity {
             }
         };
 
-        // The Timer itself is never cancelled; only the task is.
-        final Timer timer = new Timer();
+        // close() cancels the Timer with the task.
+        timer = new Timer();
         timer.schedule(second, 0, 1000);
     }
 

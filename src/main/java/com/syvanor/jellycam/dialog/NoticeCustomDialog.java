@@ -64,11 +64,11 @@ public class NoticeCustomDialog extends Dialog {
     }
 
     private void setClickListener(View.OnClickListener singleListener, View.OnClickListener rightListener) {
-        if (singleListener != null && singleListener != null) {
+        if (rightListener != null) {
             mBtnClose.setOnClickListener(singleListener);
             mBtnConfirm.setOnClickListener(rightListener);
         } else if (singleListener != null && rightListener == null) {
-            mBtnClose.setOnClickListener(rightListener);
+            mBtnClose.setOnClickListener(singleListener);
         }
     }
 

@@ -286,9 +286,8 @@ public class ExchangeRequestActivity extends Activity implements View.OnClickLis
 
 	
 	/**
-	 * bReqStatus stops a second request from being sent while one is in flight. It is cleared only
-	 * when a response with result true arrives, so a failed connection leaves it set for the rest
-	 * of this screen.
+	 * bReqStatus stops a second request from being sent while one is in flight. It is cleared when
+	 * the response or the connection failure arrives.
 	 */
 	public void requestRefund() {
 		if(bReqStatus) {
@@ -327,15 +326,24 @@ public class ExchangeRequestActivity extends Activity implements View.OnClickLis
 							startActivity(mIntent);
 							// On success the confirmation dialog replaces this screen.
 							finish();
+						} else {
+							Toast.makeText(ExchangeRequestActivity.this, getResources().getString(R.string.working_process_error), Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						Toast.makeText(ExchangeRequestActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				} else {
+					bReqStatus = false;
 					Toast.makeText(ExchangeRequestActivity.this, getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The static field would otherwise keep this closed screen's views.
+		edtBank = null;
+		super.onDestroy();
+	}
 }

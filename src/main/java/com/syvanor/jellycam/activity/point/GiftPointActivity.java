@@ -153,6 +153,7 @@ public class GiftPointActivity extends Activity {
 						} else {
 
                             Log.e("debugTag","4");
+							Toast.makeText(mContext, getResources().getString(R.string.working_process_error), Toast.LENGTH_SHORT).show();
 
 						}
 					} catch (JSONException e) {
