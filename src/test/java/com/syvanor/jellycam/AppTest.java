@@ -1,7 +1,12 @@
 package com.syvanor.jellycam;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +19,7 @@ import com.syvanor.jellycam.commonlib.HttpService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +34,7 @@ import java.util.function.Predicate;
 
 import stub.host.Host;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Every test runs the real app under Robolectric against the backend stand-in. */
@@ -117,6 +124,32 @@ public abstract class AppTest {
         try (ServerSocket gone = new ServerSocket(0)) {
             HttpService.BASE_URL = "http://127.0.0.1:" + gone.getLocalPort() + "/apiv1/";
         }
+    }
+
+    /**
+     * Answers the gallery pick the activity asked for with an image of a newer Android's gallery:
+     * "nopath" has no file path in the legacy data column, "gone" has no row. No crop may follow.
+     */
+    protected static void answerPickWith(Activity activity, String image) {
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        Intent pick = awaitStarted(i -> Intent.ACTION_PICK.equals(i.getAction()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/" + image)));
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertNotEquals("com.android.camera.action.CROP", i.getAction());
+        }
+    }
+
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (!uri.getPath().endsWith("gone")) rows.addRow(new Object[projection.length]);
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The app's own client, as another phone would use it. */

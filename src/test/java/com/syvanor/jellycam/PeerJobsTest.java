@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvanor.jellycam.activity.home.MainActivity;
 import com.syvanor.jellycam.activity.more.FriendActivity;
 import com.syvanor.jellycam.activity.more.ReportUserActivity;
 import com.syvanor.jellycam.activity.point.GiftPointActivity;
@@ -90,11 +91,26 @@ public class PeerJobsTest extends AppTest {
     }
 
     @Test
+    public void voiceCallAskedInAChatOpenedWithoutTheMainScreenIsRefusedWithAMessage() {
+        MainActivity main = loginAsNewUser("callme", "m");
+        String peer = otherUser("callpeer", "f");
+        main.finish(); // as after a tap on an expired call notification, only the chat is open
+        Host.idle(300);
+        ChatContentsViewActivity chat = openChat(peer, "callpeer");
+        chat.findViewById(R.id.tv_QuickVoice).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(chat.getString(R.string.fail_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void photoFromCameraIsUploadedPaidAndOpensInTheViewer() throws IOException {
         loginAsNewUser("photome", "m");
         String me = MainApplication.GetUserID(), peer = otherUser("photopeer", "f");
         ChatContentsViewActivity chat = openChat(peer, "photopeer");
         int points = Host.backend.points(me);
+        chat.findViewById(R.id.btn_send_extra).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        answerPickWith(chat, "gone");
         chat.findViewById(R.id.btn_send_extra).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Intent camera = startedForResult(chat, MediaStore.ACTION_IMAGE_CAPTURE);

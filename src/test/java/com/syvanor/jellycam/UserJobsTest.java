@@ -71,6 +71,11 @@ public class UserJobsTest extends AppTest {
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(login.getString(R.string.nickname_input_3min), ShadowToast.getTextOfLatestToast());
 
+        for (String image : new String[]{"nopath", "gone"}) {
+            login.findViewById(R.id.imgProfile).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            answerPickWith(login, image);
+        }
         login.findViewById(R.id.imgProfile).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         answerWithPicture(login, MediaStore.ACTION_IMAGE_CAPTURE);
@@ -146,6 +151,9 @@ public class UserJobsTest extends AppTest {
         EditText nick = edit.findViewById(R.id.editNickName);
         Host.waitFor(() -> "editor".equals(nick.getText().toString()));
         assertEquals("25" + AGE, ((EditText) edit.findViewById(R.id.et_Age)).getText().toString());
+        edit.findViewById(R.id.imgProfile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        answerPickWith(edit, "nopath");
 
         edit.findViewById(R.id.et_Age).performClick();
         pick(edit, "31" + AGE);

@@ -433,6 +433,9 @@ public class ChatContentsListAdapter extends BaseAdapter {
             param.setMargins(0, 0, 0, (int) (15 * scale2));
 
             peer_chat_content.setBackgroundResource(R.drawable.left1);
+            // The listener is cleared first so a recycled view, whatever its message type, does
+            // not keep a link handler from a previous row.
+            peer_chat_content.setOnClickListener(null);
             if ("text".equals(item.getType())) {
 
                 peer_nickname.setText(item.getPeerNickName());
@@ -444,18 +447,16 @@ public class ChatContentsListAdapter extends BaseAdapter {
                 my_chat_photo.setVisibility(View.GONE);
                 peer_chat_photo.setVisibility(View.GONE);
 
-                // The listener is cleared first so a recycled view does not keep a link handler
-                // from a previous row.
-                peer_chat_content.setOnClickListener(null);
-
                 if(item.getPeerNickName().equals("JellyCam"))
                 {
                     //URL 포함되어져 있을때.....
-                    if (chatContent.contains("[") && chatContent.contains("]")) {
+                    final int linkStart = chatContent.indexOf("[");
+                    final int linkEnd = chatContent.indexOf("]", linkStart + 1);
+                    if (linkStart >= 0 && linkEnd > linkStart) {
                         peer_chat_content.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String url = chatContent.substring(chatContent.indexOf("[") + 1, chatContent.indexOf("]"));
+                                String url = chatContent.substring(linkStart + 1, linkEnd);
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 activity.startActivity(browserIntent);
 

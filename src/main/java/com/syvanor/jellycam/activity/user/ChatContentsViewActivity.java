@@ -393,9 +393,7 @@ public class ChatContentsViewActivity extends Activity
 		myTotalPoint = Integer.parseInt( MainApplication.GetUserPoint());
 		myRewardPoint = 0;
 
-		// Here the check is against "adminChat" with a capital C, while payChat and onCreate use
-		// "adminchat". The comparisons are case-sensitive.
-		if(mMySex.equals("f") && mPeerSex.equals("m") && !mPeerUserID.equals("admin") && !mPeerUserID.equals("adminChat")){
+		if(mMySex.equals("f") && mPeerSex.equals("m") && !mPeerUserID.equals("admin") && !mPeerUserID.equals("adminchat")){
 			new HttpService(ChatContentsViewActivity.this, getResources().getString(R.string.waitingloagding)).getPointInfoForChat(mMyUserID, mPeerUserID, new HttpService.ResponseListener() {
 				@Override
 				public void onResponseResult(Boolean isResusccess, String responseBody) {
@@ -436,6 +434,7 @@ public class ChatContentsViewActivity extends Activity
 								updateUserPoint();
 							}
 						} catch (JSONException e) {
+							Toast.makeText(mContext,e.getMessage(),Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						Log.d("ddddd", getString(R.string.network_error));
@@ -908,6 +907,8 @@ public class ChatContentsViewActivity extends Activity
 				case PICK_FROM_ALBUM:
 				{
 					File f = getImageFile(data.getData());
+					// An image with no file behind it cannot be copied and cropped.
+					if (f == null) break;
 					// The fallthrough from the album case into the camera case is intentional: the
 					// picked image is first copied to the temp path, and then it goes through the
 					// same crop step as a camera shot. If a break is added here, album photos are
@@ -1016,6 +1017,12 @@ public class ChatContentsViewActivity extends Activity
 				public void onClick(View v)
 				{
 					mConfirmDialog.dismiss();
+					// Calls are placed through the main screen, which a chat opened from a
+					// notification may not have.
+					if (MainActivity.getInstance() == null) {
+						Toast.makeText(mContext, getString(R.string.fail_msg), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					MainActivity.getInstance().requestAudioChatWith(ChatContentsViewActivity.this, mPeerUserID, mPeerProfileImg, mPeerNickName, mPeerAge, mPeerSex, mPeerULike, mPeerProfileConfirm);
 				}
 			});
@@ -1065,6 +1072,12 @@ public class ChatContentsViewActivity extends Activity
 				public void onClick(View v)
 				{
 					mConfirmDialog.dismiss();
+					// Calls are placed through the main screen, which a chat opened from a
+					// notification may not have.
+					if (MainActivity.getInstance() == null) {
+						Toast.makeText(mContext, getString(R.string.fail_msg), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					MainActivity.getInstance().requestVideoChatWith(ChatContentsViewActivity.this, mPeerUserID, mPeerProfileImg, mPeerNickName, mPeerAge, mPeerSex, mPeerULike, mPeerProfileConfirm);
 				}
 			});
@@ -1128,6 +1141,7 @@ public class ChatContentsViewActivity extends Activity
 							new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setTitle(getResources().getString(R.string.fail)).setMessage(getResources().getString(R.string.fail_msg)).setPositiveButton(getResources().getString(R.string.ok), null).show();
 						}
 					} catch (JSONException e) {
+						Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -1234,6 +1248,7 @@ public class ChatContentsViewActivity extends Activity
 		mCursor = getContentResolver().query(uri, projection, null, null, "date_modified desc");
 		// Returns null when there is no cursor or no rows.
 		if (mCursor == null || mCursor.getCount() < 1) {
+			if (mCursor != null) mCursor.close();
 			return null; // no cursor or no record
 		}
 		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -1246,7 +1261,7 @@ public class ChatContentsViewActivity extends Activity
 			mCursor = null;
 		}
 
-		return new File(path);
+		return path == null ? null : new File(path);
 	}
 	
 	private void takeAlbumAction()

@@ -416,9 +416,11 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 									for ( int u = 0; u < jarray.length(); u ++ ) {
 										msgArray[u] = jarray.getString(u);
 									}
-									// On a non-"success" result neither branch runs, so the chain
-									// stops with no message shown.
 									loginHandler.sendEmptyMessageDelayed(0, 100);
+								} else {
+									// A refused request ends the chain like a failed one.
+									Toast.makeText(mContext, getResources().getString(R.string.fail_msg), Toast.LENGTH_SHORT).show();
+									finish();
 								}
 
 							} catch (JSONException e) {
@@ -584,7 +586,7 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 			return;
 		}
 
-		if (Utils.removeSurrogateArea(nickname).length() == 0) {
+		if (Utils.removeSurrogateArea(nickname).length() < 3) {
 			mEditNickname.setText(Utils.removeSurrogateArea(nickname));
 			Toast.makeText(mContext, getResources().getString(R.string.input_nickname), Toast.LENGTH_SHORT).show();
 			return;
@@ -794,7 +796,10 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 		}
 
 		Cursor mCursor                  = getContentResolver().query(imageUri,projection,null,null,MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
-		if (mCursor == null || mCursor.getCount() < 1) return null; // 데이터가 없을시 예외 처리
+		if (mCursor == null || mCursor.getCount() < 1) { // 데이터가 없을시 예외 처리
+			if (mCursor != null) mCursor.close();
+			return null;
+		}
 
 		int    column_index             = mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 		mCursor.moveToFirst();
@@ -802,7 +807,8 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 		if ( mCursor != null ) {
 			mCursor.close();
 		}
-		return  new File(lastPath);
+		// A picker may give no file path in the legacy data column.
+		return  lastPath == null ? null : new File(lastPath);
 	}
 
 
@@ -856,6 +862,8 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 				if ( requestCode == PICK_FROM_ALBUM ) {
 					Uri dataUri = data.getData(); // 선택된 이미지의 URI
 					File albumFile = getImageFile( dataUri );
+					// An image with no file behind it cannot be copied and cropped.
+					if ( albumFile == null ) return;
 					Uri    output = createSaveCropTempFile();
 					File outFile = new File(output.getPath());
 					copyFile( albumFile, outFile );

@@ -120,9 +120,14 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                                 // as metres. For example, 1534.7 m gives 1.5347 km, which "%.01f"
                                 // formats as "1.5". The default locale may use a comma as the
                                 // decimal mark.
-                                float fDistance = Utils.distance(Double.valueOf(strMyLatitude), Double.valueOf(strMyLongitude), Double.valueOf(strPeerLatitude), Double.valueOf(strPeerLongitude));
-                                float fDistance_km = fDistance / 1000;
-                                distance = String.format("%.01f", fDistance_km);
+                                try {
+                                    float fDistance = Utils.distance(Double.valueOf(strMyLatitude), Double.valueOf(strMyLongitude), Double.valueOf(strPeerLatitude), Double.valueOf(strPeerLongitude));
+                                    float fDistance_km = fDistance / 1000;
+                                    distance = String.format("%.01f", fDistance_km);
+                                } catch (NumberFormatException e) {
+                                    // A peer without stored coordinates has no known distance.
+                                    distance = null;
+                                }
                             }
                         } else {
                             // Distance is cleared when this device has no stored coordinates, so a
@@ -290,7 +295,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                         Toast.makeText(this, getResources().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    talkButtonClick(index, peer_id, nickname, sex, age, country, profile_img_url, distance + "km");
+                    talkButtonClick(index, peer_id, nickname, sex, age, country, profile_img_url, distance == null ? getString(R.string.position_unknow) : distance + "km");
                 } else {
                     finish();
                 }

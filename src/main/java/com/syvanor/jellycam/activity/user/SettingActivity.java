@@ -295,8 +295,6 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
 
         String nickname = mEditNickName.getText().toString();
 
-        // The length is checked before surrogate characters are removed, so the stripped name at
-        // 281 can end up shorter than 3 characters.
         if(nickname.length() < 3 || nickname.length() > 12) {
             Toast.makeText(mContext, getResources().getString(R.string.nickname_input_3min), Toast.LENGTH_SHORT).show();
             return;
@@ -304,17 +302,16 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
 
         final String setnickname = Utils.removeSurrogateArea(nickname);
 
-        // A name made only of surrogate characters, such as emoji, is empty after stripping and is
-        // rejected here.
-        if(setnickname.length() == 0){
+        // A name left shorter than 3 characters once surrogate characters, such as emoji, are
+        // stripped is rejected here.
+        if(setnickname.length() < 3){
             mEditNickName.setText(Utils.removeSurrogateArea(nickname));
             Toast.makeText(mContext, getResources().getString(R.string.input_nickname), Toast.LENGTH_SHORT).show();
             return;
         }
 
         HttpService httpService = new HttpService(SettingActivity.this, getResources().getString(R.string.waitingloagding));
-        // The name is trimmed only for the request. The unsaved name at 300 keeps any leading or
-        // trailing spaces.
+        // The name is trimmed for the request and for the cached copy alike.
         httpService.updateProfile(mMyUserID, setnickname.trim(), mMyAge, mMyLocation, mMyProfileMsg, new HttpService.ResponseListener() {
             @Override
             public void onResponseResult(Boolean result, String jsonResult) {
@@ -327,7 +324,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
                         if ("success".equals(resultCode)) {
                             Toast.makeText(SettingActivity.this, getString(R.string.profile_edit_success), Toast.LENGTH_SHORT).show();
 
-                            MainApplication.SetUserNickName(setnickname);
+                            MainApplication.SetUserNickName(setnickname.trim());
                             MainApplication.SetUserAge(mMyAge);
                             MainApplication.SetUserLocation(mMyLocation);
                             finish();
@@ -396,7 +393,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
     /**
      * This returns the file behind a media URI by reading its DATA column, taking the most
      * recently modified row. A null URI searches all external images. It returns null when the
-     * query gives no rows.
+     * query gives no rows or the row has no path.
      */
     private File getImageFile(Uri uri) {
         String[] projection = new String[]{
@@ -409,6 +406,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
         Cursor mCursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 
         if (mCursor == null || mCursor.getCount() < 1) {
+            if (mCursor != null) mCursor.close();
             return null;
         }
 
@@ -423,7 +421,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
             mCursor.close();
             mCursor = null;
         }
-        return new File(path);
+        return path == null ? null : new File(path);
     }
 
     /**
@@ -487,8 +485,12 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
         Intent intentCrop;
         switch (requestCode) {
             case PICK_FROM_ALBUM:
-                // copy the picked image to the temp file, then crop it like a camera shot
-                copyFile(getImageFile(data.getData()), new File(createSaveCropTempFile().getPath()));
+                // copy the picked image to the temp file, then crop it like a camera shot; an image
+                // with no file behind it, or a failed copy, goes no further
+                File picked = getImageFile(data.getData());
+                if (picked == null || !copyFile(picked, new File(createSaveCropTempFile().getPath()))) {
+                    break;
+                }
             // The album case falls through to here on purpose: both sources end with the image at
             // the temp path, and from here on they are cropped the same way.
             case PICK_FROM_CAMERA:
