@@ -464,11 +464,10 @@ public class LiveListFragment extends Fragment {
                     } catch (JSONException e) {
                         Toast.makeText(mContext, e.getMessage(), 0).show();
                     }
-                    adpReconList.notifyDataSetChanged();
                 } else {
-                    adpReconList.notifyDataSetChanged();
                     Toast.makeText(mContext, mContext.getString(R.string.fail_to_connect) + 1, Toast.LENGTH_SHORT).show();
                 }
+                adpReconList.notifyDataSetChanged();
             }
         });
     }

@@ -1410,7 +1410,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 	 * The row goes only when the server confirms, and by its user id, since the list may have been
 	 * reloaded or changed before the response arrives.
 	 */
-	private void deleteJjim(String uid, int pos){
+	private void deleteJjim(String uid){
 		String myuserid = MainApplication.GetUserID();
 		HttpService http = new HttpService(MainActivity.this, getResources().getString(R.string.waitingloagding));
 		http.deleteJjim(myuserid, uid, new HttpService.ResponseListener(){
@@ -1520,7 +1520,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			remove.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					deleteJjim(data.uid, position);
+					deleteJjim(data.uid);
 				}
 			});
 
