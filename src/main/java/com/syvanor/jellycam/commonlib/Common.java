@@ -38,7 +38,7 @@ public class Common {
     public static final int REQ_CODE_SETTING = 10000;
     public static final int REQ_SEND_GIFT = 10006;
     public static final int RESULT_SEND_GIFT_OK = 20010;
-    public static final int RESULT_SEND_GIFT_CANCLE = 20011;
+    public static final int RESULT_SEND_GIFT_CANCEL = 20011;
 
     /**
      * These flags and vc_ fields are process-wide call state; any screen may read or reset them,
@@ -46,7 +46,7 @@ public class Common {
      */
     public static boolean video_chatting_req_dialog = false;
     public static boolean audio_chatting_req_dialog = false;
-    public static boolean evaulation_dialog = false;
+    public static boolean evaluation_dialog = false;
     public static String vc_room_id = "";
     public static String vc_peer_id = "";
     public static String vc_peer_nickname = "";
@@ -69,7 +69,7 @@ public class Common {
     /**
      * Plain numbers with no unit shown here; callers decide their meaning.
      */
-    public static final int CYCLEPAYIIME = 30;
+    public static final int CYCLE_PAY_TIME = 30;
     public static final int WAITING_CLOSE_TIME = 20;
 
 

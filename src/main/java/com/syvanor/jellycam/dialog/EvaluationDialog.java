@@ -61,20 +61,20 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_evaluation:
-                if (Common.evaulation_dialog) return;
+                if (Common.evaluation_dialog) return;
 
-                Common.evaulation_dialog = true;
+                Common.evaluation_dialog = true;
                 Common.vc_review_content = "";
                 Common.vc_review_star = String.format("%.0f", rbStar.getRating());
                 m_listener.onEvaluation ( this, rbStar.getRating() );
                 break;
             case R.id.btn_report:
-                Common.evaulation_dialog = false;
+                Common.evaluation_dialog = false;
                 dismiss ();
                 m_listener.onReport ();
                 break;
             case R.id.btn_close:
-                Common.evaulation_dialog = false;
+                Common.evaluation_dialog = false;
                 dismiss ();
                 break;
         }

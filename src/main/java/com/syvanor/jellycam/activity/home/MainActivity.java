@@ -987,7 +987,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 				}
 				// The flag is cleared after every rating attempt, including ones refused above
 				// where the dialog stays open.
-				Common.evaulation_dialog = false;
+				Common.evaluation_dialog = false;
 			}
 
 			@Override
