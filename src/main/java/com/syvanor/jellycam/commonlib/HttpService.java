@@ -42,9 +42,8 @@ public class HttpService {
 
     private static String bodyToString(final RequestBody request) {
         try {
-            final RequestBody copy = request;
             final Buffer buffer = new Buffer();
-            copy.writeTo(buffer);
+            request.writeTo(buffer);
             return buffer.readUtf8();
         } catch (final IOException e) {
             return "did not work";
@@ -55,9 +54,9 @@ public class HttpService {
         void onResponseResult(Boolean isSuccess, String message);
     }
 
-    public HttpService(Context paramContext, String baseUrl)
+    public HttpService(Context context, String baseUrl)
     {
-        mContext = paramContext;
+        mContext = context;
         client = new OkHttpClient();
     }
 
@@ -65,7 +64,7 @@ public class HttpService {
         return BASE_URL + relativeUrl;
     }
 
-    public void checkBlock(String imei, final ResponseListener responseLisener) {
+    public void checkBlock(String imei, final ResponseListener responseListener) {
         RequestBody body = new FormBody.Builder()
                 .add("type", "checkBlock")
                 .add("appid", Common.APPID)
@@ -78,7 +77,7 @@ public class HttpService {
                 .add("imei", imei)
                 .add("app_version", Utils.getVersionName(mContext))
                 .build();
-        postenc("api_userInfo.php", body, responseLisener);
+        postenc("api_userInfo.php", body, responseListener);
     }
 
     public void updateInfo(final ResponseListener responseListener) {
@@ -171,7 +170,7 @@ public class HttpService {
         postenc("api_chatInfo.php", body, responseListener);
     }
 
-    public void sendFCM(String sendfcmtype, String nickname, String id, String callkind, String receivenickname, String peerId, final ResponseListener responseListener) {
+    public void sendFCM(String sendfcmtype, String nickname, String id, String callkind, String point, String peerId, final ResponseListener responseListener) {
         RequestBody body = new FormBody.Builder()
                 .add("appid", Common.APPID)
                 .add("type", sendfcmtype)
@@ -181,7 +180,7 @@ public class HttpService {
                 .add("callusersex", MainApplication.GetUserSex())
                 .add("calluserage", MainApplication.GetUserAge())
                 .add("friendUserId", peerId)
-                .add("point", receivenickname)
+                .add("point", point)
                 .build();
         postenc("api_fcmPush.php", body, responseListener);
     }
@@ -268,7 +267,7 @@ public class HttpService {
         postenc("insertChatReport.php", body, responseListener);
     }
 
-    public void receiveVideoChat(String peer_ind, String peer_name, String peer_id, String room_id, String peer_sock_id, String mode, final ResponseListener responseListener) {
+    public void receiveVideoChat(String peer_ind, String peer_name, String peer_id, String room_id, String call_kind, String mode, final ResponseListener responseListener) {
         RequestBody body = new FormBody.Builder()
                 .add("appid", Common.APPID)
                 .add("auth_key", MainApplication.GetAuthKey())
@@ -281,7 +280,7 @@ public class HttpService {
                 .add("calluserid", peer_id)
                 .add("videosockid", room_id)
                 .add("callnickname", peer_name)
-                .add("callkind", peer_sock_id)
+                .add("callkind", call_kind)
                 .add("peerid", peer_ind)
                 .build();
         postenc("api_videoInfo.php", body, responseListener);
@@ -447,7 +446,7 @@ public class HttpService {
         postenc("getNotiAreaList.php", body, responseListener);
     }
 
-    public void getVideoalarmList(String id, final ResponseListener responseListener) {
+    public void getVideoAlarmList(String id, final ResponseListener responseListener) {
         RequestBody body = new FormBody.Builder()
                 .add("appid", Common.APPID)
                 .add("id", id)
@@ -613,7 +612,7 @@ public class HttpService {
         postenc("api_giftInfo.php", body, responseListener);
     }
 
-    public void getGiftPhurase(String kind, String code, String receiveUserId, final ResponseListener responseListener) {
+    public void getGiftPurchase(String kind, String code, String receiveUserId, final ResponseListener responseListener) {
         RequestBody body = new FormBody.Builder()
                 .add("appid", Common.APPID)
                 .add("type", kind)
@@ -624,10 +623,10 @@ public class HttpService {
         postenc("api_giftInfo.php", body, responseListener);
     }
 
-    public void getPopupNoticeList(String userId, final ResponseListener responseListener) {
+    public void getPopupNoticeList(String gender, final ResponseListener responseListener) {
         RequestBody body = new FormBody.Builder()
                 .add("appid", Common.APPID)
-                .add("gender", userId)
+                .add("gender", gender)
                 .add("auth_key", MainApplication.GetAuthKey())
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", Utils.getVersionName(mContext))
@@ -636,10 +635,10 @@ public class HttpService {
         post("getPopupNoticeList.php", body, responseListener);
     }
 
-    public void getPopupNoticeList2(String userId, final ResponseListener responseListener) {
+    public void getPopupNoticeList2(String gender, final ResponseListener responseListener) {
         RequestBody body = new FormBody.Builder()
                 .add("appid", Common.APPID)
-                .add("gender", userId)
+                .add("gender", gender)
                 .add("auth_key", MainApplication.GetAuthKey())
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", Utils.getVersionName(mContext))
@@ -688,10 +687,10 @@ public class HttpService {
         postenc("api_balloonInfo.php", body, responseListener);
     }
 
-    public void getPointItems(String userId, final ResponseListener responseListener) {
+    public void getPointItems(String type, final ResponseListener responseListener) {
         RequestBody body = new FormBody.Builder()
                 .add("appid", Common.APPID)
-                .add("type", userId)
+                .add("type", type)
                 .build();
         postenc("getPointItems.php", body, responseListener);
     }
@@ -871,7 +870,7 @@ public class HttpService {
         postenc("api_pointInfo.php", body, responseListener);
     }
 
-    public void setUsetVideoState(String mode, final ResponseListener responseListener)
+    public void setUserVideoState(String mode, final ResponseListener responseListener)
     {
         RequestBody body = new FormBody.Builder()
                 .add("type", "video")
@@ -940,7 +939,7 @@ public class HttpService {
         postenc("installReferrerLog.php", body, responseListener);
     }
 
-    public void updateLocation(String location, String city1, String city2, String longitude, String latitude, final ResponseListener responseListner)
+    public void updateLocation(String location, String city1, String city2, String longitude, String latitude, final ResponseListener responseListener)
     {
         RequestBody body = new FormBody.Builder()
                 .add("type", "update_location")
@@ -956,7 +955,7 @@ public class HttpService {
                 .add("app_version", Utils.getVersionName(mContext))
                 .add("uuid", Utils.getDeviceUUID(mContext))
                 .build();
-        postenc("api_userInfo.php", body, responseListner);
+        postenc("api_userInfo.php", body, responseListener);
     }
 
     public void sendMsg(String id, String peer_id, String message, final ResponseListener responseListener)
@@ -1000,7 +999,7 @@ public class HttpService {
         postenc("api_scoreInfo.php", body, responseListener);
     }
 
-    private void postenc(String postUrl, RequestBody params, final ResponseListener resListner)
+    private void postenc(String postUrl, RequestBody params, final ResponseListener responseListener)
     {
         String s = bodyToString(params);
         String encrypted = EncryptMgr.encrypt(s);
@@ -1008,10 +1007,10 @@ public class HttpService {
         RequestBody body = new FormBody.Builder()
                 .add("q", encrypted)
                 .build();
-        post(postUrl, body, resListner);
+        post(postUrl, body, responseListener);
     }
 
-    private void post(String postUrl, RequestBody params, final ResponseListener resListner) {
+    private void post(String postUrl, RequestBody params, final ResponseListener responseListener) {
         final String url = getAbsoluteUrl(postUrl);
 
         final Request request = new Request.Builder()
@@ -1027,13 +1026,13 @@ public class HttpService {
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            resListner.onResponseResult(false, e.toString());
+                            responseListener.onResponseResult(false, e.toString());
                         }
                     });
                 }
                 else
                 {
-                    resListner.onResponseResult(false, e.toString());
+                    responseListener.onResponseResult(false, e.toString());
                 }
             }
 
@@ -1053,9 +1052,9 @@ public class HttpService {
                             boolean isbase64 = isBase64(sres);
                             if (true == isbase64) {
                                 String res = EncryptMgr.decrypt(sres);
-                                resListner.onResponseResult(true, res);
+                                responseListener.onResponseResult(true, res);
                             } else {
-                                resListner.onResponseResult(true, sres);
+                                responseListener.onResponseResult(true, sres);
                             }
                         }
                     });
@@ -1065,9 +1064,9 @@ public class HttpService {
                     boolean isbase64 = isBase64(sres);
                     if (true == isbase64) {
                         String res = EncryptMgr.decrypt(sres);
-                        resListner.onResponseResult(true, res);
+                        responseListener.onResponseResult(true, res);
                     } else {
-                        resListner.onResponseResult(true, sres);
+                        responseListener.onResponseResult(true, sres);
                     }
                 }
             }

@@ -259,7 +259,7 @@ public class Setting2Activity extends Activity implements View.OnClickListener {
 	private void setAllowVideo(final String value) {
 		HttpService pService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
 		
-		pService.setUsetVideoState(value, new HttpService.ResponseListener() {
+		pService.setUserVideoState(value, new HttpService.ResponseListener() {
 			@Override
 			public void onResponseResult(Boolean isSucess,  String params) {
 				if(isSucess) {
