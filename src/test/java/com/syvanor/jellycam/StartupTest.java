@@ -37,6 +37,6 @@ public class StartupTest extends AppTest {
         String shown = ((TextView) main.findViewById(R.id.tv_point)).getText().toString().replace(",", "");
         assertEquals(String.valueOf(Host.backend.points(MainApplication.GetUserID())), shown);
         System.clearProperty("jellycam.server"); // without the setting, the app talks to its own server over TLS
-        assertTrue(HttpService.HTP_DOMAIN().startsWith("https://"));
+        assertTrue(HttpService.HTTP_DOMAIN().startsWith("https://"));
     }
 }

@@ -101,7 +101,7 @@ public class UserJobsTest extends AppTest {
     public void termsPageLoadsFromTheBackendAndItsBridgeClosesTheScreen() throws Exception {
         LoginActivity login = openSignUpForm();
         login.findViewById(R.id.tv_position_info).performClick();
-        assertEquals(HttpService.HTP_DOMAIN() + "/web/policy.php", awaitStarted(WebViewActivity.class).getStringExtra("URL"));
+        assertEquals(HttpService.HTTP_DOMAIN() + "/web/policy.php", awaitStarted(WebViewActivity.class).getStringExtra("URL"));
         login.findViewById(R.id.tv_use_terms).performClick();
         WebViewActivity page = Host.launch(WebViewActivity.class, awaitStarted(WebViewActivity.class));
         assertEquals("Terms and Conditions", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());

@@ -30,7 +30,7 @@ public class HttpService {
     private Context mContext;
 
     public static String HTTP_APPRTC_URL = "http://appr.tc/";
-    public static String BASE_URL = HTP_DOMAIN() + "/apiv1/";
+    public static String BASE_URL = HTTP_DOMAIN() + "/apiv1/";
 
     public static boolean isBase64(String str) {
         if (str.length() % 4 == 0 && str.matches("^[A-Za-z0-9+/]+[=]{0,2}$")) {
@@ -1085,7 +1085,7 @@ public class HttpService {
 
     }
 
-    public static String HTP_DOMAIN()
+    public static String HTTP_DOMAIN()
     {
         return System.getProperty("jellycam.server", "https://203.0.113.10");
     }

@@ -43,7 +43,7 @@ public class DialogNotice extends Activity implements View.OnClickListener {
     /**
      * Base URL for popup images; the "image" extra is appended to it as a file name.
      */
-    String popupImageDir = HttpService.HTP_DOMAIN()+"/popupImages/";
+    String popupImageDir = HttpService.HTTP_DOMAIN()+"/popupImages/";
     String image;
     String ind;
     String landing;

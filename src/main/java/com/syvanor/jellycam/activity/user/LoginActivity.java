@@ -551,7 +551,7 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 
 	private void goUseTerms( String title, String pageUrl ) {
 		Intent intent = new Intent(this,WebViewActivity.class);
-		intent.putExtra("URL", HttpService.HTP_DOMAIN() + pageUrl );
+		intent.putExtra("URL", HttpService.HTTP_DOMAIN() + pageUrl );
 		intent.putExtra("title",title);
 		startActivity(intent);
 	}
@@ -734,14 +734,14 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 
 	public void onClickTerms1(View v) {
 		Intent intent = new Intent(this, WebViewActivity.class);
-		intent.putExtra("URL", HttpService.HTP_DOMAIN() + "/web/policy.php");
+		intent.putExtra("URL", HttpService.HTTP_DOMAIN() + "/web/policy.php");
 		intent.putExtra("title","PRIVACY POLICY");
 		startActivity(intent);
 	}
 
 	public void onClickTerms2(View v) {
 		Intent intent = new Intent(this, WebViewActivity.class);
-		intent.putExtra("URL", HttpService.HTP_DOMAIN() + "/web/license.php");
+		intent.putExtra("URL", HttpService.HTTP_DOMAIN() + "/web/license.php");
 		intent.putExtra("title","TERMS AND CONDITIONS");
 		startActivity(intent);
 	}
