@@ -120,9 +120,9 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public static void SetUserPushKey(String _value) {
-        // The push key, id and profile image url are written and read with the extra argument 4,
+        // The push key, id and profile image url are written and read with MODE_MULTI_PROCESS,
         // unlike the other encrypted entries; the getters must pass the same value.
-        mPref.put("PREF_PUSHKEY", EncryptMgr.encrypt(_value), 4);
+        mPref.put("PREF_PUSHKEY", EncryptMgr.encrypt(_value), MODE_MULTI_PROCESS);
     }
 
     public static void SetUserNickName(String _value) {
@@ -140,7 +140,7 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public static void setUserId(String _value) {
-        mPref.put("PREF_ID", EncryptMgr.encrypt(_value), 4);
+        mPref.put("PREF_ID", EncryptMgr.encrypt(_value), MODE_MULTI_PROCESS);
     }
 
     public static void SetUserPoint(String _value) {
@@ -164,17 +164,17 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public static void SetUserProfileImgUrl(String _value) {
-        mPref.put("PREF_PROFILEEIMGURL", EncryptMgr.encrypt(_value), 4);
+        mPref.put("PREF_PROFILEEIMGURL", EncryptMgr.encrypt(_value), MODE_MULTI_PROCESS);
     }
 
     public static String GetUserID() {
-        return EncryptMgr.decrypt(mPref.getValue("PREF_ID", "", 4));
+        return EncryptMgr.decrypt(mPref.getValue("PREF_ID", "", MODE_MULTI_PROCESS));
     }
     public static String GetUserPushKey() {
-        return EncryptMgr.decrypt(mPref.getValue("PREF_PUSHKEY", "", 4));
+        return EncryptMgr.decrypt(mPref.getValue("PREF_PUSHKEY", "", MODE_MULTI_PROCESS));
     }
     public static String GetUserProfileImgUrl() {
-        return EncryptMgr.decrypt(mPref.getValue("PREF_PROFILEEIMGURL", "", 4));
+        return EncryptMgr.decrypt(mPref.getValue("PREF_PROFILEEIMGURL", "", MODE_MULTI_PROCESS));
     }
     public static String GetUserNickName() {
         return mPref.getValue("PREF_NICKNAME", "");
@@ -243,12 +243,12 @@ public class MainApplication extends MultiDexApplication {
         return EncryptMgr.decrypt(mPref.getValue("PREF_VIDEOALLOW", "Y"));
     }
 
-    public static void setUserGiftAllow(String allaw) {
-        mPref.put("PREF_GIFTALLOW" , EncryptMgr.encrypt(allaw));
+    public static void setUserGiftAllow(String allow) {
+        mPref.put("PREF_GIFTALLOW" , EncryptMgr.encrypt(allow));
     }
 
-    public static void setUserVideoAllow(String allaw) {
-        mPref.put("PREF_VIDEOALLOW" , EncryptMgr.encrypt(allaw));
+    public static void setUserVideoAllow(String allow) {
+        mPref.put("PREF_VIDEOALLOW" , EncryptMgr.encrypt(allow));
     }
 
     public static void setWaitingTime(String sec) {
