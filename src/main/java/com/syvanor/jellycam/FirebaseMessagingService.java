@@ -59,8 +59,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String pushType = null;
         String calluserid = null;
         try {
-            pushType = (dataMap.get("type"));
-            calluserid = (dataMap.get("calluserid"));
+            pushType = dataMap.get("type");
+            calluserid = dataMap.get("calluserid");
         } catch (Exception ignored){
             return;
         }
@@ -89,7 +89,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // Only the chat screen that is open with this same peer is told. Otherwise the push is
             // ignored.
             if (ChatContentsViewActivity.getInstance() != null && ChatContentsViewActivity.getInstance().mPeerUserID.equals(calluserid)){
-                Intent intent = new Intent("ACT_DELETED_CHAT_ROOM");
+                Intent intent = new Intent(Common.ACT_DELETED_CHAT_ROOM);
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                 sendBroadcast(intent);
 
@@ -98,7 +98,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             return;
         } else if ("block_add".equals(pushType)) {
             if (ChatContentsViewActivity.getInstance() != null && ChatContentsViewActivity.getInstance().mPeerUserID.equals(calluserid)){
-                Intent intent = new Intent("ACT_ADDED_BLOCK");
+                Intent intent = new Intent(Common.ACT_ADDED_BLOCK);
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                 sendBroadcast(intent);
             }
@@ -340,7 +340,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // The "video2" setting is consulted only when MainActivity is gone. A stored value
                 // of "0" then suppresses the request. A missing value defaults to "1".
                 if (MainActivity.getInstance() == null){
-                    if (this.getSharedPreferences("setting", 0).getString("video2", "1").equals("0")){
+                    if (this.getSharedPreferences("setting", MODE_PRIVATE).getString("video2", "1").equals("0")){
                         return;
                     }
                 }
@@ -350,7 +350,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 // From API 29 on, a background service cannot start an activity directly. So the
                 // call request is shown as a notification, and its receive time is recorded.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     MainApplication.setPushRecvTime(dataMap.get("calluserid"), "" + System.currentTimeMillis());
                     setNotification(pushType, dataMap);
                 } else {
@@ -379,7 +379,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     return;
 
                 if (MainActivity.getInstance() == null){
-                   if (this.getSharedPreferences("setting", 0).getString("video2", "1").equals("0")){
+                   if (this.getSharedPreferences("setting", MODE_PRIVATE).getString("video2", "1").equals("0")){
                        return;
                    }
                 }
@@ -387,7 +387,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 if (Common.show_accept_dialog)
                     return;
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     MainApplication.setPushRecvTime(dataMap.get("calluserid"), "" + System.currentTimeMillis());
                     setNotification(pushType, dataMap);
                 } else {
@@ -431,34 +431,33 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     private void setNotification(String pushType, Map<String,String> dataMap){
         String notiText = "";
-        String alt = "";
-        String resText = "";
-        Map<String,String> dataMap1 = dataMap;
+        String callMode = "";
+        String nickname = "";
 
         // The nickname arrives URL-encoded, and is decoded before it is shown or hashed.
         // Operator pushes may come without a nickname; a badly encoded one is shown as it came.
-        resText = dataMap1.get("callnickname") == null ? "" : dataMap1.get("callnickname");
-        String calluserid = dataMap1.get("calluserid");
+        nickname = dataMap.get("callnickname") == null ? "" : dataMap.get("callnickname");
+        String calluserid = dataMap.get("calluserid");
 
         try {
-            resText = URLDecoder.decode(resText, "UTF-8");
+            nickname = URLDecoder.decode(nickname, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
-        // The alt value is passed on as "is_video". It is empty for every type except the two call
+        // callMode is passed on as "is_video". It is empty for every type except the two call
         // requests.
         if ("request_audio_chat".equals(pushType)){
-            alt = "audio";
-            notiText = this.getResources().getString(R.string.send_request_Voice_chat_nick, resText);
+            callMode = "audio";
+            notiText = this.getResources().getString(R.string.send_request_Voice_chat_nick, nickname);
         } else if ("request_video_chat".equals(pushType)){
-            alt = "video";
-            notiText = this.getResources().getString(R.string.send_request_video_chat_nick, resText);
+            callMode = "video";
+            notiText = this.getResources().getString(R.string.send_request_video_chat_nick, nickname);
         } else if ("send_chat_contents".equals(pushType)) {
-            notiText = this.getResources().getString(R.string.send_request_msg_chat_nick, resText);
+            notiText = this.getResources().getString(R.string.send_request_msg_chat_nick, nickname);
         } else if ("admin_msg".equals(pushType) || "admin_push".equals(pushType)) {
             // For admin pushes, the notification text is the raw "adminmsg" value.
-            notiText = dataMap1.get("adminmsg");
+            notiText = dataMap.get("adminmsg");
         } else {
             notiText = this.getResources().getString(R.string.recv_message);
         }
@@ -473,21 +472,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // Caller details are attached only for call requests, so the target can open the matching
         // confirm screen.
         if ("request_audio_chat".equals(pushType) || "request_video_chat".equals(pushType)){
-            intent.putExtra("id", dataMap1.get("id"));
-            intent.putExtra("callnickname", dataMap1.get("callnickname"));
-            intent.putExtra("age", dataMap1.get("age"));
-            intent.putExtra("sex", dataMap1.get("sex"));
-            intent.putExtra("profile_img_url", dataMap1.get("profile_img_url"));
-            intent.putExtra("videosockid", dataMap1.get("videosockid"));
+            intent.putExtra("id", dataMap.get("id"));
+            intent.putExtra("callnickname", dataMap.get("callnickname"));
+            intent.putExtra("age", dataMap.get("age"));
+            intent.putExtra("sex", dataMap.get("sex"));
+            intent.putExtra("profile_img_url", dataMap.get("profile_img_url"));
+            intent.putExtra("videosockid", dataMap.get("videosockid"));
             intent.putExtra("push", true);
-            intent.putExtra("is_video", alt);
+            intent.putExtra("is_video", callMode);
         }
 
         // The request code and the notification id both come from the decoded nickname's hash. Two
         // pushes from the same nickname therefore reuse one slot, and the later notification
         // replaces the earlier one, its extras too (FLAG_UPDATE_CURRENT). FLAG_ONE_SHOT lets the
         // tap intent fire once only.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (resText).hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), nickname.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The CPU stays awake while the notification is built and posted. It is released at the
         // end of this method.
@@ -512,13 +511,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // The sound, vibration and alert settings each default to "1", meaning on, when they have
         // not been stored.
-        if (this.getSharedPreferences("setting", 0).getString("sound", "1").equals("1")){
+        if (this.getSharedPreferences("setting", MODE_PRIVATE).getString("sound", "1").equals("1")){
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         } else {
             mBuilder.setSound(null);
         }
 
-        if (this.getSharedPreferences("setting", 0).getString("vib", "1").equals("1")){
+        if (this.getSharedPreferences("setting", MODE_PRIVATE).getString("vib", "1").equals("1")){
             // The pattern starts immediately and vibrates for 1000 ms. The pattern {0, 0} produces
             // no vibration.
             mBuilder.setVibrate(new long[]{0, 1000});
@@ -529,8 +528,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         // When alerts are off, nothing is posted, but the wake lock is still released below.
-        if (this.getSharedPreferences("setting", 0).getString("alert", "1").equals("1"))
-            notificationManager.notify((resText).hashCode(), mBuilder.build());
+        if (this.getSharedPreferences("setting", MODE_PRIVATE).getString("alert", "1").equals("1"))
+            notificationManager.notify(nickname.hashCode(), mBuilder.build());
 
         PushWakeLock.releaseCpuLock();
     }
