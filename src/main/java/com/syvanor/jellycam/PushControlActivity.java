@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.syvanor.jellycam.activity.home.MainActivity;
 import com.syvanor.jellycam.activity.user.ChatContentsViewActivity;
 import com.syvanor.jellycam.activity.user.LoginActivity;
+import com.syvanor.jellycam.commonlib.Common;
 import com.syvanor.jellycam.dialog.DialogAudioConfirm;
 import com.syvanor.jellycam.dialog.DialogVideoConfirm;
 
@@ -21,7 +22,7 @@ public class PushControlActivity extends Activity {
         Boolean isnoti = getIntent().getBooleanExtra("isnoti", false);
         String calluserid = getIntent().getStringExtra("calluserid");
         String pushtype = getIntent().getStringExtra("pushtype");
-        String is_vidoe = getIntent().getStringExtra("is_video");
+        String is_video = getIntent().getStringExtra("is_video");
 
         // Throws NullPointerException when the intent has no "pushtype" extra.
         if (pushtype.equals("admin_push")) {
@@ -34,7 +35,7 @@ public class PushControlActivity extends Activity {
             }
         } else {
             // A missing or empty "is_video" extra marks a chat message rather than a call.
-            if (is_vidoe == null || is_vidoe.equals("")) {
+            if (is_video == null || is_video.equals("")) {
                 if (MainActivity.getInstance() == null) {
                     intent = new Intent(PushControlActivity.this, LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -55,7 +56,7 @@ public class PushControlActivity extends Activity {
                 // Elapsed time in whole seconds is measured against a 20 second answer window; for
                 // example, a push received 7.9 s ago gives diff 7 and left_time 13.
                 int diff = (int)((curtime - push_recv_time) / 1000);
-                int left_time = 20 - diff;
+                int left_time = Common.WAITING_CLOSE_TIME - diff;
                 // Call window has expired: open the chat instead of the call dialog
                 if (left_time <= 0) {
                     intent = new Intent(PushControlActivity.this, ChatContentsViewActivity.class);
@@ -68,7 +69,7 @@ public class PushControlActivity extends Activity {
                 }
                 // Only "video" picks the video dialog; any other non-empty value opens the audio
                 // dialog.
-                if (is_vidoe.equals("video")) {
+                if (is_video.equals("video")) {
                     intent = new Intent(PushControlActivity.this, DialogVideoConfirm.class);
                     // NEW_TASK and EXCLUDE_FROM_RECENTS make the dialog open in its own task and
                     // keep it out of the recent apps list.
