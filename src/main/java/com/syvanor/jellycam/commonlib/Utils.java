@@ -47,8 +47,7 @@ public class Utils {
 	    try {
 	        // A failed lookup returns null, so callers must handle a null version name.
 	        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-	        String version = packageInfo.versionName;
-	        return version;
+	        return packageInfo.versionName;
 	    } catch (PackageManager.NameNotFoundException e) {
 	        return null;
 	    }    
@@ -148,7 +147,7 @@ public class Utils {
 	 * the phone-state permission, and "TABLET" on any exception.
 	 */
 	public static String getDeviceUUID(Context context) {
-		if (Build.VERSION.SDK_INT>=29){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 			return  MainApplication.getGoogleADID();
 		}
 		else {
@@ -190,7 +189,7 @@ public class Utils {
 		}
 	}
 	public static String getDeviceIMEI(Context context) {
-		if (Build.VERSION.SDK_INT>=29){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 			return  MainApplication.getGoogleADID();
 		} else {
 
@@ -201,8 +200,7 @@ public class Utils {
 					return "NOT_IMEI";
 				}
 				// This can return null when the telephony service has no id.
-				String deviceId = telephonyManager.getDeviceId();
-				return deviceId;
+				return telephonyManager.getDeviceId();
 			} catch (Exception e) {
 				return "NOT_IMEI";
 			}
@@ -330,9 +328,7 @@ public class Utils {
 
 		// The pattern is formatted with the default locale.
 		SimpleDateFormat sdfNow = new SimpleDateFormat(format);
-		String time = sdfNow.format(currentTime);
-
-		return time;
+		return sdfNow.format(currentTime);
 	}
 
 	public static byte[] readBytes(InputStream inputStream) throws IOException {
@@ -359,17 +355,15 @@ public class Utils {
 	 * The result is in metres. The first and third arguments are set as latitudes, the second and
 	 * fourth as longitudes.
 	 */
-	public static float distance(double log1, double lat1, double log2, double lat2) {
+	public static float distance(double lat1, double lon1, double lat2, double lon2) {
 		Location startPoint = new Location("point A");
 
-		startPoint.setLatitude(log1);
-		startPoint.setLongitude(lat1);
+		startPoint.setLatitude(lat1);
+		startPoint.setLongitude(lon1);
 		Location endPoint = new Location("point B");
-		endPoint.setLatitude(log2);
-		endPoint.setLongitude(lat2);
-		float dist = startPoint.distanceTo(endPoint);
-
-		return dist;
+		endPoint.setLatitude(lat2);
+		endPoint.setLongitude(lon2);
+		return startPoint.distanceTo(endPoint);
 	}
 
 	/**
@@ -377,26 +371,26 @@ public class Utils {
 	 * coordinates, over 500 km, or either point at 0,0 all give confirm_no. Over 300 km gives
 	 * "300km" + over. Over 0.9 km rounds to km, otherwise metres: 0.45 km gives "450m".
 	 */
-	public static String getDistanceDiff(Context mContext, double log1, double lat1) {
-		double pref_log1 = 0;
+	public static String getDistanceDiff(Context mContext, double lat1, double lon1) {
 		double pref_lat1 = 0;
+		double pref_lon1 = 0;
 		try {
-			pref_log1 = Double.valueOf(MainApplication.GetUserLatitude());
-			pref_lat1 = Double.valueOf(MainApplication.GetUserLongitude());
+			pref_lat1 = Double.valueOf(MainApplication.GetUserLatitude());
+			pref_lon1 = Double.valueOf(MainApplication.GetUserLongitude());
 		} catch (Exception e) {
 
 			return mContext.getResources().getString(R.string.confirm_no);
 		}
 
-		float batang_dist = Utils.distance(pref_log1, pref_lat1, log1, lat1);
+		float batang_dist = Utils.distance(pref_lat1, pref_lon1, lat1, lon1);
 		batang_dist = batang_dist / 1000;
 
 		if (batang_dist > 500 || batang_dist < 0) {
 			return mContext.getResources().getString(R.string.confirm_no);
-		} else if (log1 == 0 && lat1 == 0) {
+		} else if (lat1 == 0 && lon1 == 0) {
 
 			return mContext.getResources().getString(R.string.confirm_no);
-		} else if (pref_lat1 == 0 && pref_log1 == 0) {
+		} else if (pref_lon1 == 0 && pref_lat1 == 0) {
 			return mContext.getResources().getString(R.string.confirm_no);
 		} else if (batang_dist > 300) {
 			return "300km " + mContext.getResources().getString(R.string.over);
@@ -439,7 +433,6 @@ public class Utils {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// dpi/160 is the scale factor, so at 480 dpi, 10 dp gives 30 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 }
