@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
  */
 public class AndroidBridge {
 	
-	Handler handr = new Handler();
+	Handler handler = new Handler();
 	Context mContext;
 	String mDuplicode;
 	
@@ -22,7 +22,7 @@ public class AndroidBridge {
 	
 	@JavascriptInterface
 	public void close() {
-		handr.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -33,7 +33,7 @@ public class AndroidBridge {
 	
 	@JavascriptInterface
 	public void noOpen() {
-		handr.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run()
 			{

@@ -17,7 +17,7 @@ public class ConnReceiver extends BroadcastReceiver {
        if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
            ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
            conMan.getActiveNetworkInfo();
-           conMan.getNetworkInfo(0);
+           conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
            // Null when no network is active, so the type must not be read before this check.
            NetworkInfo activeInfo = conMan.getActiveNetworkInfo();
            // no active network when connectivity is lost
