@@ -225,7 +225,7 @@ public class VideoChatActivity extends Activity
     mPeerAge = getIntent().getStringExtra("peerage");
     int def_pic = "f".equals(mPeerSex) ? R.drawable.default_woman : R.drawable.default_man;
 
-    CircleImageView civ = (CircleImageView)findViewById(R.id.iv_opp_photo);
+    CircleImageView civ = findViewById(R.id.iv_opp_photo);
     // A missing photo extra makes Uri.parse throw; the catch leaves uri_img null.
     Uri uri_img = null;
     try {
@@ -237,9 +237,9 @@ public class VideoChatActivity extends Activity
     ((TextView) findViewById(R.id.tv_opp_nickname)).setText(mPeerNickName);
     ((TextView) findViewById(R.id.tv_gift_nickname)).setText(mPeerNickName);
 
-    final TextView tvChatTime = (TextView)findViewById(R.id.tv_chat_time);
+    final TextView tvChatTime = findViewById(R.id.tv_chat_time);
     if (mMode.equals("video")) {
-      rlWaiting = (RelativeLayout) findViewById(R.id.ID_RL_WAITING);
+      rlWaiting = findViewById(R.id.ID_RL_WAITING);
       rlWaiting.setVisibility(View.VISIBLE);
 
       try {
@@ -248,7 +248,7 @@ public class VideoChatActivity extends Activity
         e.printStackTrace();
       }
       if (gifData != null) {
-        GifImageView gifImageView = (GifImageView)findViewById(R.id.ID_GIF_PHONE);
+        GifImageView gifImageView = findViewById(R.id.ID_GIF_PHONE);
         gifImageView.setBytes(gifData);
         gifImageView.startAnimation();
       }
@@ -258,7 +258,7 @@ public class VideoChatActivity extends Activity
 
     findViewById(R.id.LL_DLG_STAR_GIFT).setVisibility(View.GONE);
 
-    TextView tv = (TextView)findViewById(R.id.tv_balloon_point);
+    TextView tv = findViewById(R.id.tv_balloon_point);
     if(MainApplication.getBalloonPoint().isEmpty()== false) {
       tv.setText(MainApplication.getBalloonPoint().split(":")[0] +" points are deducted for each star balloon.");
     }
@@ -307,11 +307,11 @@ public class VideoChatActivity extends Activity
 
     for( int i=0; i< starBtnCnt; i++) {
       findViewById(resStarIds3[i]).setOnClickListener(starClickListener);
-      TextView textView = (TextView)findViewById(resStarIds1[i]);
+      TextView textView = findViewById(resStarIds1[i]);
       textView.setText(String.format(getResources().getString(R.string.balloon_count), starList[i]));
     }
 
-    mImgGiftAnimation = (ImageView)findViewById(R.id.gift_animation_img);
+    mImgGiftAnimation = findViewById(R.id.gift_animation_img);
 
     // Each later pay check comes 30 seconds after the previous one.
     nextPayTime = mPref.getValue("TIME_PAYCALL", 5);
@@ -379,7 +379,7 @@ public class VideoChatActivity extends Activity
 
     IntentFilter filter = new IntentFilter();
     filter.addAction(Common.UPDATE_POINT);
-    registerReceiver(mBroadcastReceiver, new IntentFilter(filter));
+    registerReceiver(mBroadcastReceiver, filter);
 
     connectToRoom();
   }
@@ -978,10 +978,10 @@ public class VideoChatActivity extends Activity
     scalingType = ScalingType.SCALE_ASPECT_FILL;
 
     // Create UI controls.
-    localRender = (SurfaceViewRenderer) findViewById(R.id.local_video_view);
-    remoteRender = (SurfaceViewRenderer) findViewById(R.id.remote_video_view);
-    localRenderLayout = (PercentFrameLayout) findViewById(R.id.local_video_layout);
-    remoteRenderLayout = (PercentFrameLayout) findViewById(R.id.remote_video_layout);
+    localRender = findViewById(R.id.local_video_view);
+    remoteRender = findViewById(R.id.remote_video_view);
+    localRenderLayout = findViewById(R.id.local_video_layout);
+    remoteRenderLayout = findViewById(R.id.remote_video_layout);
 
     remoteRenderers.add(remoteRender);
     // Swaps the full-screen and the small video view on click.
