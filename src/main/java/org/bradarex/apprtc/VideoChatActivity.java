@@ -138,11 +138,11 @@ public class VideoChatActivity extends Activity
 
   private static VideoChatActivity instance = null;
 
-  private int[] resStarIds1 = { R.id.BN_STAR_1, R.id.BN_STAR_2,
+  private int[] starTextIds = { R.id.BN_STAR_1, R.id.BN_STAR_2,
           R.id.BN_STAR_3, R.id.BN_STAR_4, R.id.BN_STAR_5, R.id.BN_STAR_6 };
-  private int[] resStarIds2 = { R.id.iv_balloon_1, R.id.iv_balloon_2,
+  private int[] starImageIds = { R.id.iv_balloon_1, R.id.iv_balloon_2,
           R.id.iv_balloon_3, R.id.iv_balloon_4, R.id.iv_balloon_5, R.id.iv_balloon_6 };
-  private int[] resStarIds3 = { R.id.lly_balloon_1, R.id.lly_balloon_2,
+  private int[] starButtonIds = { R.id.lly_balloon_1, R.id.lly_balloon_2,
           R.id.lly_balloon_3, R.id.lly_balloon_4, R.id.lly_balloon_5, R.id.lly_balloon_6 };
 
   private int starBtnCnt = 6;
@@ -282,32 +282,32 @@ public class VideoChatActivity extends Activity
     // gives one empty entry, so at most one button is used. The first button is always marked
     // selected.
     starList = MainApplication.getBalloonList().split(":");
-    starBtnCnt = resStarIds1.length;
+    starBtnCnt = starTextIds.length;
     starBtnCnt = Math.min(starBtnCnt, starList.length);
     selectedIdx = 0;
-    findViewById(resStarIds1[0]).setSelected(true);
-    findViewById(resStarIds2[selectedIdx]).setSelected(true);
+    findViewById(starTextIds[0]).setSelected(true);
+    findViewById(starImageIds[selectedIdx]).setSelected(true);
 
     View.OnClickListener starClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Selection is exclusive. Only the clicked entry stays selected, and the rest are cleared.
         for( int i = 0; i< starBtnCnt; i++) {
-          if( resStarIds3[i] == v.getId()) {
+          if( starButtonIds[i] == v.getId()) {
             selectedIdx = i;
-            findViewById(resStarIds1[selectedIdx]).setSelected(true);
-            findViewById(resStarIds2[selectedIdx]).setSelected(true);
+            findViewById(starTextIds[selectedIdx]).setSelected(true);
+            findViewById(starImageIds[selectedIdx]).setSelected(true);
           } else {
-            findViewById(resStarIds1[i]).setSelected(false);
-            findViewById(resStarIds2[i]).setSelected(false);
+            findViewById(starTextIds[i]).setSelected(false);
+            findViewById(starImageIds[i]).setSelected(false);
           }
         }
       }
     };
 
     for( int i=0; i< starBtnCnt; i++) {
-      findViewById(resStarIds3[i]).setOnClickListener(starClickListener);
-      TextView textView = findViewById(resStarIds1[i]);
+      findViewById(starButtonIds[i]).setOnClickListener(starClickListener);
+      TextView textView = findViewById(starTextIds[i]);
       textView.setText(String.format(getResources().getString(R.string.balloon_count), starList[i]));
     }
 
@@ -358,7 +358,7 @@ public class VideoChatActivity extends Activity
               updateRankPoint();
             } else if (mProgressTime >= nextPayTime) {
               payCall();
-              nextPayTime += 30;
+              nextPayTime += Common.CYCLE_PAY_TIME;
             }
           } else {
             // Points are only deducted locally here, and the call ends only at a later pay check
@@ -370,7 +370,7 @@ public class VideoChatActivity extends Activity
                 // Point is out.
                 disconnect();
               } else updateUserPoint();
-              nextPayTime += 30;
+              nextPayTime += Common.CYCLE_PAY_TIME;
             }
           }
         }
@@ -830,7 +830,7 @@ public class VideoChatActivity extends Activity
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case 20010: {
-        if (requestCode == 20010 && resultCode == 20010) {
+        if (requestCode == 20010 && resultCode == Common.RESULT_SEND_GIFT_OK) {
           String strData = data.getStringExtra("point");
           sendGiftPointPush("gift_send", strData, getString(R.string.send_gift, strData));
 
