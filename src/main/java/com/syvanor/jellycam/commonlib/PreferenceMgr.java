@@ -106,33 +106,33 @@ public class PreferenceMgr {
 	 * A value stored under this key with another type makes getString throw ClassCastException;
 	 * the default is returned instead.
 	 */
-	public String getValue(String key,String defaultstr) {
+	public String getValue(String key,String defaultValue) {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, mMode);
 		try {
-			return prefs.getString(key, defaultstr);
+			return prefs.getString(key, defaultValue);
 		} catch (Exception e) {
-			return defaultstr;
+			return defaultValue;
 		}
 	}
 	
-	public int getValue(String key,int defaultstr) {
+	public int getValue(String key,int defaultValue) {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, mMode);
 		try {
-			return prefs.getInt(key, defaultstr);
+			return prefs.getInt(key, defaultValue);
 		} catch(Exception e) {
-			return defaultstr;
+			return defaultValue;
 		}
 	}
 	
 	/**
 	 * getBoolean takes a primitive, so a null default throws before the try can help.
 	 */
-	public Boolean getValue(String key,Boolean defaultstr) {
+	public Boolean getValue(String key,Boolean defaultValue) {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, mMode);
 		try {
-			return prefs.getBoolean(key, defaultstr);
+			return prefs.getBoolean(key, defaultValue);
 		} catch(Exception e) {
-			return defaultstr;
+			return defaultValue;
 		}
 	}
 	
@@ -157,30 +157,30 @@ public class PreferenceMgr {
 		editor.commit();
 	}
 	
-	public String getValue(String key,String defaultstr, int mode) {
+	public String getValue(String key,String defaultValue, int mode) {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, mode);
 		try {
-			return prefs.getString(key, defaultstr);
+			return prefs.getString(key, defaultValue);
 		} catch (Exception e) {
-			return defaultstr;
+			return defaultValue;
 		}
 	}
 	
-	public int getValue(String key,int defaultstr, int mode) {
+	public int getValue(String key,int defaultValue, int mode) {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, mode);
 		try {
-			return prefs.getInt(key, defaultstr);
+			return prefs.getInt(key, defaultValue);
 		} catch(Exception e) {
-			return defaultstr;
+			return defaultValue;
 		}
 	}
 	
-	public Boolean getValue(String key,Boolean defaultstr, int mode) {
+	public Boolean getValue(String key,Boolean defaultValue, int mode) {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, mode);
 		try {
-			return prefs.getBoolean(key, defaultstr);
+			return prefs.getBoolean(key, defaultValue);
 		} catch(Exception e) {
-			return defaultstr;
+			return defaultValue;
 		}
 	}
     
