@@ -230,15 +230,15 @@ public class Utils {
 	public static String getPhoneNumber(Context context) {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String g_PhoneNumber = null;
+			String phoneNumber = null;
 			if (null != tm) {
 				if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 					return "00000000000";
 				}
 				try {
-					g_PhoneNumber = tm.getLine1Number();
-					if (!TextUtils.isEmpty(g_PhoneNumber)) {
-						return g_PhoneNumber;
+					phoneNumber = tm.getLine1Number();
+					if (!TextUtils.isEmpty(phoneNumber)) {
+						return phoneNumber;
 					}
 				} catch (Exception e) {
 				}
