@@ -357,19 +357,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     // Below API 29 the confirm dialog activity is launched straight from the
                     // service. FLAG_ACTIVITY_NEW_TASK is required because a Service is not an
                     // Activity context.
-                    Intent intent1 = new Intent(this, DialogVideoConfirm.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    Intent confirmIntent = new Intent(this, DialogVideoConfirm.class);
+                    confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    confirmIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-                    intent1.putExtra("peer_id", dataMap.get("calluserid"));
-                    intent1.putExtra("id", dataMap.get("id"));
-                    intent1.putExtra("nicname", dataMap.get("callnickname"));
-                    intent1.putExtra("age", dataMap.get("age"));
-                    intent1.putExtra("sex", dataMap.get("sex"));
-                    intent1.putExtra("imgurl", dataMap.get("profile_img_url"));
-                    intent1.putExtra("push", true);
+                    confirmIntent.putExtra("peer_id", dataMap.get("calluserid"));
+                    confirmIntent.putExtra("id", dataMap.get("id"));
+                    confirmIntent.putExtra("nicname", dataMap.get("callnickname"));
+                    confirmIntent.putExtra("age", dataMap.get("age"));
+                    confirmIntent.putExtra("sex", dataMap.get("sex"));
+                    confirmIntent.putExtra("imgurl", dataMap.get("profile_img_url"));
+                    confirmIntent.putExtra("push", true);
 
-                    startActivity(intent1);
+                    startActivity(confirmIntent);
                 }
             } else if (pushType.equals("request_audio_chat")) {
                 if (VideoChatActivity.getInstance() != null)
@@ -391,20 +391,20 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     MainApplication.setPushRecvTime(dataMap.get("calluserid"), "" + System.currentTimeMillis());
                     setNotification(pushType, dataMap);
                 } else {
-                    Intent intent1 = new Intent(this, DialogAudioConfirm.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    Intent confirmIntent = new Intent(this, DialogAudioConfirm.class);
+                    confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    confirmIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-                    intent1.putExtra("peer_id", dataMap.get("calluserid"));
-                    intent1.putExtra("id", dataMap.get("id"));
-                    intent1.putExtra("nicname", dataMap.get("callnickname"));
-                    intent1.putExtra("age", dataMap.get("age"));
-                    intent1.putExtra("sex", dataMap.get("sex"));
-                    intent1.putExtra("imgurl", dataMap.get("profile_img_url"));
-                    intent1.putExtra("push", true);
-                    intent1.putExtra("videosockid", dataMap.get("videosockid"));
+                    confirmIntent.putExtra("peer_id", dataMap.get("calluserid"));
+                    confirmIntent.putExtra("id", dataMap.get("id"));
+                    confirmIntent.putExtra("nicname", dataMap.get("callnickname"));
+                    confirmIntent.putExtra("age", dataMap.get("age"));
+                    confirmIntent.putExtra("sex", dataMap.get("sex"));
+                    confirmIntent.putExtra("imgurl", dataMap.get("profile_img_url"));
+                    confirmIntent.putExtra("push", true);
+                    confirmIntent.putExtra("videosockid", dataMap.get("videosockid"));
 
-                    startActivity(intent1);
+                    startActivity(confirmIntent);
                 }
             }
         }
