@@ -112,12 +112,12 @@ public class ChatRoomListAdapter extends BaseAdapter {
     	View v = convertView;
         if(v == null)
             v = inflater.inflate(R.layout.chat_room_list_item, null);
-        TextView text_nickname_country_age_beforetime = (TextView)v.findViewById(R.id.text_nickname_country_age_beforetime);
-        TextView memo_content = (TextView)v.findViewById(R.id.memo_content);
-        ImageView profile_image = (ImageView)v.findViewById(R.id.profile_image);
-        TextView read_count = (TextView)v.findViewById(R.id.read_count);
-        ImageView countryImg = (ImageView) v.findViewById(R.id.iv_country);
-        ImageView friendImg = (ImageView) v.findViewById(R.id.iv_friend);
+        TextView text_nickname_country_age_beforetime = v.findViewById(R.id.text_nickname_country_age_beforetime);
+        TextView memo_content = v.findViewById(R.id.memo_content);
+        ImageView profile_image = v.findViewById(R.id.profile_image);
+        TextView read_count = v.findViewById(R.id.read_count);
+        ImageView countryImg = v.findViewById(R.id.iv_country);
+        ImageView friendImg = v.findViewById(R.id.iv_friend);
 
         // The position is stored as the tag so the shared click listener can look up which row's
         // avatar was tapped.

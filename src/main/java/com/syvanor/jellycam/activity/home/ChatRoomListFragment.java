@@ -221,8 +221,8 @@ public class ChatRoomListFragment extends Fragment {
                 }
             });
 
-            llNoChatRoom = (LinearLayout) getActivity().findViewById(R.id.no_chat_room);
-            mList = (ListView) getActivity().findViewById(R.id.chatroom_list);
+            llNoChatRoom = getActivity().findViewById(R.id.no_chat_room);
+            mList = getActivity().findViewById(R.id.chatroom_list);
             mList.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -359,7 +359,7 @@ public class ChatRoomListFragment extends Fragment {
             initdrawList();
         }
 
-        refreshLayout = (PullRefreshLayout) getActivity().findViewById(R.id.room_layout);
+        refreshLayout = getActivity().findViewById(R.id.room_layout);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
 
             @Override

@@ -152,9 +152,9 @@ public class LiveListAdapter extends BaseAdapter {
         }
 
         LinearLayout[] ll_Item = new LinearLayout[]{
-                (LinearLayout) convertView.findViewById(R.id.ll_Item_1),
-                (LinearLayout) convertView.findViewById(R.id.ll_Item_2),
-                (LinearLayout) convertView.findViewById(R.id.ll_Item_3)
+                convertView.findViewById(R.id.ll_Item_1),
+                convertView.findViewById(R.id.ll_Item_2),
+                convertView.findViewById(R.id.ll_Item_3)
         };
 
         SelectableRoundedImageView[] iv_Item_Profile = new SelectableRoundedImageView[]{
@@ -164,39 +164,39 @@ public class LiveListAdapter extends BaseAdapter {
         };
 
         ImageView[] iv_Item_Profile_2 = new ImageView[]{
-                (ImageView) convertView.findViewById(R.id.iv_Item_Profile_1_2),
-                (ImageView) convertView.findViewById(R.id.iv_Item_Profile_2_2),
-                (ImageView) convertView.findViewById(R.id.iv_Item_Profile_3_2)
+                convertView.findViewById(R.id.iv_Item_Profile_1_2),
+                convertView.findViewById(R.id.iv_Item_Profile_2_2),
+                convertView.findViewById(R.id.iv_Item_Profile_3_2)
         };
 
         LinearLayout[] iv_Item_Profile_Video = new LinearLayout[]{
-               (LinearLayout) convertView.findViewById(R.id.iv_Item_Profile_Video_1),
-               (LinearLayout) convertView.findViewById(R.id.iv_Item_Profile_Video_2),
-               (LinearLayout) convertView.findViewById(R.id.iv_Item_Profile_Video_3)
+               convertView.findViewById(R.id.iv_Item_Profile_Video_1),
+               convertView.findViewById(R.id.iv_Item_Profile_Video_2),
+               convertView.findViewById(R.id.iv_Item_Profile_Video_3)
         };
 
         LinearLayout[] ll_Item_Under = new LinearLayout[]{
-                (LinearLayout) convertView.findViewById(R.id.ll_Item_Under_1),
-                (LinearLayout) convertView.findViewById(R.id.ll_Item_Under_2),
-                (LinearLayout) convertView.findViewById(R.id.ll_Item_Under_3)
+                convertView.findViewById(R.id.ll_Item_Under_1),
+                convertView.findViewById(R.id.ll_Item_Under_2),
+                convertView.findViewById(R.id.ll_Item_Under_3)
         };
 
         TextView[] tv_Item_NickName = new TextView[]{
-                (TextView) convertView.findViewById(R.id.tv_Item_NickName_1),
-                (TextView) convertView.findViewById(R.id.tv_Item_NickName_2),
-                (TextView) convertView.findViewById(R.id.tv_Item_NickName_3)
+                convertView.findViewById(R.id.tv_Item_NickName_1),
+                convertView.findViewById(R.id.tv_Item_NickName_2),
+                convertView.findViewById(R.id.tv_Item_NickName_3)
         };
 
         ImageView[] img_Item_Gender = new ImageView[]{
-                (ImageView) convertView.findViewById(R.id.img_Item_Gender_1),
-                (ImageView) convertView.findViewById(R.id.img_Item_Gender_2),
-                (ImageView) convertView.findViewById(R.id.img_Item_Gender_3)
+                convertView.findViewById(R.id.img_Item_Gender_1),
+                convertView.findViewById(R.id.img_Item_Gender_2),
+                convertView.findViewById(R.id.img_Item_Gender_3)
         };
 
         TextView[] tv_Item_GenderAge = new TextView[]{
-                (TextView) convertView.findViewById(R.id.tv_Item_GenderAge_1),
-                (TextView) convertView.findViewById(R.id.tv_Item_GenderAge_2),
-                (TextView) convertView.findViewById(R.id.tv_Item_GenderAge_3)
+                convertView.findViewById(R.id.tv_Item_GenderAge_1),
+                convertView.findViewById(R.id.tv_Item_GenderAge_2),
+                convertView.findViewById(R.id.tv_Item_GenderAge_3)
         };
 
         LiveListItem listViewItem = mItems.get(position);

@@ -72,9 +72,9 @@ public class LiveListFragment extends Fragment {
         this.mContext = getActivity();
 
         mUserSex = MainApplication.GetUserSex();
-        this.linear_spinner = (LinearLayout) root.findViewById(R.id.linear_spinner);
+        this.linear_spinner = root.findViewById(R.id.linear_spinner);
 
-        rvReconList = (RecyclerView) root.findViewById(R.id.rv_recon);
+        rvReconList = root.findViewById(R.id.rv_recon);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         rvReconList.setLayoutManager(layoutManager);
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL);
@@ -88,7 +88,7 @@ public class LiveListFragment extends Fragment {
         tvPopular = root.findViewById(R.id.tv_popular);
         tvFemale = root.findViewById(R.id.tv_female);
         tvMale = root.findViewById(R.id.tv_male);
-        rlyRefresh = (RelativeLayout)root.findViewById(R.id.rly_refresh);
+        rlyRefresh = root.findViewById(R.id.rly_refresh);
 
         tvMale.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,12 +164,12 @@ public class LiveListFragment extends Fragment {
         PreferenceMgr storeEdit = new PreferenceMgr(getActivity());
         // LIVE_LIST_MODE 1, which is also the default, selects login order; any other value
         // selects popular order.
-        int mLiveListMode = (int) storeEdit.getValue("LIVE_LIST_MODE", 1);
+        int mLiveListMode = storeEdit.getValue("LIVE_LIST_MODE", 1);
         if (mLiveListMode == 1)
             tvLogin.setSelected(true);
         else
             tvPopular.setSelected(true);
-        mVideoList = (ListView) root.findViewById(R.id.live_list);
+        mVideoList = root.findViewById(R.id.live_list);
         mVideoList.setDividerHeight(3);
         mVideoList.setBackgroundColor(getResources().getColor(R.color.white));
         this.registerForContextMenu(mVideoList);

@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		// earlier would leave nothing to receive it. It is unregistered in onDestroy.
 		ContextCompat.registerReceiver(this, mBroadcastReceiver, new IntentFilter(intentFilter), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerView = findViewById(R.id.right_drawer);
 		// Consumes every touch so taps on empty drawer space do not reach the main content
 		// underneath.
@@ -179,8 +179,8 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			public void onDrawerStateChanged(int i){
 			}
 		});
-		lsvPopularity = (ListView)drawerView.findViewById(R.id.lsv_popularity);
-		popularityPullLayout = (PullRefreshLayout)drawerView.findViewById(R.id.livelist_layout);
+		lsvPopularity = drawerView.findViewById(R.id.lsv_popularity);
+		popularityPullLayout = drawerView.findViewById(R.id.livelist_layout);
 		popularityPullLayout.setColorSchemeColors(Color.BLUE, Color.BLUE, Color.BLUE, Color.BLUE);
 		popularityPullLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
 			@Override
@@ -188,7 +188,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 				getJjimList();
 			}
 		});
-		rlyPopularityNoData = (RelativeLayout)drawerView.findViewById(R.id.lly_popularity_empty);
+		rlyPopularityNoData = drawerView.findViewById(R.id.lly_popularity_empty);
 		arrPopularityListInfo = new ArrayList<PopularityListInfo>();
 		adpPopularityList = new PopularityListAdapter(this, arrPopularityListInfo);
 		lsvPopularity.setAdapter(adpPopularityList);
@@ -957,7 +957,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		tmpContext = MainActivity.this;
 		if (ChatContentsViewActivity.getInstance() != null)
 		{
-			tmpContext = (Context) ChatContentsViewActivity.getInstance();
+			tmpContext = ChatContentsViewActivity.getInstance();
 			Intent broadcastIntent = new Intent(Common.CHAT_REFRESH);
 			broadcastIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			broadcastIntent.putExtra("point","0");
@@ -1482,7 +1482,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			if (convertView == null){
 				convertView = Inflater.inflate(R.layout.popularity_list_item, parent, false);
 			}
-			CircleImageView profile = (CircleImageView)convertView.findViewById(R.id.iv_profile);
+			CircleImageView profile = convertView.findViewById(R.id.iv_profile);
 			// The tag is reset each time, because recycled row views keep the tag and listeners
 			// from their previous row.
 			profile.setTag(Integer.valueOf(position));
@@ -1501,11 +1501,11 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			else{
 				Picasso.get().load(Uri.parse(data.profile)).fit().placeholder(defImage).into(profile);
 			}
-			TextView nickname = (TextView)convertView.findViewById(R.id.tv_name);
+			TextView nickname = convertView.findViewById(R.id.tv_name);
 			nickname.setText(data.nickname);
-			TextView age = (TextView)convertView.findViewById(R.id.tv_age);
+			TextView age = convertView.findViewById(R.id.tv_age);
 			age.setText(data.age);
-			ImageView sex = (ImageView)convertView.findViewById(R.id.iv_sex);
+			ImageView sex = convertView.findViewById(R.id.iv_sex);
 			if (data.sex.equals("m")){
 				sex.setBackgroundResource(R.drawable.ic_male);
 				age.setTextColor(Color.parseColor("#5C9AFF"));
@@ -1514,9 +1514,9 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 				sex.setBackgroundResource(R.drawable.ic_female);
 				age.setTextColor(Color.parseColor("#FF5F7A"));
 			}
-			TextView score = (TextView) convertView.findViewById(R.id.tv_score);
+			TextView score = convertView.findViewById(R.id.tv_score);
 			score.setText(data.score);
-			TextView remove = (TextView)convertView.findViewById(R.id.tv_delete);
+			TextView remove = convertView.findViewById(R.id.tv_delete);
 			remove.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -166,13 +166,13 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            llyback = (LinearLayout)itemView.findViewById(R.id.lly_back);
-            imageCommunity = (CircleImageView) itemView.findViewById(R.id.community_image);
-            textNickname = (TextView) itemView.findViewById(R.id.tv_nickName);
-            textSexAge = (TextView) itemView.findViewById(R.id.tv_sex_age);
-            textPoint = (TextView) itemView.findViewById(R.id.tv_point);
-            textCount = (TextView) itemView.findViewById(R.id.tv_count);
-            ivCountry = (ImageView) itemView.findViewById(R.id.iv_country);
+            llyback = itemView.findViewById(R.id.lly_back);
+            imageCommunity = itemView.findViewById(R.id.community_image);
+            textNickname = itemView.findViewById(R.id.tv_nickName);
+            textSexAge = itemView.findViewById(R.id.tv_sex_age);
+            textPoint = itemView.findViewById(R.id.tv_point);
+            textCount = itemView.findViewById(R.id.tv_count);
+            ivCountry = itemView.findViewById(R.id.iv_country);
         }
 
         /**

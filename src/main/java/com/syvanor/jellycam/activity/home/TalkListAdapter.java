@@ -146,15 +146,15 @@ public class TalkListAdapter extends BaseAdapter
             convertView = inflater.inflate(R.layout.communitylist_item, null);
         }
 
-        LinearLayout lly_back   = (LinearLayout) convertView.findViewById(R.id.lly_back);
-        CircleImageView iv_profile = (CircleImageView)convertView.findViewById(R.id.iv_profile);
+        LinearLayout lly_back   = convertView.findViewById(R.id.lly_back);
+        CircleImageView iv_profile = convertView.findViewById(R.id.iv_profile);
 
-        TextView tv_community_info = (TextView) convertView.findViewById(R.id.community_info);
-        TextView tv_community_title = (TextView) convertView.findViewById(R.id.community_title);
-        TextView btn_del = (TextView) convertView.findViewById(R.id.btn_delete);
-        TextView btn_call = (TextView) convertView.findViewById(R.id.btn_call);
-        TextView btn_chat = (TextView) convertView.findViewById(R.id.btn_chat);
-        ImageView iv_country = (ImageView) convertView.findViewById(R.id.iv_country);
+        TextView tv_community_info = convertView.findViewById(R.id.community_info);
+        TextView tv_community_title = convertView.findViewById(R.id.community_title);
+        TextView btn_del = convertView.findViewById(R.id.btn_delete);
+        TextView btn_call = convertView.findViewById(R.id.btn_call);
+        TextView btn_chat = convertView.findViewById(R.id.btn_chat);
+        ImageView iv_country = convertView.findViewById(R.id.iv_country);
 
         // The click listener reads the row position from the view tag, so the tag and the listener
         // are set together on every bind.

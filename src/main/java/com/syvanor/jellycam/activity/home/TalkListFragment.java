@@ -74,7 +74,7 @@ public class TalkListFragment extends Fragment {
             }
         });
 
-        mList = (ListView) rootView.findViewById(R.id.community_list);
+        mList = rootView.findViewById(R.id.community_list);
         registerForContextMenu(mList);
 
         // 커뮤니티 리스트 아답터 초기화
@@ -182,7 +182,7 @@ public class TalkListFragment extends Fragment {
         // The first page is requested as a new load, clearing the adapter on success.
         getTalkList(mCondition, mListPage, true);
 
-        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.communitylist_layout);
+        refreshLayout = rootView.findViewById(R.id.communitylist_layout);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
