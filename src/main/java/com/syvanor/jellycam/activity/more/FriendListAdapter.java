@@ -114,15 +114,15 @@ public class FriendListAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.friendlist_item, null);
 
-        TextView text_msg = (TextView) convertView.findViewById(R.id.text_msg);
+        TextView text_msg = convertView.findViewById(R.id.text_msg);
 
-        CircleImageView profile_image = (CircleImageView) convertView.findViewById(R.id.profile_image);
-        ImageView iv_sex = (ImageView) convertView.findViewById(R.id.iv_sex);
-        TextView text_age = (TextView) convertView.findViewById(R.id.text_userage);
+        CircleImageView profile_image = convertView.findViewById(R.id.profile_image);
+        ImageView iv_sex = convertView.findViewById(R.id.iv_sex);
+        TextView text_age = convertView.findViewById(R.id.text_userage);
 
-        ImageView btnMesage = (ImageView) convertView.findViewById(R.id.btn_message);
-        ImageView btnVideo = (ImageView) convertView.findViewById(R.id.btn_video);
-        ImageView btnModify = (ImageView) convertView.findViewById(R.id.btn_modify);
+        ImageView btnMesage = convertView.findViewById(R.id.btn_message);
+        ImageView btnVideo = convertView.findViewById(R.id.btn_video);
+        ImageView btnModify = convertView.findViewById(R.id.btn_modify);
 
         profile_image.setTag(position);
         profile_image.setOnClickListener(btnClickListener);

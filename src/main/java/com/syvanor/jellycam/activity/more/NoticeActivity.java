@@ -33,17 +33,17 @@ public class NoticeActivity extends Activity implements View.OnClickListener{
         setContentView(R.layout.activity_notice);
         mContext = this;
 
-        ImageButton bt_back=(ImageButton)findViewById(R.id.bt_Back);
+        ImageButton bt_back=findViewById(R.id.bt_Back);
         bt_back.setOnClickListener(this);
 
         //ListView를 사용하기 위해서 Id를 설정하여 가져옴
-        mList = (ListView)findViewById(R.id.lv_List);
+        mList = findViewById(R.id.lv_List);
         registerForContextMenu(mList);
         // Starts with an empty list; items arrive only through drawList().
         mAdapter = new NoticeAdapter((Activity) mContext, "");
         mList.setAdapter(mAdapter);
 
-        refreshLayout = (PullRefreshLayout) findViewById(R.id.prl_List);
+        refreshLayout = findViewById(R.id.prl_List);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

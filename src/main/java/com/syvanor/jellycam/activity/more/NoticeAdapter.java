@@ -99,12 +99,12 @@ public class NoticeAdapter extends BaseAdapter{
 			view = inflater.inflate(R.layout.notice_item, null);//layout을 inflate시켜서 view생성
 		}
 		
-		TextView tv_Title = (TextView)view.findViewById(R.id.tv_Title);
-		TextView tv_Date = (TextView)view.findViewById(R.id.tv_Date);
-		TextView tv_Content = (TextView)view.findViewById(R.id.tv_content);
-		LinearLayout lly_content = (LinearLayout)view.findViewById(R.id.lly_content);
-		LinearLayout lly_title = (LinearLayout)view.findViewById(R.id.lly_title);
-		ImageView iv_arrow = (ImageView)view.findViewById(R.id.iv_arrow);
+		TextView tv_Title = view.findViewById(R.id.tv_Title);
+		TextView tv_Date = view.findViewById(R.id.tv_Date);
+		TextView tv_Content = view.findViewById(R.id.tv_content);
+		LinearLayout lly_content = view.findViewById(R.id.lly_content);
+		LinearLayout lly_title = view.findViewById(R.id.lly_title);
+		ImageView iv_arrow = view.findViewById(R.id.iv_arrow);
 		
 		final NoticeListItem item = mItems.get(position);//position에 해당되는 data를 mItems로 부터 얻어온다.
 		tv_Title.setText(item.getTitle());//item클래스에서 title얻어와 셋팅

@@ -40,17 +40,17 @@ public class Setting2Activity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_setting2);
 		mContext = this;
 		
-		ImageButton btnBack = (ImageButton) findViewById(R.id.bt_Back);
+		ImageButton btnBack = findViewById(R.id.bt_Back);
 		btnBack.setOnClickListener(this);
 		
-		TextView tvVersion = (TextView) findViewById(R.id.tv_Version);
+		TextView tvVersion = findViewById(R.id.tv_Version);
 		tvVersion.setText(getPackageVersionName());
 		
-		cb_Alert = (CheckBox) findViewById(R.id.cb_Alert);
-		cb_Sound = (CheckBox) findViewById(R.id.cb_Sound);
-		cb_Vib = (CheckBox) findViewById(R.id.cb_Vib);
-		cb_Video = (CheckBox) findViewById(R.id.cb_Video);
-		cb_Video2 = (CheckBox) findViewById(R.id.cb_Video2);
+		cb_Alert = findViewById(R.id.cb_Alert);
+		cb_Sound = findViewById(R.id.cb_Sound);
+		cb_Vib = findViewById(R.id.cb_Vib);
+		cb_Video = findViewById(R.id.cb_Video);
+		cb_Video2 = findViewById(R.id.cb_Video2);
 		
 		// cb_Video mirrors the in-memory MainApplication flag, not the "video" preference, so it
 		// shows the value last confirmed by the server.

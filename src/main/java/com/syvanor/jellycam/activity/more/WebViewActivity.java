@@ -29,9 +29,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     {
 		
         findViewById(R.id.btn_close).setOnClickListener(this);
-        tvtitle = (TextView) findViewById(R.id.tv_title);
+        tvtitle = findViewById(R.id.tv_title);
         tvtitle.setText(getIntent().getStringExtra("title"));
-        wbContent = (WebView)findViewById(R.id.wb_content);
+        wbContent = findViewById(R.id.wb_content);
         // No WebViewClient is set, so link taps may open outside this view.
         wbContent.getSettings().setJavaScriptEnabled(true);
         wbContent.addJavascriptInterface(new AndroidBridge(this, "webview"), "android");
