@@ -41,7 +41,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
         // null list would throw here.
         if (!list.equals(""))
             addListItem(list);
-        this.inflater = ((LayoutInflater) this.activity.getSystemService("layout_inflater"));
+        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
     }
 
     /**

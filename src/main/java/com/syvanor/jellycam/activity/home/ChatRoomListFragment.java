@@ -355,7 +355,7 @@ public class ChatRoomListFragment extends Fragment {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction( Common.UPDATE_CHAT_ROOM_LIST );
             // Unregistered in onDestroy; the registration happens only once because of isDone.
-            getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter( intentFilter ));
+            getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
             initdrawList();
         }
 

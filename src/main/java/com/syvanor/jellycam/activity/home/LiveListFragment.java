@@ -183,7 +183,7 @@ public class LiveListFragment extends Fragment {
         intentFilter.addAction(Common.UPDATE_VIDEO_LIST);
         // The receiver is registered on the host activity and removed in onDestroy. Both calls
         // must use the same activity, or unregisterReceiver throws.
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(intentFilter));
+        getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
         refreshLayout = root.findViewById(R.id.livelist_layout);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {

@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		intentFilter.addAction(Common.USER_BLOCK);
 		// The receiver is registered before the push forwarding below; sending that broadcast
 		// earlier would leave nothing to receive it. It is unregistered in onDestroy.
-		ContextCompat.registerReceiver(this, mBroadcastReceiver, new IntentFilter(intentFilter), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerView = findViewById(R.id.right_drawer);

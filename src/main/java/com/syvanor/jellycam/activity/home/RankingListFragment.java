@@ -110,7 +110,7 @@ public class RankingListFragment extends Fragment {
         filter.addAction(Common.UPDATE_VIDEO_LIST);
         // Paired with unregisterReceiver in onDestroy. Registering and unregistering in different
         // lifecycle callbacks must stay matched, or the receiver leaks or unregistering throws.
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(filter));
+        getActivity().registerReceiver(mBroadcastReceiver, filter);
 
         tvThisWeek.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -177,7 +177,7 @@ public class TalkListFragment extends Fragment {
 
         // Registered in onCreateView but unregistered in onDestroy, so the two run a different
         // number of times if the view is recreated while the fragment lives.
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(filter));
+        getActivity().registerReceiver(mBroadcastReceiver, filter);
 
         // The first page is requested as a new load, clearing the adapter on success.
         getTalkList(mCondition, mListPage, true);
