@@ -1,6 +1,7 @@
 package com.syvanor.jellycam.activity.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
         // null list would throw here.
         if (!list.equals(""))
             addListItem(list);
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**

@@ -299,7 +299,7 @@ public class LiveListFragment extends Fragment {
                             mListPage ++;
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(mContext, e.getMessage(), 0).show();
+                        Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(mContext, mContext.getString(R.string.fail_to_connect) + 1, Toast.LENGTH_SHORT).show();
@@ -462,7 +462,7 @@ public class LiveListFragment extends Fragment {
                             }
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(mContext, e.getMessage(), 0).show();
+                        Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(mContext, mContext.getString(R.string.fail_to_connect) + 1, Toast.LENGTH_SHORT).show();

@@ -123,7 +123,7 @@ public class HelpDeskWriteActivity extends Activity{
                             finish();
                         }
                         else {
-                            new AlertDialog.Builder(mContext, 3)
+                            new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                                     .setTitle(getResources().getString(R.string.community_write_title))
                                     .setMessage(getResources().getString(R.string.community_upload_fail))
                                     .setPositiveButton(getResources().getString(R.string.ok), null)
