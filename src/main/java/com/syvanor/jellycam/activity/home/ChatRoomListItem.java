@@ -21,9 +21,9 @@ public class ChatRoomListItem {
     private String mDate;
     private String mReadCount;
     private String mBefore;
-    private String mJsFriend;
+    private String mIsFriend;
     private String mUlike;
-    private String mAdmin_noread;
+    private String mAdminNoRead;
     private String mImgConfirm;
 
     private String mLatitude;
@@ -31,11 +31,11 @@ public class ChatRoomListItem {
     private String mPeerCountry;
 
     /**
-     * Argument order differs from field order: mUlike and mAdmin_noread come before mJsFriend, so
+     * Argument order differs from field order: mUlike and mAdminNoRead come before mIsFriend, so
      * callers must pass them in this signature's order. mMyid and mDate are stored but have no
      * getters.
      */
-    public ChatRoomListItem(String mMyid, String mPeerId, String mKind, String mPeerNickName, String mPeerSex, String mPeerAge, String mPeerLocation, String mPeerProfileImgUrl, String mMemoContent, String mDate, String mReadCount, String mBefore, String mUlike, String mAdmin_noread, String mJsFriend, String mImgConfirm, String mLatitude, String mLongitude, String mPeerCountry) {
+    public ChatRoomListItem(String mMyid, String mPeerId, String mKind, String mPeerNickName, String mPeerSex, String mPeerAge, String mPeerLocation, String mPeerProfileImgUrl, String mMemoContent, String mDate, String mReadCount, String mBefore, String mUlike, String mAdminNoRead, String mIsFriend, String mImgConfirm, String mLatitude, String mLongitude, String mPeerCountry) {
         this.mMyid = mMyid;
         this.mPeerId = mPeerId;
         this.mKind = mKind;
@@ -49,8 +49,8 @@ public class ChatRoomListItem {
         this.mReadCount = mReadCount;
         this.mBefore = mBefore;
         this.mUlike = mUlike;
-        this.mAdmin_noread = mAdmin_noread;
-        this.mJsFriend = mJsFriend;
+        this.mAdminNoRead = mAdminNoRead;
+        this.mIsFriend = mIsFriend;
         this.mImgConfirm = mImgConfirm;
         this.mLatitude = mLatitude;
         this.mLongitude = mLongitude;
@@ -90,10 +90,10 @@ public class ChatRoomListItem {
     }
 
     /**
-     * Returns the mJsFriend field under the name getIsFriend.
+     * Returns the mIsFriend field under the name getIsFriend.
      */
     public String getIsFriend() {
-        return mJsFriend;
+        return mIsFriend;
     }
 
     public String getPeerAge() {
@@ -121,7 +121,7 @@ public class ChatRoomListItem {
     }
 
     public String getAdminNoRead() {
-        return mAdmin_noread;
+        return mAdminNoRead;
     }
 
     /**

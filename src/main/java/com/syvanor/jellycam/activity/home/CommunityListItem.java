@@ -34,10 +34,10 @@ public class CommunityListItem {
 
 
     /**
-     * The parameter is spelled imgConfrim and is stored in mImgConfirm. latitude and longitude are
+     * The parameter imgConfirm is stored in mImgConfirm. latitude and longitude are
      * assigned before before, but that has no effect because every assignment is independent.
      */
-    public CommunityListItem(String index, String userid, String nickname, String sex, String age, String location, String content, String imgurl, String imgConfrim, String date, String hitcount, String recommend, String allowChat, String condition, String before, String profileImgUrl, String profileImgConfirm, String latitude, String longitude,String country,String allowVideo,String stateVideo) {
+    public CommunityListItem(String index, String userid, String nickname, String sex, String age, String location, String content, String imgurl, String imgConfirm, String date, String hitcount, String recommend, String allowChat, String condition, String before, String profileImgUrl, String profileImgConfirm, String latitude, String longitude,String country,String allowVideo,String stateVideo) {
         this.mIndex = index;
         this.mUserid = userid;
         this.mNickName = nickname;
@@ -48,7 +48,7 @@ public class CommunityListItem {
         this.mPhotoImgUrl = imgurl;
         // mImgConfirm refers to the post photo; the profile photo has its own flag in
         // mProfileImgConfirm.
-        this.mImgConfirm = imgConfrim;
+        this.mImgConfirm = imgConfirm;
         this.mDate = date;
         this.mHitCount = hitcount;
         this.mRecommend = recommend;

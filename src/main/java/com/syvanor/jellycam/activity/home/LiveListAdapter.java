@@ -230,7 +230,7 @@ public class LiveListAdapter extends BaseAdapter {
                     iv_Item_Profile_2[i].setVisibility(View.GONE);
 
                     iv_Item_Profile[i].setCornerRadiiDP(10, 10, 10, 10);
-                    if(listViewItem.getmProfileImgConfirm()[i].equals("0")) {
+                    if(listViewItem.getProfileImgConfirm()[i].equals("0")) {
                         iv_Item_Profile[i].setVisibility(View.GONE);
                         iv_Item_Profile_2[i].setVisibility(View.VISIBLE);
                         iv_Item_Profile_2[i].setBackgroundResource(resourceId);

@@ -367,7 +367,7 @@ public class LiveListFragment extends Fragment {
                             intent1.putExtra("sex", item.getSex()[position]);
                             intent1.putExtra("age", item.getAge()[position]);
                             intent1.putExtra("country", item.getCountry()[position]);
-                            intent1.putExtra("confirm", item.getmProfileImgConfirm()[position]);
+                            intent1.putExtra("confirm", item.getProfileImgConfirm()[position]);
                             intent1.putExtra("location", item.getLocation()[position]);
                             intent1.putExtra("content", item.getContent()[position]);
                             intent1.putExtra("distance", item.getDistance()[position]);

@@ -51,5 +51,5 @@ public class LiveListItem
     public String[] getContent() { return mProfileMsg; }
     public String[] getCountry() { return mCountry; }
     public String[] getUserVideoState() { return mStatevideo; }
-    public String[] getmProfileImgConfirm() { return mProfileImgConfirm; }
+    public String[] getProfileImgConfirm() { return mProfileImgConfirm; }
 }

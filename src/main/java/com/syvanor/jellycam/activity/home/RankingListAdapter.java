@@ -231,7 +231,7 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // network load is made in that case, and one still pending for the row's last item is
             // cancelled.
             Picasso.get().cancelRequest(imageCommunity);
-            if (data.getmProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
+            if (data.getProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
                 imageCommunity.setImageResource(defId);
                 return;
             }
@@ -395,7 +395,7 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             pro.setVisibility(View.VISIBLE);
 
             Picasso.get().cancelRequest(pro);
-            if (data.getmProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
+            if (data.getProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
                 pro.setImageResource(defId);
                 return;
             }

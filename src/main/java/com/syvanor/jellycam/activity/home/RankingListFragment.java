@@ -342,7 +342,7 @@ public class RankingListFragment extends Fragment {
         intent.putExtra("age", data.getAge());
         intent.putExtra("index", data.getIndex());
         intent.putExtra("ulike", data.getUserLike());
-        intent.putExtra("confirm", data.getmProfileImgConfirm());
+        intent.putExtra("confirm", data.getProfileImgConfirm());
         intent.putExtra("distance", data.getDistance());
         intent.putExtra("content", data.getContent());
         intent.putExtra("location", data.getLocation());

@@ -25,9 +25,9 @@ public class RankingListItem
     private String mUserLike;   // ulike    (좋아요 수)
     private String mPhotoImgConfirm;    // 이미지 인증
     private String mProfileImgConfirm;  // 프로필이미지 인증
-    private String mStatevideo;      // 영상통화 상태
+    private String mStateVideo;      // 영상통화 상태
     private String mPoint;      // 포인트
-    private String mPrevRrank;      // 이전 랭킹
+    private String mPrevRank;      // 이전 랭킹
     private String mDistance;   // 거리
     private String mLatitude;
     private String mLongitude;
@@ -62,10 +62,10 @@ public class RankingListItem
         mUserLike = ulike;
         mPhotoImgConfirm = m_img_confirm;
         mProfileImgConfirm = pro_img_confirm;
-        // The userstate argument is stored as the video call state returned by getMstatevideo.
-        mStatevideo = userstate;
+        // The userstate argument is stored as the video call state returned by getStateVideo.
+        mStateVideo = userstate;
         mPoint = point;
-        mPrevRrank = preranking;
+        mPrevRank = preranking;
         mLatitude = latitude;
         mLongitude = longitude;
         mCountry = country;
@@ -90,7 +90,7 @@ public class RankingListItem
     }
     public String getPrevRank()
     {
-        return mPrevRrank;
+        return mPrevRank;
     }
 
     public String getSex()
@@ -149,9 +149,9 @@ public class RankingListItem
     {
         return mUserLike;
     }
-    public String getmPhotoImgConfirm() { return mPhotoImgConfirm; }
-    public String getmProfileImgConfirm() { return mProfileImgConfirm; }
-    public String getMstatevideo() { return mStatevideo; }
+    public String getPhotoImgConfirm() { return mPhotoImgConfirm; }
+    public String getProfileImgConfirm() { return mProfileImgConfirm; }
+    public String getStateVideo() { return mStateVideo; }
     /**
      * Adds one to the like count in place, e.g. "7" becomes "8". A null or non-numeric count
      * throws NumberFormatException, and a count at Integer.MAX_VALUE wraps to a negative number.

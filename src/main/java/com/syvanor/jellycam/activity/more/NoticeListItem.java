@@ -11,12 +11,12 @@ public class NoticeListItem {
 	private String mRegDate = "";
 	private boolean isExpanded = false;
 	
-	public NoticeListItem(String index, String title, String content, String regdeData)
+	public NoticeListItem(String index, String title, String content, String regDate)
 	{
 		this.mIndex = index;
 		this.mTitle = title;
 		this.mContent = content;
-		this.mRegDate = regdeData;
+		this.mRegDate = regDate;
 	}
 
 	public String getIndex()
