@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 
 	private ConfirmCustomDialog mConfirmDialog = null;
 	String mOldPoint = "";  //영상통화접속전 포인트
-	private Context tmpContext = null;
+	private Context reviewContext = null;
 
 	private PullRefreshLayout popularityPullLayout;
 	private ListView lsvPopularity;
@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			Intent broadcastIntent;
 			String mode = intent.getStringExtra("mode");
 			String calluserid = intent.getStringExtra("peer_id");
-			String sex2 = intent.getStringExtra("sex");
+			String sex = intent.getStringExtra("sex");
 			String nickname = intent.getStringExtra("peer_nic");
 			String age = intent.getStringExtra("age");
 			String profileimgurl = intent.getStringExtra("profileimgurl");
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			broadcastIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			broadcastIntent.putExtra("type", type);
 			broadcastIntent.putExtra("peer_id", calluserid);
-			broadcastIntent.putExtra("sex", sex2);
+			broadcastIntent.putExtra("sex", sex);
 			broadcastIntent.putExtra("age", age);
 			broadcastIntent.putExtra("profileimgurl", profileimgurl);
 			broadcastIntent.putExtra("peer_nic", nickname);
@@ -756,10 +756,10 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		});
 	}
 
-	public void sendNoticeChat(String msg, String puserid2) {
+	public void sendNoticeChat(String msg, String peerUserId) {
 		String myuserid = MainApplication.GetUserID();
 		HttpService mHttpService = new HttpService(this, getResources().getString(R.string.waitingloagding));
-		mHttpService.sendChatAPI(myuserid, puserid2, "text", "no", msg, "", new HttpService.ResponseListener() {
+		mHttpService.sendChatAPI(myuserid, peerUserId, "text", "no", msg, "", new HttpService.ResponseListener() {
 			@Override
 			public void onResponseResult(Boolean isSuccess, String response) {
 				if (isSuccess) {
@@ -785,9 +785,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		});
 	}
 
-	public void onClickUserBlock(String puserid, String puserid2) {
-		final String mMyUserID = puserid;
-		final String mPeerUserID = puserid2;
+	public void onClickUserBlock(String myUserId, String peerUserId) {
 		mConfirmDialog = new ConfirmCustomDialog(this, getResources().getString(R.string.block_user),
 				getResources().getString(R.string.ask_block_user), getString(R.string.ok), getString(R.string.cancel), new View.OnClickListener() {
 			@Override
@@ -799,7 +797,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			public void onClick(View v) {
 				mConfirmDialog.dismiss();
 				HttpService http = new HttpService(MainActivity.this, getResources().getString(R.string.waitingloagding));
-				http.addBlockFriend(mMyUserID, mPeerUserID, new HttpService.ResponseListener(){
+				http.addBlockFriend(myUserId, peerUserId, new HttpService.ResponseListener(){
 					@Override
 					public void onResponseResult(Boolean isSuccess, String response) {
 						if (isSuccess){
@@ -949,15 +947,15 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 
 	/**
 	 * Shows the rating dialog on the chat screen if one exists, otherwise on Common.mpActivity,
-	 * otherwise here. tmpContext is a field, so the dialog callbacks use whatever it holds when
+	 * otherwise here. reviewContext is a field, so the dialog callbacks use whatever it holds when
 	 * they run.
 	 */
 	private void showReviewDlg()
 	{
-		tmpContext = MainActivity.this;
+		reviewContext = MainActivity.this;
 		if (ChatContentsViewActivity.getInstance() != null)
 		{
-			tmpContext = ChatContentsViewActivity.getInstance();
+			reviewContext = ChatContentsViewActivity.getInstance();
 			Intent broadcastIntent = new Intent(Common.CHAT_REFRESH);
 			broadcastIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			broadcastIntent.putExtra("point","0");
@@ -965,9 +963,9 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		}
 		else if (Common.mpActivity != null)
 		{
-			tmpContext = Common.mpActivity;
+			reviewContext = Common.mpActivity;
 		}
-		EvaluationDialog ed = new EvaluationDialog(tmpContext, new EvaluationDialog.EvaluationDialogListener() {
+		EvaluationDialog ed = new EvaluationDialog(reviewContext, new EvaluationDialog.EvaluationDialogListener() {
 			@Override
 			public void onEvaluation(EvaluationDialog ratingDialog, float rating) {
 				if (Common.vc_review_content == null)
@@ -976,13 +974,13 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 				// an int, otherwise parseInt throws.
 				if (Integer.parseInt(Common.vc_seconds) < 60)
 				{
-					Toast.makeText(tmpContext, R.string.warning_one_minute, Toast.LENGTH_SHORT).show();
+					Toast.makeText(reviewContext, R.string.warning_one_minute, Toast.LENGTH_SHORT).show();
 				}
 				else if (rating == 0.0){
-					Toast.makeText(tmpContext, R.string.evaluation_dialog_msg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(reviewContext, R.string.evaluation_dialog_msg, Toast.LENGTH_SHORT).show();
 				}
 				else {
-					insertChatReview(tmpContext);
+					insertChatReview(reviewContext);
 					ratingDialog.dismiss();
 				}
 				// The flag is cleared after every rating attempt, including ones refused above
@@ -992,7 +990,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 
 			@Override
 			public void onReport() {
-				showReportDlg(tmpContext);
+				showReportDlg(reviewContext);
 			}
 
 		});
@@ -1109,15 +1107,8 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		});
 	}
 
-	public void requestAudioChat(String puserid2, String pimgurl, String pnickname, String page, String psex, String hit, String confirm) {
-		final String mPeerUserID = puserid2;
-		final String mPeerProfileImg = pimgurl;
-		final String mPeerNickName = pnickname;
-		final String mPeerAge = page;
-		final String mPeerSex = psex;
-		final String hit2 = hit;
-		final String confirm2 = confirm;
-		requestAudioChatWith(this, mPeerUserID, mPeerProfileImg, mPeerNickName, mPeerAge, mPeerSex, hit2, confirm2);
+	public void requestAudioChat(String peerUserId, String peerImgUrl, String peerNickName, String peerAge, String peerSex, String hit, String confirm) {
+		requestAudioChatWith(this, peerUserId, peerImgUrl, peerNickName, peerAge, peerSex, hit, confirm);
 	}
 
 	/**
@@ -1126,18 +1117,11 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 	 * request is already in flight. The cool-down stamp is set before the balance check, so a
 	 * failed balance check still starts the cool-down.
 	 */
-	public void requestAudioChatWith(Context pContext, String puserid2, String pimgurl, String pnickname, String page, String psex, String hit, String confirm) {
-		final String mPeerUserID = puserid2;
-		final String mPeerProfileImg = pimgurl;
-		final String mPeerNickName = pnickname;
-		final String mPeerAge = page;
-		final String mPeerSex = psex;
-		final String hit2 = hit;
-		final String confirm2 = confirm;
+	public void requestAudioChatWith(Context pContext, String peerUserId, String peerImgUrl, String peerNickName, String peerAge, String peerSex, String hit, String confirm) {
 
 		final String userid = MainApplication.GetUserID();
 		final String mysex = MainApplication.GetUserSex();
-		if (mysex.equals(mPeerSex)){
+		if (mysex.equals(peerSex)){
 			Toast.makeText(pContext, getResources().getString(R.string.same_sex_NO), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1152,7 +1136,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			return;
 		}
 		MainApplication.mLastVchatTime = System.currentTimeMillis();
-		if (mysex.equals("m") && mPeerSex.equals("f") && Integer.parseInt (MainApplication.GetUserPoint()) < Integer.valueOf(audio_price)) {
+		if (mysex.equals("m") && peerSex.equals("f") && Integer.parseInt (MainApplication.GetUserPoint()) < Integer.valueOf(audio_price)) {
 			Intent intent2 = new Intent(pContext, DialogCharge.class);
 			intent2.putExtra("message", getResources().getString(R.string.ask_sound_point_charge));
 			intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1167,7 +1151,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		// is cleared only in the response callback.
 		Common.audio_chatting_req_dialog = true;
 		HttpService mHttpService = new HttpService(pContext, getResources().getString(R.string.waitingloagding));
-		mHttpService.sendVideoChat(userid, mPeerUserID, "audio", new HttpService.ResponseListener() {
+		mHttpService.sendVideoChat(userid, peerUserId, "audio", new HttpService.ResponseListener() {
 			@Override
 			public void onResponseResult(Boolean isSuccess, String content) {
 				Common.audio_chatting_req_dialog = false;
@@ -1183,13 +1167,13 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 								Toast.makeText(pContext, getResources().getString(R.string.msg_refuse), Toast.LENGTH_SHORT).show();
 							} else {
 								Intent intent = new Intent(pContext, DialogAudioIng.class);
-								intent.putExtra("mPeerUserID", mPeerUserID);
-								intent.putExtra("peerprofileimgurl", mPeerProfileImg);
-								intent.putExtra("peersex", mPeerSex);
-								intent.putExtra("peerage", mPeerAge);
-								intent.putExtra("peernic", mPeerNickName);
-								intent.putExtra("hit", hit2);
-								intent.putExtra("confirm", confirm2);
+								intent.putExtra("mPeerUserID", peerUserId);
+								intent.putExtra("peerprofileimgurl", peerImgUrl);
+								intent.putExtra("peersex", peerSex);
+								intent.putExtra("peerage", peerAge);
+								intent.putExtra("peernic", peerNickName);
+								intent.putExtra("hit", hit);
+								intent.putExtra("confirm", confirm);
 								startActivity(intent);
 							}
 						} else {
@@ -1213,18 +1197,11 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 	 * Video counterpart of requestAudioChatWith, with the same order of checks, using video_price
 	 * and the video in-flight flag.
 	 */
-	public void requestVideoChatWith(Context pContext, String puserid2, String pimgurl, String pnickname, String page, String psex, String hit, String confirm) {
-		final String mPeerUserID = puserid2;
-		final String mPeerProfileImg = pimgurl;
-		final String mPeerNickName = pnickname;
-		final String mPeerAge = page;
-		final String mPeerSex = psex;
-		final String hit2 = hit;
-		final String confirm2 = confirm;
+	public void requestVideoChatWith(Context pContext, String peerUserId, String peerImgUrl, String peerNickName, String peerAge, String peerSex, String hit, String confirm) {
 
 		final String userid = MainApplication.GetUserID();
 		final String mysex = MainApplication.GetUserSex();
-		if (mysex.equals(mPeerSex)){
+		if (mysex.equals(peerSex)){
 			Toast.makeText(pContext, getResources().getString(R.string.same_sex_NO), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1238,7 +1215,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 			return;
 		}
 		MainApplication.mLastVchatTime = System.currentTimeMillis();
-		if (mysex.equals("m") && mPeerSex.equals("f") && Integer.parseInt (MainApplication.GetUserPoint()) < Integer.valueOf(video_price)) {
+		if (mysex.equals("m") && peerSex.equals("f") && Integer.parseInt (MainApplication.GetUserPoint()) < Integer.valueOf(video_price)) {
 			Intent intent2 = new Intent(pContext, DialogCharge.class);
 			intent2.putExtra("message", getResources().getString(R.string.ask_video_point_charge));
 			intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1251,7 +1228,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		}
 		Common.video_chatting_req_dialog = true;
 		HttpService mHttpService = new HttpService(pContext, getResources().getString(R.string.waitingloagding));
-		mHttpService.sendVideoChat(userid, mPeerUserID, "video", new HttpService.ResponseListener() {
+		mHttpService.sendVideoChat(userid, peerUserId, "video", new HttpService.ResponseListener() {
 			@Override
 			public void onResponseResult(Boolean isSuccess, String content) {
 				Common.video_chatting_req_dialog = false;
@@ -1267,13 +1244,13 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 								Toast.makeText(pContext, R.string.msg_refuse, Toast.LENGTH_SHORT).show();
 							} else {
 								Intent intent = new Intent(pContext, DialogVideoIng.class);
-								intent.putExtra("mPeerUserID", mPeerUserID);
-								intent.putExtra("peerprofileimgurl", mPeerProfileImg);
-								intent.putExtra("peersex", mPeerSex);
-								intent.putExtra("peerage", mPeerAge);
-								intent.putExtra("peernic", mPeerNickName);
-								intent.putExtra("hit", hit2);
-								intent.putExtra("confirm", confirm2);
+								intent.putExtra("mPeerUserID", peerUserId);
+								intent.putExtra("peerprofileimgurl", peerImgUrl);
+								intent.putExtra("peersex", peerSex);
+								intent.putExtra("peerage", peerAge);
+								intent.putExtra("peernic", peerNickName);
+								intent.putExtra("hit", hit);
+								intent.putExtra("confirm", confirm);
 								startActivity(intent);
 							}
 						} else {
@@ -1293,16 +1270,9 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		});
 	}
 
-	public void requestVideoChat(String puserid2, String pimgurl, String pnickname, String page, String psex,
+	public void requestVideoChat(String peerUserId, String peerImgUrl, String peerNickName, String peerAge, String peerSex,
 								 String hit, String confirm){
-		final String mPeerUserID = puserid2;
-		final String mPeerProfileImg = pimgurl;
-		final String mPeerNickName = pnickname;
-		final String mPeerAge = page;
-		final String mPeerSex = psex;
-		final String hit2 = hit;
-		final String confirm2 = confirm;
-		requestVideoChatWith(this, mPeerUserID, mPeerProfileImg, mPeerNickName, mPeerAge, mPeerSex, hit2, confirm2);
+		requestVideoChatWith(this, peerUserId, peerImgUrl, peerNickName, peerAge, peerSex, hit, confirm);
 	}
 
 	public void onRequestedAudio(String p_calluserid, String p_userid, String p_nicname, String p_age, String p_sex, String p_imgurl){
@@ -1447,13 +1417,13 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 	 */
 	class PopularityListAdapter extends BaseAdapter {
 		Context mainCon;
-		LayoutInflater Inflater;
+		LayoutInflater inflater;
 		ArrayList<PopularityListInfo> arSrc;
 		int layout;
 
 		public PopularityListAdapter(Context context, ArrayList<PopularityListInfo> arrSrc) {
 			mainCon = context;
-			Inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			arSrc = arrSrc;
 		}
 
@@ -1480,7 +1450,7 @@ public class MainActivity extends FragmentActivity implements BackPressCloseHand
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final PopularityListInfo data = arSrc.get(position);
 			if (convertView == null){
-				convertView = Inflater.inflate(R.layout.popularity_list_item, parent, false);
+				convertView = inflater.inflate(R.layout.popularity_list_item, parent, false);
 			}
 			CircleImageView profile = convertView.findViewById(R.id.iv_profile);
 			// The tag is reset each time, because recycled row views keep the tag and listeners
