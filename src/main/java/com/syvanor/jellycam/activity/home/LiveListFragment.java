@@ -149,7 +149,7 @@ public class LiveListFragment extends Fragment {
         });
         // Registers this view as the shared instance, so getInstance() returns the fragment that
         // actually has views.
-        this.instance = this;
+        instance = this;
         tvFemale.setSelected(false);
         tvMale.setSelected(false);
         // The list starts on the opposite sex of the user: a male user starts with female
@@ -164,8 +164,8 @@ public class LiveListFragment extends Fragment {
         PreferenceMgr storeEdit = new PreferenceMgr(getActivity());
         // LIVE_LIST_MODE 1, which is also the default, selects login order; any other value
         // selects popular order.
-        int mLiveListMode = storeEdit.getValue("LIVE_LIST_MODE", 1);
-        if (mLiveListMode == 1)
+        int liveListMode = storeEdit.getValue("LIVE_LIST_MODE", 1);
+        if (liveListMode == 1)
             tvLogin.setSelected(true);
         else
             tvPopular.setSelected(true);
@@ -174,7 +174,7 @@ public class LiveListFragment extends Fragment {
         mVideoList.setBackgroundColor(getResources().getColor(R.color.white));
         this.registerForContextMenu(mVideoList);
         // getReconList and setRegVideoAdapter must run before setTabClick, because setTabClick
-        // reuses mVideoAdapter2 and starts the first page load.
+        // reuses mVideoAdapter and starts the first page load.
         getReconList(tvMale.isSelected()?"m":"f");
         setRegVideoAdapter();
 
@@ -192,8 +192,7 @@ public class LiveListFragment extends Fragment {
                 mListPage = 0;
                 mIsReady = false;
                 getLiveList(mCondition, mListPage, true);
-                String sex = "";
-                sex = tvMale.isSelected()?"m":"f";
+                String sex = tvMale.isSelected()?"m":"f";
                 getReconList(sex);
             }
         });
@@ -216,11 +215,11 @@ public class LiveListFragment extends Fragment {
 
     /**
      * Resets paging and loads the first page into the shared adapter. mVideoList and
-     * mVideoAdapter2 must already be set.
+     * mVideoAdapter must already be set.
      */
     public void setTabClick() {
         this.mVideoList.setDividerHeight(0);
-        this.mVideoList.setAdapter(mVideoAdapter2);
+        this.mVideoList.setAdapter(mVideoAdapter);
         linear_spinner.setVisibility(View.VISIBLE);
         mListPage = 0;
         mIsReady = false;
@@ -238,7 +237,7 @@ public class LiveListFragment extends Fragment {
         }
     }
 
-    public LiveListAdapter mVideoAdapter2;
+    public LiveListAdapter mVideoAdapter;
 
 
     private void getLiveList(final String mode, int iPage, final Boolean bNewLoad) {
@@ -253,15 +252,13 @@ public class LiveListFragment extends Fragment {
         String strMyLocation = MainApplication.GetUserLocation();
         String strMyCity1 = MainApplication.GetUserCity1();
         String strMyCity2 = MainApplication.GetUserCity2();
-        String sex = "";
         // The filter values sent to the server are literal Korean labels. Female selected sends
         // the female label and anything else sends the male label, so the server has to match
         // these exact strings.
-        sex = tvFemale.isSelected()?"여자":"남자";
-        String arrangementOrder = "";
+        String sex = tvFemale.isSelected()?"여자":"남자";
         // The login toggle selects connection order and otherwise popularity order; exactly one of
         // tvLogin and tvPopular is expected to be selected.
-        arrangementOrder = tvLogin.isSelected()?"접속순":"인기순";
+        String arrangementOrder = tvLogin.isSelected()?"접속순":"인기순";
         HttpService httpService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
         httpService.getLiveList(strUserLongitude, strUserLatitude, strMyLocation, strMyCity1, strMyCity2, mode, Integer.toString(iPage), 1, sex, "전세계", arrangementOrder, new HttpService.ResponseListener() {
             @Override
@@ -271,27 +268,25 @@ public class LiveListFragment extends Fragment {
                 refreshLayout.setRefreshing(false);
                 if (isSuccessful) {
                     try {
-                        JSONObject htmlResponse = new JSONObject(response);
-                        String result = htmlResponse.getString("result");
+                        JSONObject jsonResponse = new JSONObject(response);
+                        String result = jsonResponse.getString("result");
                         if ("success".equals(result)) {
                             // On a new load the old rows are dropped only once a successful
                             // response has arrived, so a failed refresh leaves the previous list
                             // on screen.
                             if (bNewLoad){
-                                mVideoAdapter2.removeListItem();
+                                mVideoAdapter.removeListItem();
                             }
                             // total_page arrives as a string and is parsed here. A non-numeric
                             // value throws NumberFormatException, which the JSONException handler
                             // below does not catch.
-                            String TotalPage = htmlResponse.getString("total_page");
-                            int totalPage = Integer.parseInt(TotalPage);
-                            mTotalPage = totalPage;
-                            String videosString = htmlResponse.getString("boardList");
+                            mTotalPage = Integer.parseInt(jsonResponse.getString("total_page"));
+                            String videosString = jsonResponse.getString("boardList");
                             // The board list is handed to the adapter as a raw JSON string
                             // together with the mode; the adapter does its own parsing, so the
                             // response must carry "boardList" as a string value.
-                            mVideoAdapter2.addListItem(videosString,mode);
-                            mVideoAdapter2.notifyDataSetChanged();
+                            mVideoAdapter.addListItem(videosString,mode);
+                            mVideoAdapter.notifyDataSetChanged();
                             mIsReady = true;
                             // mListPage advances only on a successful response, so a failed or
                             // non-success reply leaves the page index unchanged and mIsReady
@@ -333,7 +328,7 @@ public class LiveListFragment extends Fragment {
 
     private void setRegVideoAdapter() {
  
-    		mVideoAdapter2 = new LiveListAdapter((Activity) mContext, "", new View.OnClickListener() {
+    		mVideoAdapter = new LiveListAdapter((Activity) mContext, "", new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
                     // tag format: "<row>_<column>"
@@ -344,7 +339,7 @@ public class LiveListFragment extends Fragment {
                     String[] stringArr = tag.split("_");
                     int id = Integer.valueOf(stringArr[0]);
                     int position = Integer.valueOf(stringArr[1]);
-                    LiveListItem item = (LiveListItem) mVideoAdapter2.getItem(id);
+                    LiveListItem item = (LiveListItem) mVideoAdapter.getItem(id);
                     switch (v.getId()) {
                         case R.id.iv_Item_Profile_1:
                         case R.id.iv_Item_Profile_1_2:
@@ -377,7 +372,7 @@ public class LiveListFragment extends Fragment {
     			}
     		});
  
-        mVideoList.setAdapter(mVideoAdapter2);
+        mVideoList.setAdapter(mVideoAdapter);
         mVideoList.setClickable(false);
         mVideoList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -435,10 +430,10 @@ public class LiveListFragment extends Fragment {
                 arrReconInfo.clear();
                 if (isSuccessful) {
                     try {
-                        JSONObject htmlResponse = new JSONObject(response);
-                        String result = htmlResponse.getString("result");
+                        JSONObject jsonResponse = new JSONObject(response);
+                        String result = jsonResponse.getString("result");
                         if ("success".equals(result)) {
-                            JSONArray artArr = new JSONArray(htmlResponse.getString("rankingList"));
+                            JSONArray artArr = new JSONArray(jsonResponse.getString("rankingList"));
                             for (int i = 0; i< artArr.length(); i++){
                                 JSONObject artobj = artArr.getJSONObject(i);
                                 ReconListInfo info = new ReconListInfo();
@@ -502,20 +497,20 @@ public class LiveListFragment extends Fragment {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             final ReconListInfo info = mDataset.get(position);
-            int defalt = R.drawable.default_man;
+            int defaultImage = R.drawable.default_man;
             if ("f".equals(info.sex))
-                defalt = R.drawable.default_woman;
+                defaultImage = R.drawable.default_woman;
             // The default avatar is shown when the image URL is empty or when img_confirm is "0";
             // only a confirmed, non-empty URL is loaded, with the default shown as placeholder and
             // on error.
             if (!"".equals(info.profile)) {
                 if (info.img_confirm.equals("0"))
-                    Picasso.get().load(defalt).fit().placeholder(defalt).into(holder.ivIcon);
+                    Picasso.get().load(defaultImage).fit().placeholder(defaultImage).into(holder.ivIcon);
                 else
-                    Picasso.get().load(Uri.parse(info.profile)).fit().centerCrop().placeholder(defalt).error(defalt).into(holder.ivIcon);
+                    Picasso.get().load(Uri.parse(info.profile)).fit().centerCrop().placeholder(defaultImage).error(defaultImage).into(holder.ivIcon);
             }
             else
-                Picasso.get().load(defalt).fit().placeholder(defalt).into(holder.ivIcon);
+                Picasso.get().load(defaultImage).fit().placeholder(defaultImage).into(holder.ivIcon);
             holder.tvNickname.setText(info.nickname);
             holder.tvRankingNum.setText(info.ranking_num);
             holder.tvAge.setText(info.age);
