@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 //커뮤니티 뷰 화면
 public class TalkListFragment extends Fragment {
-    private TalkListAdapter mAdapter1;
+    private TalkListAdapter mAdapter;
     private Context mContext;
     private MainActivity mParentActivity;
 
@@ -78,13 +78,13 @@ public class TalkListFragment extends Fragment {
         registerForContextMenu(mList);
 
         // 커뮤니티 리스트 아답터 초기화
-        mAdapter1 = new TalkListAdapter((Activity)mContext, "", new View.OnClickListener() {
+        mAdapter = new TalkListAdapter((Activity)mContext, "", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each row button carries its adapter position as its tag; the tag must be an
                 // Integer or the cast fails.
                 final int pos = (int) v.getTag();
-                final CommunityListItem curItem = (CommunityListItem) mAdapter1.getItem(pos);
+                final CommunityListItem curItem = (CommunityListItem) mAdapter.getItem(pos);
                 switch (v.getId())
                 {
                     case R.id.btn_delete:
@@ -144,7 +144,7 @@ public class TalkListFragment extends Fragment {
             }
         });
 
-        mList.setAdapter(mAdapter1);
+        mList.setAdapter(mAdapter);
         mList.setClickable(false);
         mList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -236,17 +236,17 @@ public class TalkListFragment extends Fragment {
         {
             HttpService httpService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
             httpService.getPointSetting(new HttpService.ResponseListener() {
-                public void onResponseResult(Boolean result, String response) {
-                if (result) {
+                public void onResponseResult(Boolean isSuccess, String response) {
+                if (isSuccess) {
                     try {
-                        JSONObject Jobject = new JSONObject(response);
-                        String strString = Jobject.getString("result");
-                        if ("success".equals(strString)) {
+                        JSONObject jsonObject = new JSONObject(response);
+                        String result = jsonObject.getString("result");
+                        if ("success".equals(result)) {
 
                             // Chat opens when the user's points cover the message price; fewer
                             // points lead to the charge dialog.
-                            if(Integer.valueOf(Jobject.getString("price_msg")) <= Integer.valueOf(MainApplication.GetUserPoint())) {
-                                checkOpenChat(mMyUserID, targetId, nickname, sex, age, country, Jobject.getString("price_msg"), distance);
+                            if(Integer.valueOf(jsonObject.getString("price_msg")) <= Integer.valueOf(MainApplication.GetUserPoint())) {
+                                checkOpenChat(mMyUserID, targetId, nickname, sex, age, country, jsonObject.getString("price_msg"), distance);
                             }
                             else
                             {
@@ -255,7 +255,7 @@ public class TalkListFragment extends Fragment {
 
                                 // The charge message shows the server price through the format
                                 // placeholder in point_empty_msg_stop.
-                                String msgText = String.format(getResources().getString(R.string.point_empty_msg_stop), Jobject.getString("price_msg"));
+                                String msgText = String.format(getResources().getString(R.string.point_empty_msg_stop), jsonObject.getString("price_msg"));
 
                                 imoveIntent.putExtra("message", msgText);
                                 imoveIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -283,7 +283,7 @@ public class TalkListFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             mConfirmDialog.dismiss();
-                            deleteChat(mMyUserID, boardIndex, photo_image_url);
+                            deleteTalk(mMyUserID, boardIndex, photo_image_url);
                         }
                     });
             mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -298,16 +298,16 @@ public class TalkListFragment extends Fragment {
         }
     }
 
-    public void deleteChat(String userid, String talkIndex, String profile_img_url)
+    public void deleteTalk(String userid, String talkIndex, String profile_img_url)
     {
         HttpService httpService = new HttpService(getActivity(), getResources().getString(R.string.waitingloagding));
         httpService.deleteTalk(userid, talkIndex, new HttpService.ResponseListener() {
-            public void onResponseResult(Boolean result, String response) {
-            if (result) {
+            public void onResponseResult(Boolean isSuccess, String response) {
+            if (isSuccess) {
                 try {
-                    JSONObject Jobject = new JSONObject(response);
-                    String strString = Jobject.getString("result");
-                    if ("success".equals(strString))
+                    JSONObject jsonObject = new JSONObject(response);
+                    String result = jsonObject.getString("result");
+                    if ("success".equals(result))
                     {
                         // A successful delete also clears the saved talk in the talksave
                         // preferences.
@@ -336,15 +336,15 @@ public class TalkListFragment extends Fragment {
     {
         HttpService httpService = new HttpService(getActivity(), getResources().getString(R.string.waitingloagding));
         httpService.checkOpenRoom(userid, targetId, new HttpService.ResponseListener() {
-            public void onResponseResult(Boolean result, String response) {
-            if (result) {
+            public void onResponseResult(Boolean isSuccess, String response) {
+            if (isSuccess) {
                 try {
-                    JSONObject Jobject = new JSONObject(response);
-                    String strString = Jobject.getString("result");
+                    JSONObject jsonObject = new JSONObject(response);
+                    String result = jsonObject.getString("result");
                     // "success" means a chat room with the target already exists, so it opens
                     // directly; otherwise the send-talk dialog collects the first message with the
                     // price in point.
-                    if ("success".equals(strString))
+                    if ("success".equals(result))
                     {
                         Intent imoveIntent2 = new Intent(mContext, ChatContentsViewActivity.class);
                         imoveIntent2.putExtra("calluserid", targetId);
@@ -392,25 +392,25 @@ public class TalkListFragment extends Fragment {
 
         HttpService httpService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
         httpService.getTalkList(longitude, latitude, country, city1, city2, condition, Integer.toString(count), new HttpService.ResponseListener() {
-            public void onResponseResult(Boolean result, String response) {
+            public void onResponseResult(Boolean isSuccess, String response) {
                 // The pull-to-refresh spinner is stopped on every response, including failures, so
                 // it never stays spinning.
                 refreshLayout.setRefreshing(false);
 
-            if (result) {
+            if (isSuccess) {
                 try {
-                    JSONObject Jobject = new JSONObject(response);
-                    String strString = Jobject.getString("result");
-                    if ("success".equals(strString)) {
+                    JSONObject jsonObject = new JSONObject(response);
+                    String result = jsonObject.getString("result");
+                    if ("success".equals(result)) {
                         // The old rows are removed only when the new page has arrived, so a failed
                         // refresh keeps the current list on screen.
                         if(newLoad)
-                            mAdapter1.removeListItem();
+                            mAdapter.removeListItem();
 
-                        mTotalPage = Integer.parseInt(Jobject.getString("total_page"));
+                        mTotalPage = Integer.parseInt(jsonObject.getString("total_page"));
 
-                        mAdapter1.addListItem(Jobject.getString("boardList"), condition);
-                        mAdapter1.notifyDataSetChanged();
+                        mAdapter.addListItem(jsonObject.getString("boardList"), condition);
+                        mAdapter.notifyDataSetChanged();
 
                         mIsReady = true;
                         // mListPage advances only after a success, so it always names the next
