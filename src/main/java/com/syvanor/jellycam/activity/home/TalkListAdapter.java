@@ -39,16 +39,16 @@ public class TalkListAdapter extends BaseAdapter
     private View.OnClickListener btnClickListener;
     public int width = 0;
 
-    public TalkListAdapter(Activity a, String str, View.OnClickListener listener)
+    public TalkListAdapter(Activity a, String data, View.OnClickListener listener)
     {
         activity = a;
         btnClickListener = listener;
 
         // The string must not be null; an empty string leaves the list empty without trying to
         // parse it.
-        if(!str.equals(""))
+        if(!data.equals(""))
         {
-            addListItem(str, "");
+            addListItem(data, "");
         }
 
         // The inflater is only used by getView, so taking it after the first items are parsed is
@@ -63,12 +63,12 @@ public class TalkListAdapter extends BaseAdapter
      * JSON error the rest of the batch is dropped quietly, but items added before the failure
      * stay.
      */
-    public void addListItem(String str, String sCom)
+    public void addListItem(String data, String condition)
     {
         try
         {
             // json 풀기
-            JSONArray jsonArray = new JSONArray(str);
+            JSONArray jsonArray = new JSONArray(data);
 
             int len = jsonArray.length();
             for (int j = 0; j < len; j++)
@@ -87,7 +87,7 @@ public class TalkListAdapter extends BaseAdapter
                         obj.getString("hit_count"), // 조회수
                         obj.getString("recommend_count"),   // 추천수
                         obj.getString("allow_chat"),        // 채팅가능회원
-                        sCom,                       // condition
+                        condition,                       // condition
                         obj.getString("before"),                 // before : 몇일/몇시간/몇분전
                         obj.getString("profile_img_url"),       // 대표이미지 url
                         obj.getString("pro_img_confirm"),   // profile image confirm 1:인증
