@@ -53,19 +53,19 @@ public class ChatRoomListAdapter extends BaseAdapter {
     public void addListItem(String list) {
     	try {
             ChatRoomListItem item;
-            JSONArray place_list = new JSONArray(list);
-            for(int i=0; i < place_list.length(); i++) {
-                JSONObject place_info = place_list.getJSONObject(i);
-                item = new ChatRoomListItem(place_info.getString("id"), place_info.getString("peer_id"),
-                							place_info.getString("kind"), place_info.getString("peer_nickname"),
-                							place_info.getString("peer_sex"), place_info.getString("peer_age"),
-                							place_info.getString("peer_location"), place_info.getString("peer_profile_img_url"),
-                							place_info.getString("content"), place_info.getString("wtime"),
-                							place_info.getString("read_count"), place_info.getString("before"),
-                                            place_info.getString("ulike"), place_info.getString("admin_noread"),
-                                            place_info.getString("is_friend"), place_info.getString("img_confirm"),
-                                            place_info.getString("latitude"), place_info.getString("longitude"),
-                                            place_info.getString("peer_country")
+            JSONArray roomList = new JSONArray(list);
+            for(int i=0; i < roomList.length(); i++) {
+                JSONObject roomInfo = roomList.getJSONObject(i);
+                item = new ChatRoomListItem(roomInfo.getString("id"), roomInfo.getString("peer_id"),
+                							roomInfo.getString("kind"), roomInfo.getString("peer_nickname"),
+                							roomInfo.getString("peer_sex"), roomInfo.getString("peer_age"),
+                							roomInfo.getString("peer_location"), roomInfo.getString("peer_profile_img_url"),
+                							roomInfo.getString("content"), roomInfo.getString("wtime"),
+                							roomInfo.getString("read_count"), roomInfo.getString("before"),
+                                            roomInfo.getString("ulike"), roomInfo.getString("admin_noread"),
+                                            roomInfo.getString("is_friend"), roomInfo.getString("img_confirm"),
+                                            roomInfo.getString("latitude"), roomInfo.getString("longitude"),
+                                            roomInfo.getString("peer_country")
                 );
                 mItems.add(item);
             }

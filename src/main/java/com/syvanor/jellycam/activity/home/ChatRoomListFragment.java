@@ -49,7 +49,7 @@ public class ChatRoomListFragment extends Fragment {
     private ChatRoomListAdapter mAdapter;
     private boolean     isLoadingEnd = false;
     private boolean 	isLockListView = false;
-    private int         PageNum = 0;
+    private int         pageNum = 0;
     /** Counts room list requests; only the newest one's response is used. */
     private int         roomListRequest = 0;
     private LinearLayout llNoChatRoom;
@@ -71,8 +71,8 @@ public class ChatRoomListFragment extends Fragment {
      * Restarts paging from page 0; page 0's response clears the adapter before adding, so a reload
      * replaces the rows rather than appending.
      */
-    private void initdrawList() {
-        PageNum = 0;
+    private void initDrawList() {
+        pageNum = 0;
         isLoadingEnd = false;
         isLockListView = false;
         getRoomList();
@@ -208,7 +208,7 @@ public class ChatRoomListFragment extends Fragment {
                                          public void onClick(View view) {
                                              tvAll.setSelected(true);
                                              tvFriend.setSelected(false);
-                                             initdrawList();
+                                             initDrawList();
                                          }
                                      });
 
@@ -217,7 +217,7 @@ public class ChatRoomListFragment extends Fragment {
                 public void onClick(View v) {
                     tvAll.setSelected(false);
                     tvFriend.setSelected(true);
-                    initdrawList();
+                    initDrawList();
                 }
             });
 
@@ -234,7 +234,7 @@ public class ChatRoomListFragment extends Fragment {
                     // items with 8 visible gives 12.
                     int count = totalItemCount - visibleItemCount;
 
-                    // Stops more requests once the last page has arrived; initdrawList resets
+                    // Stops more requests once the last page has arrived; initDrawList resets
                     // this.
                     if (isLoadingEnd) return;
                     //If scrolled to the bottom, load the next page
@@ -249,8 +249,8 @@ public class ChatRoomListFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // The tag holds the row position that the adapter set in getView.
-                    int mPos = (int) v.getTag();
-                    ChatRoomListItem item = (ChatRoomListItem) mAdapter.getItem(mPos);
+                    int pos = (int) v.getTag();
+                    ChatRoomListItem item = (ChatRoomListItem) mAdapter.getItem(pos);
                     if (v.getId() == R.id.profile_image) {
                         // Admin rooms have no profile screen, so taps on their avatars do nothing.
                         if(!item.getPeerId().equals("admin") && !item.getPeerId().equals("adminchat")) {
@@ -356,7 +356,7 @@ public class ChatRoomListFragment extends Fragment {
             intentFilter.addAction( Common.UPDATE_CHAT_ROOM_LIST );
             // Unregistered in onDestroy; the registration happens only once because of isDone.
             getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
-            initdrawList();
+            initDrawList();
         }
 
         refreshLayout = getActivity().findViewById(R.id.room_layout);
@@ -364,7 +364,7 @@ public class ChatRoomListFragment extends Fragment {
 
             @Override
             public void onRefresh() {
-                initdrawList();
+                initDrawList();
             }
         });
 
@@ -384,7 +384,7 @@ public class ChatRoomListFragment extends Fragment {
     }
 
     /**
-     * Loads page PageNum for the selected filter: "0" for All, "1" for Friend. isLockListView
+     * Loads page pageNum for the selected filter: "0" for All, "1" for Friend. isLockListView
      * blocks scroll-triggered requests until the response arrives.
      */
     private void getRoomList() {
@@ -397,7 +397,7 @@ public class ChatRoomListFragment extends Fragment {
 
     	final int request = ++roomListRequest;
     	HttpService httpService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
-    	httpService.getChatRoomList(mMyUserID, PageNum, roomType, new HttpService.ResponseListener() {
+    	httpService.getChatRoomList(mMyUserID, pageNum, roomType, new HttpService.ResponseListener() {
             @Override
             public void onResponseResult(Boolean isSuccess, String strRet) {
                 // A response to a request that a newer one (filter change, refresh) replaced is dropped.
@@ -413,16 +413,16 @@ public class ChatRoomListFragment extends Fragment {
                             nPageCount = jsonObject.getInt("total_page");
                             // Page 0 is a fresh load, so the old rows are removed before the new
                             // ones are added.
-                            if(PageNum == 0) mAdapter.removeAllItem();
+                            if(pageNum == 0) mAdapter.removeAllItem();
                             mAdapter.addListItem(jsonObject.getString("roomList"));
                             mAdapter.notifyDataSetChanged();
                             if(mAdapter.getCount() < 1) llNoChatRoom.setVisibility(View.VISIBLE);
                             else llNoChatRoom.setVisibility(View.INVISIBLE);
                             // total_page is a count, so the last index is total_page - 1; e.g. 3
-                            // pages means PageNum 2 ends loading. When total_page is 0, page 0
+                            // pages means pageNum 2 ends loading. When total_page is 0, page 0
                             // also ends it.
-                            if(PageNum >= nPageCount -1 ) isLoadingEnd = true;
-                            else PageNum++;
+                            if(pageNum >= nPageCount -1 ) isLoadingEnd = true;
+                            else pageNum++;
                         } else {
                         	isLockListView = false;
                         }
@@ -444,7 +444,7 @@ public class ChatRoomListFragment extends Fragment {
     }
 
     private void update() {
-        initdrawList();
+        initDrawList();
     }
 
     @Override
@@ -460,7 +460,7 @@ public class ChatRoomListFragment extends Fragment {
 
             // The filter only holds this action, but the check keeps the handler tied to it.
             if ( action.equals(Common.UPDATE_CHAT_ROOM_LIST)){
-                initdrawList();
+                initDrawList();
             }
         }
     };
