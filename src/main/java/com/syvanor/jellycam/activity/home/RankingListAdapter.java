@@ -65,9 +65,9 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * key, ends the loop and is swallowed. Items parsed before the failing one stay in the list.
      * The condition argument is not used.
      */
-    public void addListItem(String string, String condition) {
+    public void addListItem(String data, String condition) {
         try {
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(data);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
 
@@ -160,13 +160,13 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView textSexAge;
         TextView textPoint;
         TextView textCount;
-        LinearLayout llyback;
+        LinearLayout llyBack;
         ImageView ivCountry;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            llyback = itemView.findViewById(R.id.lly_back);
+            llyBack = itemView.findViewById(R.id.lly_back);
             imageCommunity = itemView.findViewById(R.id.community_image);
             textNickname = itemView.findViewById(R.id.tv_nickName);
             textSexAge = itemView.findViewById(R.id.tv_sex_age);
@@ -182,8 +182,8 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The tag carries the mItems index to the shared click listener, which looks the item
             // up through getItem.
-            llyback.setTag(pos);
-            llyback.setOnClickListener(btnClickListener);
+            llyBack.setTag(pos);
+            llyBack.setOnClickListener(btnClickListener);
 
             final RankingListItem data = mItems.get(pos);
 

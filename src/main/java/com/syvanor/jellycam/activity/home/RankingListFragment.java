@@ -47,7 +47,7 @@ public class RankingListFragment extends Fragment {
      */
     private String mCondition = "all";
 
-    private RecyclerView mVideoList;
+    private RecyclerView mRankingList;
     public RankingListAdapter mRankingAdapter;
 
     private PullRefreshLayout refreshLayout;
@@ -67,7 +67,7 @@ public class RankingListFragment extends Fragment {
     RelativeLayout rlyRefresh;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInsturnceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tab_ranking_view_fragment, container, false);
 
         mContext = getActivity();
@@ -96,9 +96,9 @@ public class RankingListFragment extends Fragment {
             tvMale.setSelected(true);
         }
 
-        mVideoList = v.findViewById(R.id.rv_rank);
+        mRankingList = v.findViewById(R.id.rv_rank);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        mVideoList.setLayoutManager(llm);
+        mRankingList.setLayoutManager(llm);
 
         tvThisWeek.setSelected(false);
         tvLastWeek.setSelected(false);
@@ -198,7 +198,7 @@ public class RankingListFragment extends Fragment {
     }
 
     public void setRankingTabClick() {
-        mVideoList.setAdapter(mRankingAdapter);
+        mRankingList.setAdapter(mRankingAdapter);
         linear_spinner.setVisibility(View.VISIBLE);
         mListPage = 0;
         mIsReady = false;
@@ -223,7 +223,7 @@ public class RankingListFragment extends Fragment {
         // successful response arrives.
         if (bNewLoad) {
             mListPage = 0;
-            mVideoList.scrollToPosition(0);
+            mRankingList.scrollToPosition(0);
         }
 
         // These Korean strings are sent to the server as request parameters and must stay exactly
@@ -241,12 +241,12 @@ public class RankingListFragment extends Fragment {
         HttpService httpService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
         httpService.get_Ranking_list(strSex, strTerm, new HttpService.ResponseListener() {
             @Override
-            public void onResponseResult(Boolean state, String response) {
+            public void onResponseResult(Boolean isSuccess, String response) {
 
                 // Stops the pull-to-refresh spinner on every outcome, success or failure.
                 refreshLayout.setRefreshing(false);
 
-                if (state) {
+                if (isSuccess) {
                     try {
                         JSONObject object = new JSONObject(response);
 
@@ -301,7 +301,7 @@ public class RankingListFragment extends Fragment {
     }
 
     /**
-     * Creates the adapter and immediately makes the first request. This must run after mVideoList
+     * Creates the adapter and immediately makes the first request. This must run after mRankingList
      * and the tab views are set up, since the request reads their selected state.
      */
     private void setRankingAdapter() {
@@ -310,7 +310,7 @@ public class RankingListFragment extends Fragment {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.iv_banner:
-                        showRankingdialog();
+                        showRankingDialog();
                         break;
 
                     case R.id.lly_back:
@@ -323,7 +323,7 @@ public class RankingListFragment extends Fragment {
             }
         });
 
-        mVideoList.setAdapter(mRankingAdapter);
+        mRankingList.setAdapter(mRankingAdapter);
         setRankingTabClick();
     }
 
@@ -350,7 +350,7 @@ public class RankingListFragment extends Fragment {
         startActivity(intent);
     }
 
-    private void showRankingdialog() {
+    private void showRankingDialog() {
         RankingDialog rankingDialog = new RankingDialog(getContext());
         rankingDialog.show();
     }
