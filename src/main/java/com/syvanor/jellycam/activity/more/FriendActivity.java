@@ -113,11 +113,11 @@ public class FriendActivity extends Activity {
                                         return;
                                     }
 
-                                    String m_distance = Utils.getDistanceDiff(FriendActivity.this, Double.valueOf(item.getLatitude()), Double.valueOf(item.getLongitude()));
+                                    String distance = Utils.getDistanceDiff(FriendActivity.this, Double.valueOf(item.getLatitude()), Double.valueOf(item.getLongitude()));
 
                                     talkButtonClick(item.getIndex(), item.getUserid(),
                                             item.getNickName(), item.getSex(), item.getAge(), item.getCountry(),
-                                            item.getProfileImgUrl(), m_distance);
+                                            item.getProfileImgUrl(), distance);
                                     break;
                                 case R.id.btn_video:    // 비디오
                                     Intent intent = new Intent(mContext, DialogVideoProfile.class);
@@ -158,7 +158,7 @@ public class FriendActivity extends Activity {
                                                             Toast.makeText(mContext, getResources().getString(R.string.delete_block), Toast.LENGTH_SHORT).show();
                                                         }
 
-                                                        ShowNoDataMsg(mAdapter.getCount());
+                                                        showNoDataMsg(mAdapter.getCount());
                                                     }
                                                 } catch (JSONException e) {
                                                     Log.d("BKY", "err.. : " + e.toString());
@@ -266,7 +266,7 @@ public class FriendActivity extends Activity {
 
                             mAdapter.addListItem(total.getString("friendList"), condition);
 
-                            ShowNoDataMsg(mAdapter.getCount());
+                            showNoDataMsg(mAdapter.getCount());
 
                             mAdapter.notifyDataSetChanged();
 
@@ -396,7 +396,7 @@ public class FriendActivity extends Activity {
         drawFriendList(mCondition, 0, true);
     }
 
-    private void ShowNoDataMsg(int count) {
+    private void showNoDataMsg(int count) {
         if (count == 0) {
             if (mType.equals("friend")) {
                 llyFriendListEmpty.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public class FriendListAdapter extends BaseAdapter {
         this.type = type;
     }
 
-    public void addListItem(String data, String peer_id) {
+    public void addListItem(String data, String condition) {
         try {
             JSONArray jsonarray = new JSONArray(data);
 
@@ -120,15 +120,15 @@ public class FriendListAdapter extends BaseAdapter {
         ImageView iv_sex = convertView.findViewById(R.id.iv_sex);
         TextView text_age = convertView.findViewById(R.id.text_userage);
 
-        ImageView btnMesage = convertView.findViewById(R.id.btn_message);
+        ImageView btnMessage = convertView.findViewById(R.id.btn_message);
         ImageView btnVideo = convertView.findViewById(R.id.btn_video);
         ImageView btnModify = convertView.findViewById(R.id.btn_modify);
 
         profile_image.setTag(position);
         profile_image.setOnClickListener(btnClickListener);
 
-        btnMesage.setTag(position);
-        btnMesage.setOnClickListener(btnClickListener);
+        btnMessage.setTag(position);
+        btnMessage.setOnClickListener(btnClickListener);
 
         btnVideo.setTag(position);
         btnVideo.setOnClickListener(btnClickListener);
@@ -178,11 +178,11 @@ public class FriendListAdapter extends BaseAdapter {
         }
 
         if (item.mModify == true || type.equals("block") == true) {
-            btnMesage.setVisibility(View.GONE);
+            btnMessage.setVisibility(View.GONE);
             btnVideo.setVisibility(View.GONE);
             btnModify.setVisibility(View.VISIBLE);
         } else {
-            btnMesage.setVisibility(View.VISIBLE);
+            btnMessage.setVisibility(View.VISIBLE);
             btnVideo.setVisibility(View.VISIBLE);
             btnModify.setVisibility(View.GONE);
         }

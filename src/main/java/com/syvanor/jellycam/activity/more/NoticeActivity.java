@@ -54,7 +54,7 @@ public class NoticeActivity extends Activity implements View.OnClickListener{
         // Load the list shortly after the screen opens
         new Handler() {
         	@Override
-        	public void handleMessage(Message what)
+        	public void handleMessage(Message msg)
         	{
         		
         		drawList();

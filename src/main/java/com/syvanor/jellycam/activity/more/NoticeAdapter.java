@@ -50,12 +50,12 @@ public class NoticeAdapter extends BaseAdapter{
 		    	JSONArray list = new JSONArray(json);
 			    for(int i = 0; i < list.length(); i++){
 			    	Log.e("load222", "ok");
-			    	JSONObject repoObject = list.getJSONObject(i);
+			    	JSONObject noticeObject = list.getJSONObject(i);
 			
 			    	// The index is the position within this batch only, as a string, so it
 			    	// restarts at "0" on every call.
-			    	NoticeListItem item = new NoticeListItem(""+i, repoObject.getString("title"),
-			    			repoObject.getString("content"), repoObject.getString("reg_date"));
+			    	NoticeListItem item = new NoticeListItem(""+i, noticeObject.getString("title"),
+			    			noticeObject.getString("content"), noticeObject.getString("reg_date"));
 	
 			    	mItems.add(item);
 			    }

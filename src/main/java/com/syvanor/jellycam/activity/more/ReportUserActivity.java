@@ -83,7 +83,7 @@ public class ReportUserActivity extends Activity{
             return;
         }
 
-        ReportUser(content);
+        reportUser(content);
         
     }
 
@@ -95,7 +95,7 @@ public class ReportUserActivity extends Activity{
     /**
      * Sends the report, closes the screen on success, and shows a message for every other outcome.
      */
-    public void ReportUser(String content)
+    public void reportUser(String content)
     {
     	HttpService http = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
     	http.sendReportLog(mUserID, mPeerID, content, new HttpService.ResponseListener(){

@@ -143,10 +143,10 @@ public class Setting2Activity extends Activity implements View.OnClickListener {
 								HttpService pService = new HttpService(mContext, getString(R.string.waitingloagding));
 								pService.leaveUser(MainApplication.GetUserID(), new HttpService.ResponseListener() {
 									@Override
-									public void onResponseResult(Boolean isSucess,  String params) {
-										if(isSucess) {
+									public void onResponseResult(Boolean isSuccess,  String response) {
+										if(isSuccess) {
 											try {
-												JSONObject jsonObject = new JSONObject(params);
+												JSONObject jsonObject = new JSONObject(response);
 												String result = jsonObject.getString("result");
 												if("success".equals(result)) {
 													PreferenceMgr preferenceMgr = new PreferenceMgr(getApplicationContext());
@@ -261,10 +261,10 @@ public class Setting2Activity extends Activity implements View.OnClickListener {
 		
 		pService.setUsetVideoState(value, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isSucess,  String params) {
-				if(isSucess) {
+			public void onResponseResult(Boolean isSuccess,  String response) {
+				if(isSuccess) {
 					try {
-						JSONObject jsonObject = new JSONObject(params);
+						JSONObject jsonObject = new JSONObject(response);
 						String result = jsonObject.getString("result");
 						if("success".equals(result)) {
 							getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("video", value).commit();

@@ -15,22 +15,22 @@ import com.syvanor.jellycam.commonlib.AndroidBridge;
 public class WebViewActivity extends Activity implements View.OnClickListener {
 	
     private WebView wbContent;
-    private TextView tvtitle;
+    private TextView tvTitle;
     
    
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_view_activity);
-		LoadLayout();
+		loadLayout();
 	}
 	
-	private void LoadLayout()
+	private void loadLayout()
     {
 		
         findViewById(R.id.btn_close).setOnClickListener(this);
-        tvtitle = findViewById(R.id.tv_title);
-        tvtitle.setText(getIntent().getStringExtra("title"));
+        tvTitle = findViewById(R.id.tv_title);
+        tvTitle.setText(getIntent().getStringExtra("title"));
         wbContent = findViewById(R.id.wb_content);
         // No WebViewClient is set, so link taps may open outside this view.
         wbContent.getSettings().setJavaScriptEnabled(true);
