@@ -433,26 +433,26 @@ public class LiveListFragment extends Fragment {
                         JSONObject jsonResponse = new JSONObject(response);
                         String result = jsonResponse.getString("result");
                         if ("success".equals(result)) {
-                            JSONArray artArr = new JSONArray(jsonResponse.getString("rankingList"));
-                            for (int i = 0; i< artArr.length(); i++){
-                                JSONObject artobj = artArr.getJSONObject(i);
+                            JSONArray rankingArr = new JSONArray(jsonResponse.getString("rankingList"));
+                            for (int i = 0; i< rankingArr.length(); i++){
+                                JSONObject rankingObj = rankingArr.getJSONObject(i);
                                 ReconListInfo info = new ReconListInfo();
-                                info.uid = artobj.getString("id");
-                                info.sex = artobj.getString("sex");
-                                info.state_video = artobj.getString("statevideo");
-                                info.img_confirm = artobj.getString("img_confirm");
-                                info.nickname = artobj.getString("nickname");
-                                info.age = artobj.getString("age");
-                                info.profile = artobj.getString("pro_img_url");
+                                info.uid = rankingObj.getString("id");
+                                info.sex = rankingObj.getString("sex");
+                                info.state_video = rankingObj.getString("statevideo");
+                                info.img_confirm = rankingObj.getString("img_confirm");
+                                info.nickname = rankingObj.getString("nickname");
+                                info.age = rankingObj.getString("age");
+                                info.profile = rankingObj.getString("pro_img_url");
                                 // The rank is the one-based position in the server's array, stored
                                 // as a string; for example the third entry gets "3".
                                 // onBindViewHolder parses it back to choose the medal.
                                 info.ranking_num = (i+1)+"";
-                                info.latitude = artobj.getString("latitude");
-                                info.longitude = artobj.getString("longitude");
-                                info.content = artobj.getString("profile_msg");
-                                info.index = artobj.getString("ind");
-                                info.location = artobj.getString("location");
+                                info.latitude = rankingObj.getString("latitude");
+                                info.longitude = rankingObj.getString("longitude");
+                                info.content = rankingObj.getString("profile_msg");
+                                info.index = rankingObj.getString("ind");
+                                info.location = rankingObj.getString("location");
                                 arrReconInfo.add(info);
                             }
                         }
