@@ -1,6 +1,7 @@
 package com.syvanor.jellycam.activity.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
         // null list would throw here.
         if (!list.equals(""))
             addListItem(list);
-        this.inflater = ((LayoutInflater) this.activity.getSystemService("layout_inflater"));
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -52,19 +53,19 @@ public class ChatRoomListAdapter extends BaseAdapter {
     public void addListItem(String list) {
     	try {
             ChatRoomListItem item;
-            JSONArray place_list = new JSONArray(list);
-            for(int i=0; i < place_list.length(); i++) {
-                JSONObject place_info = place_list.getJSONObject(i);
-                item = new ChatRoomListItem(place_info.getString("id"), place_info.getString("peer_id"),
-                							place_info.getString("kind"), place_info.getString("peer_nickname"),
-                							place_info.getString("peer_sex"), place_info.getString("peer_age"),
-                							place_info.getString("peer_location"), place_info.getString("peer_profile_img_url"),
-                							place_info.getString("content"), place_info.getString("wtime"),
-                							place_info.getString("read_count"), place_info.getString("before"),
-                                            place_info.getString("ulike"), place_info.getString("admin_noread"),
-                                            place_info.getString("is_friend"), place_info.getString("img_confirm"),
-                                            place_info.getString("latitude"), place_info.getString("longitude"),
-                                            place_info.getString("peer_country")
+            JSONArray roomList = new JSONArray(list);
+            for(int i=0; i < roomList.length(); i++) {
+                JSONObject roomInfo = roomList.getJSONObject(i);
+                item = new ChatRoomListItem(roomInfo.getString("id"), roomInfo.getString("peer_id"),
+                							roomInfo.getString("kind"), roomInfo.getString("peer_nickname"),
+                							roomInfo.getString("peer_sex"), roomInfo.getString("peer_age"),
+                							roomInfo.getString("peer_location"), roomInfo.getString("peer_profile_img_url"),
+                							roomInfo.getString("content"), roomInfo.getString("wtime"),
+                							roomInfo.getString("read_count"), roomInfo.getString("before"),
+                                            roomInfo.getString("ulike"), roomInfo.getString("admin_noread"),
+                                            roomInfo.getString("is_friend"), roomInfo.getString("img_confirm"),
+                                            roomInfo.getString("latitude"), roomInfo.getString("longitude"),
+                                            roomInfo.getString("peer_country")
                 );
                 mItems.add(item);
             }
@@ -112,12 +113,12 @@ public class ChatRoomListAdapter extends BaseAdapter {
     	View v = convertView;
         if(v == null)
             v = inflater.inflate(R.layout.chat_room_list_item, null);
-        TextView text_nickname_country_age_beforetime = (TextView)v.findViewById(R.id.text_nickname_country_age_beforetime);
-        TextView memo_content = (TextView)v.findViewById(R.id.memo_content);
-        ImageView profile_image = (ImageView)v.findViewById(R.id.profile_image);
-        TextView read_count = (TextView)v.findViewById(R.id.read_count);
-        ImageView countryImg = (ImageView) v.findViewById(R.id.iv_country);
-        ImageView friendImg = (ImageView) v.findViewById(R.id.iv_friend);
+        TextView text_nickname_country_age_beforetime = v.findViewById(R.id.text_nickname_country_age_beforetime);
+        TextView memo_content = v.findViewById(R.id.memo_content);
+        ImageView profile_image = v.findViewById(R.id.profile_image);
+        TextView read_count = v.findViewById(R.id.read_count);
+        ImageView countryImg = v.findViewById(R.id.iv_country);
+        ImageView friendImg = v.findViewById(R.id.iv_friend);
 
         // The position is stored as the tag so the shared click listener can look up which row's
         // avatar was tapped.

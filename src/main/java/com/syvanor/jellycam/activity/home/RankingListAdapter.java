@@ -65,9 +65,9 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * key, ends the loop and is swallowed. Items parsed before the failing one stay in the list.
      * The condition argument is not used.
      */
-    public void addListItem(String string, String condition) {
+    public void addListItem(String data, String condition) {
         try {
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(data);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
 
@@ -160,19 +160,19 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView textSexAge;
         TextView textPoint;
         TextView textCount;
-        LinearLayout llyback;
+        LinearLayout llyBack;
         ImageView ivCountry;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            llyback = (LinearLayout)itemView.findViewById(R.id.lly_back);
-            imageCommunity = (CircleImageView) itemView.findViewById(R.id.community_image);
-            textNickname = (TextView) itemView.findViewById(R.id.tv_nickName);
-            textSexAge = (TextView) itemView.findViewById(R.id.tv_sex_age);
-            textPoint = (TextView) itemView.findViewById(R.id.tv_point);
-            textCount = (TextView) itemView.findViewById(R.id.tv_count);
-            ivCountry = (ImageView) itemView.findViewById(R.id.iv_country);
+            llyBack = itemView.findViewById(R.id.lly_back);
+            imageCommunity = itemView.findViewById(R.id.community_image);
+            textNickname = itemView.findViewById(R.id.tv_nickName);
+            textSexAge = itemView.findViewById(R.id.tv_sex_age);
+            textPoint = itemView.findViewById(R.id.tv_point);
+            textCount = itemView.findViewById(R.id.tv_count);
+            ivCountry = itemView.findViewById(R.id.iv_country);
         }
 
         /**
@@ -182,8 +182,8 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The tag carries the mItems index to the shared click listener, which looks the item
             // up through getItem.
-            llyback.setTag(pos);
-            llyback.setOnClickListener(btnClickListener);
+            llyBack.setTag(pos);
+            llyBack.setOnClickListener(btnClickListener);
 
             final RankingListItem data = mItems.get(pos);
 
@@ -231,7 +231,7 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // network load is made in that case, and one still pending for the row's last item is
             // cancelled.
             Picasso.get().cancelRequest(imageCommunity);
-            if (data.getmProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
+            if (data.getProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
                 imageCommunity.setImageResource(defId);
                 return;
             }
@@ -395,7 +395,7 @@ public class RankingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             pro.setVisibility(View.VISIBLE);
 
             Picasso.get().cancelRequest(pro);
-            if (data.getmProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
+            if (data.getProfileImgConfirm().equals("0") || TextUtils.isEmpty(data.getProfileImgUrl())) {
                 pro.setImageResource(defId);
                 return;
             }
