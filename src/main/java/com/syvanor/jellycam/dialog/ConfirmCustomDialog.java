@@ -16,7 +16,7 @@ import com.syvanor.jellycam.R;
  */
 public class ConfirmCustomDialog extends Dialog {
 
-	private String mTitle, mContent, mConfirm, mCacnel;
+	private String mTitle, mContent, mConfirm, mCancel;
 
 	private TextView mBtnConfirm, mTitleView, mContentView, mBtnCancel;
 	private View.OnClickListener mConfirmClickListener, mCloseClickListener;
@@ -35,7 +35,7 @@ public class ConfirmCustomDialog extends Dialog {
 		this.mCloseClickListener = clsOnclickListener;
 		this.mConfirmClickListener = confirmOnclickListener;
 		this.mConfirm = confirm;
-		this.mCacnel = cancel;
+		this.mCancel = cancel;
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ConfirmCustomDialog extends Dialog {
 		setLayout();
 		setTitle(mTitle);
 		setContent(mContent);
-		setBtnText(mConfirm, mCacnel);
+		setBtnText(mConfirm, mCancel);
 		setClickListener(mCloseClickListener, mConfirmClickListener);
 	}
 

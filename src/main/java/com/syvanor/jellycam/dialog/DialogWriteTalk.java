@@ -59,7 +59,7 @@ public class DialogWriteTalk extends Activity {
         findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onCliclClose(view);
+                onClickClose(view);
             }
         });
 
@@ -110,7 +110,7 @@ public class DialogWriteTalk extends Activity {
         super.onDestroy();
     }
 
-    public void onCliclClose(View view) {
+    public void onClickClose(View view) {
                 finish();
     }
 

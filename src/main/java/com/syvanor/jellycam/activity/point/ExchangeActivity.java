@@ -23,7 +23,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 	private ImageButton btnInputCheck;
 	private TextView tvContent;
 	/**
-	 * Strings from the server. They stay null until getChahBackSettingInfo succeeds, and are
+	 * Strings from the server. They stay null until getCashBackSettingInfo succeeds, and are
 	 * passed through as null if confirm is tapped earlier.
 	 */
 	private String backPercent, backMinValue;
@@ -34,7 +34,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_exchange);
 		LoadLayout();
 		
-		getChahBackSettingInfo();
+		getCashBackSettingInfo();
 	}
 	
 	private void LoadLayout()
@@ -79,13 +79,13 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	private void getChahBackSettingInfo() {
+	private void getCashBackSettingInfo() {
 		HttpService pService = new HttpService(this, getResources().getString(R.string.waitingloagding));
 		
 		pService.getCashBackSetting(MainApplication.GetUserID(), new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isSucess,  String params) {
-				if(isSucess) {
+			public void onResponseResult(Boolean isSuccess,  String params) {
+				if(isSuccess) {
 					try {
 						JSONObject jsonObject = new JSONObject(params);
 						String result = jsonObject.getString("result");

@@ -108,8 +108,8 @@ public class ExchangeReqContentActivity extends Activity implements View.OnClick
 		HttpService pService = new HttpService(ExchangeReqContentActivity.this, getResources().getString(R.string.waitingloagding));	
 		pService.getRefundList(MainApplication.GetUserID(), new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isSucess,  String params) {
-				if(isSucess) {
+			public void onResponseResult(Boolean isSuccess,  String params) {
+				if(isSuccess) {
 					try {
 						JSONObject jsonObject = new JSONObject(params);
 						// The list is cleared before parsing. A JSON error partway through leaves
