@@ -186,8 +186,8 @@ public class DialogVideoIng extends Activity {
                                         }
 
                                 }
-                            } catch (JSONException jsonObj) {
-                                Toast.makeText(DialogVideoIng.this, jsonObj.getMessage(), Toast.LENGTH_SHORT).show();
+                            } catch (JSONException e) {
+                                Toast.makeText(DialogVideoIng.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(DialogVideoIng.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();

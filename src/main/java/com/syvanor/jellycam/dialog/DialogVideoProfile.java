@@ -252,11 +252,11 @@ public class DialogVideoProfile extends Activity {
                     try {
                         JSONObject jObject = new JSONObject(strResult);
                         String avg = jObject.getString("avg");
-                        TextView ID_TV_RAITING1 = (TextView)findViewById(R.id.ID_TV_RAITING1);
-                        ID_TV_RAITING1.setText(avg);
+                        TextView tv_rating_avg = (TextView)findViewById(R.id.ID_TV_RAITING1);
+                        tv_rating_avg.setText(avg);
 
-                        TextView ID_TV_RAITING2 = (TextView)findViewById(R.id.ID_TV_RAITING2);
-                        ID_TV_RAITING2.setText(jObject.getString("sum"));
+                        TextView tv_rating_sum = (TextView)findViewById(R.id.ID_TV_RAITING2);
+                        tv_rating_sum.setText(jObject.getString("sum"));
 
                         String ulike = jObject.getString("ulike");
                         tv_ulike.setText(ulike);
@@ -277,8 +277,8 @@ public class DialogVideoProfile extends Activity {
                         } else {
                             iv_country.setVisibility(View.INVISIBLE);
                         }
-                    } catch (JSONException jsonObj) {
-                        Toast.makeText(DialogVideoProfile.this, jsonObj.getMessage(), Toast.LENGTH_SHORT).show();
+                    } catch (JSONException e) {
+                        Toast.makeText(DialogVideoProfile.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(DialogVideoProfile.this, getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
         rbStar.setMax(5);
         rbStar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 int nStar = (int) rbStar.getRating();
                 String str = String.format("%d", nStar);
                 ((TextView) findViewById(R.id.tv_star)).setText(str);

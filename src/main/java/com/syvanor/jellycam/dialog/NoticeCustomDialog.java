@@ -20,12 +20,12 @@ public class NoticeCustomDialog extends Dialog {
     private View.OnClickListener mConfirmClickListener;
 
 
-    public NoticeCustomDialog(Context context, String title, String content, View.OnClickListener singleListener, View.OnClickListener leftListener) {
+    public NoticeCustomDialog(Context context, String title, String content, View.OnClickListener singleListener, View.OnClickListener confirmListener) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.mTitle = title;
         this.mContent = content;
         this.mCloseClickListener = singleListener;
-        this.mConfirmClickListener = leftListener;
+        this.mConfirmClickListener = confirmListener;
     }
 
     @Override
@@ -63,11 +63,11 @@ public class NoticeCustomDialog extends Dialog {
         mContentView.setText(content);
     }
 
-    private void setClickListener(View.OnClickListener singleListener, View.OnClickListener rightListener) {
-        if (rightListener != null) {
+    private void setClickListener(View.OnClickListener singleListener, View.OnClickListener confirmListener) {
+        if (confirmListener != null) {
             mBtnClose.setOnClickListener(singleListener);
-            mBtnConfirm.setOnClickListener(rightListener);
-        } else if (singleListener != null && rightListener == null) {
+            mBtnConfirm.setOnClickListener(confirmListener);
+        } else if (singleListener != null && confirmListener == null) {
             mBtnClose.setOnClickListener(singleListener);
         }
     }

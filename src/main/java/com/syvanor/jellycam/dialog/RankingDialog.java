@@ -47,29 +47,29 @@ public class RankingDialog extends Dialog implements View.OnClickListener
         llyPoint.setVisibility(View.VISIBLE);
         
         try {
-            String rankDays = MainApplication.getRankWeekPoint();
-            String[] splits = rankDays.split(":");
+            String rankWeek = MainApplication.getRankWeekPoint();
+            String[] splitsWeek = rankWeek.split(":");
 
-            String rankHours = MainApplication.getRankDailyPoint();
-            String[] splitsHours = rankHours.split(":");
+            String rankDaily = MainApplication.getRankDailyPoint();
+            String[] splitsDaily = rankDaily.split(":");
 
             tvWeekOne = findViewById ( R.id.tv_week_one );
-            tvWeekOne.setText(getCurrencyFormatString(Integer.parseInt(splits[0])) + "");
+            tvWeekOne.setText(getCurrencyFormatString(Integer.parseInt(splitsWeek[0])));
 
             tvWeekTwo = findViewById ( R.id.tv_week_two );
-            tvWeekTwo.setText(getCurrencyFormatString(Integer.parseInt(splits[1])) + "");
+            tvWeekTwo.setText(getCurrencyFormatString(Integer.parseInt(splitsWeek[1])));
 
             tvWeekThree = findViewById ( R.id.tv_week_three );
-            tvWeekThree.setText(getCurrencyFormatString(Integer.parseInt(splits[2])) + "");
+            tvWeekThree.setText(getCurrencyFormatString(Integer.parseInt(splitsWeek[2])));
 
             tvDailyOne = findViewById ( R.id.tv_daily_one );
-            tvDailyOne.setText(getCurrencyFormatString(Integer.parseInt(splitsHours[0])) + "");
+            tvDailyOne.setText(getCurrencyFormatString(Integer.parseInt(splitsDaily[0])));
 
             tvDailyTwo = findViewById ( R.id.tv_daily_two );
-            tvDailyTwo.setText(getCurrencyFormatString(Integer.parseInt(splitsHours[1])) + "");
+            tvDailyTwo.setText(getCurrencyFormatString(Integer.parseInt(splitsDaily[1])));
 
             tvDailyThree = findViewById ( R.id.tv_daily_three );
-            tvDailyThree.setText(getCurrencyFormatString(Integer.parseInt(splitsHours[2])) + "");
+            tvDailyThree.setText(getCurrencyFormatString(Integer.parseInt(splitsDaily[2])));
         }catch (Exception e) {
             llyPoint.setVisibility(View.GONE);
         }

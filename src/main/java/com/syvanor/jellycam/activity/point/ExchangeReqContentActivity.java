@@ -118,10 +118,10 @@ public class ExchangeReqContentActivity extends Activity implements View.OnClick
 						
 						String result = jsonObject.getString("result");
 						if("success".equals(result)) {
-							JSONArray jarrayFriends = jsonObject.getJSONArray("data");
+							JSONArray jarrayReqList = jsonObject.getJSONArray("data");
 							
-							for (int i=0; i<jarrayFriends.length(); i++) {
-								JSONObject subObject = jarrayFriends.getJSONObject(i);
+							for (int i=0; i<jarrayReqList.length(); i++) {
+								JSONObject subObject = jarrayReqList.getJSONObject(i);
 								ReqListInfo reqInfo = new ReqListInfo();
 								reqInfo.uid = subObject.getInt("ind");
 								reqInfo.req_account = subObject.getString("value_bank_account");

@@ -65,9 +65,9 @@ public class PointHistoryAdapter extends BaseAdapter {
 				JSONObject item_json = item_list.getJSONObject(i);
 				// All seven fields are read with getString, so each entry must carry every key,
 				// including after_points, which the row never shows.
-				PointHistoryListItem items = new PointHistoryListItem(
+				PointHistoryListItem item = new PointHistoryListItem(
 						item_json.getString("ind"), item_json.getString("kind"), item_json.getString("states"), item_json.getString("points"), item_json.getString("after_points"), item_json.getString("event_time"), item_json.getString("memo"));
-				mItems.add(items);
+				mItems.add(item);
 			}
 		} catch (JSONException e) {
 		}
