@@ -21,9 +21,9 @@ public class DialogAlert extends Activity {
         super.onCreate(savedInstanceState);
         Log.e("DialogAlert","onCreate");
         setContentView(R.layout.dialog_alert);
-        tv_Title = (TextView)findViewById(R.id.text_title);
-        tv_Text = (TextView)findViewById(R.id.tv_Text);
-        tv_Button = (TextView)findViewById(R.id.tv_Button);
+        tv_Title = findViewById(R.id.text_title);
+        tv_Text = findViewById(R.id.tv_Text);
+        tv_Button = findViewById(R.id.tv_Button);
 
         // The body is parsed as HTML, so markup in the extra is rendered.
         tv_Text.setText(Html.fromHtml(getIntent().getStringExtra("text")));

@@ -41,8 +41,8 @@ public class DialogDropDown extends Activity {
         items = get_intent.getStringArrayExtra("items");
         selectKey = get_intent.getStringExtra("selectKey");
         
-        tv_Title = (TextView) findViewById(R.id.tv_Title);
-        ll_ItemList = (LinearLayout) findViewById(R.id.ll_ItemList);
+        tv_Title = findViewById(R.id.tv_Title);
+        ll_ItemList = findViewById(R.id.ll_ItemList);
         
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
@@ -69,9 +69,9 @@ public class DialogDropDown extends Activity {
     		
     		View view = inflater.inflate(R.layout.dropdown_item, null);
     		
-    		LinearLayout ll_Item = (LinearLayout) view.findViewById(R.id.ll_Item);
-    		TextView tv_ItemName = (TextView) view.findViewById(R.id.tv_ItemName);
-    		CheckBox cb_Check = (CheckBox) view.findViewById(R.id.cb_Check);
+    		LinearLayout ll_Item = view.findViewById(R.id.ll_Item);
+    		TextView tv_ItemName = view.findViewById(R.id.tv_ItemName);
+    		CheckBox cb_Check = view.findViewById(R.id.cb_Check);
     		
     		String item = items[i];
     		

@@ -58,7 +58,7 @@ public class DialogNotice extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             if(loadImage != null){
                 riv_Image.setImageBitmap(loadImage);
-                ProgressBar mProgressbar = (ProgressBar) findViewById(R.id.pb_loading);
+                ProgressBar mProgressbar = findViewById(R.id.pb_loading);
                 mProgressbar.setVisibility(View.GONE);
             }
         }

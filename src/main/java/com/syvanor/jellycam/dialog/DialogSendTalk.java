@@ -64,8 +64,8 @@ public class DialogSendTalk extends Activity {
         targetCountry = getIntent().getStringExtra("targetCountry");
         needPoint = getIntent().getStringExtra("point");
 
-        et_Msg = (EditText)findViewById(R.id.et_Msg);
-        tv_Send = (TextView)findViewById(R.id.tv_Send);
+        et_Msg = findViewById(R.id.et_Msg);
+        tv_Send = findViewById(R.id.tv_Send);
 
         // Any sex value other than "f", including null, is shown as male.
         if("f".equals(targetSex)) {

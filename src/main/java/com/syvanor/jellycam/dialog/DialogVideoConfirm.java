@@ -88,12 +88,12 @@ public class DialogVideoConfirm extends Activity {
         p_imgurl = intent.getStringExtra("imgurl");
         isPush = intent.getBooleanExtra("push", false);
 
-        img_profile = (ImageView) findViewById(R.id.img_profile);
-        txt_nic = (TextView) findViewById(R.id.txt_nic);
-        img_sex = (ImageView) findViewById(R.id.img_sex);
-        iv_country = (ImageView) findViewById(R.id.iv_country);
-        txt_age = (TextView) findViewById(R.id.txt_age);
-        tv_count = (TextView)findViewById(R.id.tv_count);
+        img_profile = findViewById(R.id.img_profile);
+        txt_nic = findViewById(R.id.txt_nic);
+        img_sex = findViewById(R.id.img_sex);
+        iv_country = findViewById(R.id.iv_country);
+        txt_age = findViewById(R.id.txt_age);
+        tv_count = findViewById(R.id.tv_count);
         if(intent.hasExtra("left_time")){
             // The default of 20 is never used, because hasExtra has already confirmed the extra is
             // present.

@@ -62,10 +62,10 @@ public class DialogVideoProfile extends Activity {
         final String country = intent.getStringExtra("country");
 
         iv_country = findViewById(R.id.iv_country);
-        img_profile = (CircleImageView) findViewById(R.id.img_profile);
-        tv_nic = (TextView) findViewById(R.id.text_nickname);
-        img_sex = (ImageView) findViewById(R.id.img_sex);
-        tv_age = (TextView) findViewById(R.id.tv_age);
+        img_profile = findViewById(R.id.img_profile);
+        tv_nic = findViewById(R.id.text_nickname);
+        img_sex = findViewById(R.id.img_sex);
+        tv_age = findViewById(R.id.tv_age);
         tv_ulike = findViewById(R.id.tv_ulike);
 
         // Records the peer in the shared call state; closeActivity() resets it to an empty string.
@@ -252,10 +252,10 @@ public class DialogVideoProfile extends Activity {
                     try {
                         JSONObject jObject = new JSONObject(strResult);
                         String avg = jObject.getString("avg");
-                        TextView tv_rating_avg = (TextView)findViewById(R.id.ID_TV_RAITING1);
+                        TextView tv_rating_avg = findViewById(R.id.ID_TV_RAITING1);
                         tv_rating_avg.setText(avg);
 
-                        TextView tv_rating_sum = (TextView)findViewById(R.id.ID_TV_RAITING2);
+                        TextView tv_rating_sum = findViewById(R.id.ID_TV_RAITING2);
                         tv_rating_sum.setText(jObject.getString("sum"));
 
                         String ulike = jObject.getString("ulike");

@@ -40,7 +40,7 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
         findViewById ( R.id.btn_report ).setOnClickListener ( this );
         findViewById ( R.id.btn_close ).setOnClickListener ( this );
 
-        rbStar = (RatingBar) findViewById(R.id.ID_RB_STAR);
+        rbStar = findViewById(R.id.ID_RB_STAR);
         rbStar.setMax(5);
         rbStar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override

@@ -73,10 +73,10 @@ public class NoticeCustomDialog extends Dialog {
     }
 
     private void setLayout() {
-        mTitleView = (TextView) findViewById(R.id.text_title);
-        mContentView = (TextView) findViewById(R.id.text_content);
-        mBtnClose = (TextView) findViewById(R.id.btn_exit);
-        mBtnConfirm = (TextView) findViewById(R.id.btn_confirm);
+        mTitleView = findViewById(R.id.text_title);
+        mContentView = findViewById(R.id.text_content);
+        mBtnClose = findViewById(R.id.btn_exit);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
     }
 
 }

@@ -57,7 +57,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
         bnRadio[2] = findViewById(R.id.btn_report_radio3);
         bnRadio[3] = findViewById(R.id.btn_report_radio4);
 
-        etReport = (EditText) findViewById(R.id.ID_ET_REPORT);
+        etReport = findViewById(R.id.ID_ET_REPORT);
         ChangeRadioStatus(1);
 
     }

@@ -43,11 +43,11 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.tv_confirm).setOnClickListener(this);
         findViewById(R.id.tv_req_content).setOnClickListener(this);
         findViewById(R.id.rly_agree).setOnClickListener(this);
-        btnInputCheck = (ImageButton) findViewById(R.id.btn_radio);
+        btnInputCheck = findViewById(R.id.btn_radio);
         btnInputCheck.setOnClickListener(this);
     	btnInputCheck.setSelected(false);
         
-        tvContent = (TextView) findViewById(R.id.tv_content);
+        tvContent = findViewById(R.id.tv_content);
     }
 	
 	@Override

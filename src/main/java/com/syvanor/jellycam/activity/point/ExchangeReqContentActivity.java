@@ -49,9 +49,9 @@ public class ExchangeReqContentActivity extends Activity implements View.OnClick
        
 		findViewById(R.id.bt_Back).setOnClickListener(this);
 		
-		llyReqListEmpty = (LinearLayout)findViewById(R.id.lly_req_content_empty);
+		llyReqListEmpty = findViewById(R.id.lly_req_content_empty);
 		
-		lsvcontent = (ListView) findViewById(R.id.lsv_content);
+		lsvcontent = findViewById(R.id.lsv_content);
 		
 		// Replaces the list built at field initialisation; the adapter must be bound to this
 		// instance, because getReqList fills it in place.
@@ -196,23 +196,23 @@ public class ExchangeReqContentActivity extends Activity implements View.OnClick
 				convertView = Inflater.inflate(R.layout.item_req_list, parent, false);
 			}
 			
-			TextView tvReqAccount = (TextView) convertView.findViewById(R.id.tv_req_account);
+			TextView tvReqAccount = convertView.findViewById(R.id.tv_req_account);
 			tvReqAccount.setText(reqListInfo.req_account);
 			
-			TextView tvReqMoney = (TextView) convertView.findViewById(R.id.tv_req_money);
+			TextView tvReqMoney = convertView.findViewById(R.id.tv_req_money);
 			// Amounts arrive as strings. A non-integer value makes Integer.valueOf throw
 			// NumberFormatException while the row is drawn.
 			tvReqMoney.setText(getCurrencyFormatString(Integer.valueOf(reqListInfo.req_money))+ "");
 			
-			TextView tvDepositMoney = (TextView) convertView.findViewById(R.id.tv_deposit_money);
+			TextView tvDepositMoney = convertView.findViewById(R.id.tv_deposit_money);
 			tvDepositMoney.setText(getCurrencyFormatString(Integer.valueOf(reqListInfo.deposit_money))+ "");
 			
-			TextView tvReqDate = (TextView) convertView.findViewById(R.id.tv_req_date);
+			TextView tvReqDate = convertView.findViewById(R.id.tv_req_date);
 			tvReqDate.setText(ConvertDate(reqListInfo.req_date));
 			
-			TextView tvDepositDate = (TextView) convertView.findViewById(R.id.tv_deposit_date);
+			TextView tvDepositDate = convertView.findViewById(R.id.tv_deposit_date);
 			
-			TextView tvStatus = (TextView) convertView.findViewById(R.id.tv_status);
+			TextView tvStatus = convertView.findViewById(R.id.tv_status);
 			// Any status other than "wait" is shown as finished, with its refund time.
 			if(reqListInfo.status.equals("wait")) {
 				tvStatus.setText(getResources().getString(R.string.req_wait));

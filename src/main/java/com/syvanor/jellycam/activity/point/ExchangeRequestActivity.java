@@ -75,19 +75,19 @@ public class ExchangeRequestActivity extends Activity implements View.OnClickLis
 		findViewById(R.id.lly_back).setOnClickListener(this);
 		findViewById(R.id.btn_bank_name).setOnClickListener(this);
 
-		tvUserPoint = (TextView)findViewById(R.id.tv_user_point);
-		tvRealMoney = (TextView)findViewById(R.id.tv_real_money);
-		tvMoneyAlert = (TextView)findViewById(R.id.tv_money_alert);
+		tvUserPoint = findViewById(R.id.tv_user_point);
+		tvRealMoney = findViewById(R.id.tv_real_money);
+		tvMoneyAlert = findViewById(R.id.tv_money_alert);
 		String alert = String.format(getString(R.string.exchange_alert), backMinValue + "");
 		tvMoneyAlert.setText(alert);
 		
-		edtBank = (EditText)findViewById(R.id.et_bank);
+		edtBank = findViewById(R.id.et_bank);
 		edtBank.setText("Paypal");
 		
-		etEmail = (EditText)findViewById(R.id.et_email);
-		etPhoneNum = (EditText)findViewById(R.id.et_phone_num);
+		etEmail = findViewById(R.id.et_email);
+		etPhoneNum = findViewById(R.id.et_phone_num);
 		
-		etCashUnit = (EditText)findViewById(R.id.et_cash_unit);
+		etCashUnit = findViewById(R.id.et_cash_unit);
 		etCashUnit.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {  
             } 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -53,9 +52,9 @@ public class PointHistoryActivity extends Activity implements View.OnClickListen
         nPageCount = 0;
 
         mContext = this;
-        ((ImageButton) findViewById(R.id.bt_Back)).setOnClickListener(this);
+        findViewById(R.id.bt_Back).setOnClickListener(this);
 
-        mList = (ListView) findViewById(R.id.lv_List);
+        mList = findViewById(R.id.lv_List);
         registerForContextMenu(mList);
 
         mAdapter = new PointHistoryAdapter((Activity) mContext, "");
@@ -82,7 +81,7 @@ public class PointHistoryActivity extends Activity implements View.OnClickListen
             }
         });
 
-        refreshLayout = (PullRefreshLayout) findViewById(R.id.prl_List);
+        refreshLayout = findViewById(R.id.prl_List);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -105,13 +105,13 @@ public class PointHistoryAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.pointhistory_item, null);
 		
-			TextView tvEventTime = (TextView) convertView
+			TextView tvEventTime = convertView
 					.findViewById(R.id.tv_EventTime);
 	
-			TextView tvTitle = (TextView) convertView
+			TextView tvTitle = convertView
 					.findViewById(R.id.tv_Title);
 	
-			TextView tvPoint = (TextView) convertView
+			TextView tvPoint = convertView
 					.findViewById(R.id.tv_Point);
 	
 	
