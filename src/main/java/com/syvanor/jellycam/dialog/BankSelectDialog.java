@@ -119,10 +119,9 @@ public class BankSelectDialog extends Dialog implements View.OnClickListener {
 
         @SuppressLint("ViewHolder")
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View convert = convertView;
             ViewHolder holder = null;
 
-            if(convert == null) {
+            if(convertView == null) {
 
                 holder = new ViewHolder();
                 holder.context = mContext;
@@ -130,14 +129,14 @@ public class BankSelectDialog extends Dialog implements View.OnClickListener {
                 LayoutInflater layoutInflater;
 
                 layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convert = layoutInflater.inflate(R.layout.item_bank_name, null);
+                convertView = layoutInflater.inflate(R.layout.item_bank_name, null);
 
-                holder.tv_bank_name = convert.findViewById(R.id.tv_bank_name);
-                holder.rly_bank_name = convert.findViewById(R.id.rly_bank_name);
-                convert.setTag(holder);
+                holder.tv_bank_name = convertView.findViewById(R.id.tv_bank_name);
+                holder.rly_bank_name = convertView.findViewById(R.id.rly_bank_name);
+                convertView.setTag(holder);
             }else{
 
-                holder = (ViewHolder)convert.getTag();
+                holder = (ViewHolder)convertView.getTag();
             }
             if(list_Data.size()>0){
                 // set data
@@ -157,8 +156,8 @@ public class BankSelectDialog extends Dialog implements View.OnClickListener {
 
 
             // Holds a weak reference to every view returned. The list grows on each getView call.
-            mRecycleList.add(new WeakReference<View>(convert));
-            return convert;
+            mRecycleList.add(new WeakReference<View>(convertView));
+            return convertView;
         }
     }
     public interface BankSelectDialogListener {

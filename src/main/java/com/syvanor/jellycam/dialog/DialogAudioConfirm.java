@@ -289,7 +289,7 @@ public class DialogAudioConfirm extends Activity {
     Handler closeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Toast.makeText(DialogAudioConfirm.this,getResources().getString(R.string.auto_finish_by_unaccept)+"",Toast.LENGTH_SHORT).show();
+            Toast.makeText(DialogAudioConfirm.this,getResources().getString(R.string.auto_finish_by_unaccept),Toast.LENGTH_SHORT).show();
             close();
         }
     };
@@ -347,9 +347,7 @@ public class DialogAudioConfirm extends Activity {
 
             @Override
             public void run() {
-                String tmp = tv_count.getText().toString();
-
-                int intTimer = Integer.parseInt(tmp);
+                int intTimer = Integer.parseInt(tv_count.getText().toString());
 
                 if (intTimer<1)
                 {
@@ -376,11 +374,9 @@ public class DialogAudioConfirm extends Activity {
 
     protected void Update(int count)
     {
-        final int row = count;
-
         Runnable updater = new Runnable() {
             public void run() {
-                tv_count.setText(row+"");
+                tv_count.setText(count+"");
             }
 
         };

@@ -200,7 +200,7 @@ public class DialogAudioIng extends Activity {
     Handler closeHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            Toast.makeText(DialogAudioIng.this, getResources().getString(R.string.retry_by_absent)+"", Toast.LENGTH_SHORT).show();
+            Toast.makeText(DialogAudioIng.this, getResources().getString(R.string.retry_by_absent), Toast.LENGTH_SHORT).show();
             close();
         }
     };
@@ -266,12 +266,10 @@ public class DialogAudioIng extends Activity {
 
     protected void Update(String count)
     {
-        final String row = count;
-
         Runnable updater = new Runnable() {
             public void run() {
-                tv_count.setText(row);
-                tv_count_str.setText(row + getString(R.string.connecting_cancel));
+                tv_count.setText(count);
+                tv_count_str.setText(count + getString(R.string.connecting_cancel));
             }
 
         };

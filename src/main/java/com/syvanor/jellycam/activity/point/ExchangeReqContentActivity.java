@@ -202,10 +202,10 @@ public class ExchangeReqContentActivity extends Activity implements View.OnClick
 			TextView tvReqMoney = convertView.findViewById(R.id.tv_req_money);
 			// Amounts arrive as strings. A non-integer value makes Integer.valueOf throw
 			// NumberFormatException while the row is drawn.
-			tvReqMoney.setText(getCurrencyFormatString(Integer.valueOf(reqListInfo.req_money))+ "");
+			tvReqMoney.setText(getCurrencyFormatString(Integer.valueOf(reqListInfo.req_money)));
 			
 			TextView tvDepositMoney = convertView.findViewById(R.id.tv_deposit_money);
-			tvDepositMoney.setText(getCurrencyFormatString(Integer.valueOf(reqListInfo.deposit_money))+ "");
+			tvDepositMoney.setText(getCurrencyFormatString(Integer.valueOf(reqListInfo.deposit_money)));
 			
 			TextView tvReqDate = convertView.findViewById(R.id.tv_req_date);
 			tvReqDate.setText(ConvertDate(reqListInfo.req_date));

@@ -99,7 +99,6 @@ public class PointHistoryAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int pos = position;
 		
 		// Recycled rows keep their old text, so every view below is set on each call.
 		if (convertView == null)
@@ -115,7 +114,7 @@ public class PointHistoryAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_Point);
 	
 	
-			final PointHistoryListItem item = mItems.get(pos);
+			final PointHistoryListItem item = mItems.get(position);
 	
 			// Kinds not matched below, and reward_nas, fall through with an empty title, which
 			// also clears text left over from a recycled row.
