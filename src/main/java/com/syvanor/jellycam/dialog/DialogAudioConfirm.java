@@ -118,7 +118,7 @@ public class DialogAudioConfirm extends Activity {
         txt_age = findViewById(R.id.txt_age);
         tv_count = findViewById(R.id.tv_count);
         // The countdown is read back from this text each tick, so it must hold a plain integer.
-        tv_count.setText("20");
+        tv_count.setText(Common.WAITING_CLOSE_TIME + "");
 
         int placeholder_image;
         if ("f".equals(p_sex)) {

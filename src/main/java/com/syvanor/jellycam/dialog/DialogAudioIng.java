@@ -88,8 +88,8 @@ public class DialogAudioIng extends Activity {
         tv_count = findViewById(R.id.tv_count);
         tv_count_str = findViewById(R.id.tv_count_str);
 
-        tv_count.setText("20");
-        tv_count_str.setText("20" + getString(R.string.connecting_cancel));
+        tv_count.setText(Common.WAITING_CLOSE_TIME + "");
+        tv_count_str.setText(Common.WAITING_CLOSE_TIME + getString(R.string.connecting_cancel));
 
         int placeholder_image;
         if ("f".equals(mPeerSex)) {

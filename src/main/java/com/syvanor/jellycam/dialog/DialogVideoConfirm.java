@@ -97,10 +97,10 @@ public class DialogVideoConfirm extends Activity {
         if(intent.hasExtra("left_time")){
             // The default of 20 is never used, because hasExtra has already confirmed the extra is
             // present.
-            int t = getIntent().getIntExtra("left_time",20);
+            int t = getIntent().getIntExtra("left_time",Common.WAITING_CLOSE_TIME);
             tv_count.setText(""+t);
         }else{
-            tv_count.setText("20");
+            tv_count.setText(Common.WAITING_CLOSE_TIME + "");
         }
 
 

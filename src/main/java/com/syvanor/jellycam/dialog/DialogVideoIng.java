@@ -96,8 +96,8 @@ public class DialogVideoIng extends Activity {
 
         // Starting value of the countdown. The timer reads this text back each tick, so it must
         // stay a plain integer string.
-        tv_count.setText("20");
-        tv_count_str.setText("20" + getString(R.string.connecting_cancel));
+        tv_count.setText(Common.WAITING_CLOSE_TIME + "");
+        tv_count_str.setText(Common.WAITING_CLOSE_TIME + getString(R.string.connecting_cancel));
         int iconResId = "f".equals(mPeerSex) ? R.drawable.default_woman : R.drawable.default_man;
         if (mPeerProfileImg != null && mPeerProfileImg.length() >= 1) {
             // A confirm value of "0" shows the default icon instead of the peer's photo, even when

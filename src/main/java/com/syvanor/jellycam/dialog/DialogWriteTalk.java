@@ -119,7 +119,7 @@ public class DialogWriteTalk extends Activity {
         // An empty field gets a dialog. Text made only of newlines gets a toast from the next
         // check.
         if (mEditContent.length() == 0) {
-            new AlertDialog.Builder(this, 3)
+            new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(getResources().getString(R.string.community_write_title))
                     .setMessage(getResources().getString(R.string.community_input_content))
                     .setPositiveButton(getResources().getString(R.string.ok), null)
@@ -168,14 +168,14 @@ public class DialogWriteTalk extends Activity {
                             Log.e("SendBroadcast111","");
                             finish();
                         } else if ("limit".equals(result)) {
-                            new AlertDialog.Builder(mContext, 3)
+                            new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                                     .setTitle(getString(R.string.community_write_title))
                                     .setMessage(jObject.getString("msg"))
                                     .setPositiveButton(getResources().getString(R.string.ok), null)
                                     .show();
 
                         } else {
-                            new AlertDialog.Builder(mContext, 3)
+                            new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                                     .setTitle(getString(R.string.community_write_title))
                                     .setMessage(getString(R.string.community_upload_fail))
                                     .setPositiveButton(getString(R.string.ok), null)

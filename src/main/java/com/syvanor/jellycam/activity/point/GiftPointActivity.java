@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.syvanor.jellycam.MainApplication;
 import com.syvanor.jellycam.R;
+import com.syvanor.jellycam.commonlib.Common;
 import com.syvanor.jellycam.commonlib.HttpService;
 
 import org.json.JSONException;
@@ -66,7 +67,7 @@ public class GiftPointActivity extends Activity {
 
 	    // The result is set before super.onBackPressed(), which finishes the activity, so the
 	    // caller receives 20011.
-	    setResult(20011);
+	    setResult(Common.RESULT_SEND_GIFT_CANCLE);
 		super.onBackPressed();
 
     }
@@ -147,7 +148,7 @@ public class GiftPointActivity extends Activity {
 							// response without it throws JSONException and shows a toast instead
 							// of finishing.
 							intent.putExtra("reward",jsonObject.getString("msg"));
-							setResult(20010,intent);
+							setResult(Common.RESULT_SEND_GIFT_OK,intent);
 							finish();
 
 						} else {
