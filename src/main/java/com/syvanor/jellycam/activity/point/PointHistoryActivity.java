@@ -119,12 +119,12 @@ public class PointHistoryActivity extends Activity implements View.OnClickListen
         HttpService httpService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
         httpService.getPointHistory(MainApplication.GetUserID(), PageNum, new HttpService.ResponseListener() {
             @Override
-            public void onResponseResult(Boolean bError, String sResult) {
+            public void onResponseResult(Boolean isSuccess, String sResult) {
                 // The lock is released on every reply. On a failed connection PageNum is left as
                 // it is, so the next scroll retries the same page.
                 refreshLayout.setRefreshing(false);
                 isLockListView = false;
-                if (bError) {
+                if (isSuccess) {
                     try {
                         // Parsing the fetched Json String to JSON Object
                         JSONObject jo = new JSONObject(sResult);
@@ -161,8 +161,8 @@ public class PointHistoryActivity extends Activity implements View.OnClickListen
         HttpService httpService = new HttpService(this, getResources().getString(R.string.waitingloagding));
         httpService.getPointInfo(MainApplication.GetUserID(), new HttpService.ResponseListener() {
             @Override
-            public void onResponseResult(Boolean bError, String sResult) {
-                if (bError) {
+            public void onResponseResult(Boolean isSuccess, String sResult) {
+                if (isSuccess) {
                     JSONObject jo = null;
                     try {
                         // Parsing the fetched Json String to JSON Object
