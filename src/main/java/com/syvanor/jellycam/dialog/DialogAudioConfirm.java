@@ -118,7 +118,7 @@ public class DialogAudioConfirm extends Activity {
         txt_age = findViewById(R.id.txt_age);
         tv_count = findViewById(R.id.tv_count);
         // The countdown is read back from this text each tick, so it must hold a plain integer.
-        tv_count.setText("20");
+        tv_count.setText(Common.WAITING_CLOSE_TIME + "");
 
         int placeholder_image;
         if ("f".equals(p_sex)) {
@@ -289,7 +289,7 @@ public class DialogAudioConfirm extends Activity {
     Handler closeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Toast.makeText(DialogAudioConfirm.this,getResources().getString(R.string.auto_finish_by_unaccept)+"",Toast.LENGTH_SHORT).show();
+            Toast.makeText(DialogAudioConfirm.this,getResources().getString(R.string.auto_finish_by_unaccept),Toast.LENGTH_SHORT).show();
             close();
         }
     };
@@ -347,9 +347,7 @@ public class DialogAudioConfirm extends Activity {
 
             @Override
             public void run() {
-                String tmp = tv_count.getText().toString();
-
-                int intTimer = Integer.parseInt(tmp);
+                int intTimer = Integer.parseInt(tv_count.getText().toString());
 
                 if (intTimer<1)
                 {
@@ -376,11 +374,9 @@ public class DialogAudioConfirm extends Activity {
 
     protected void Update(int count)
     {
-        final int row = count;
-
         Runnable updater = new Runnable() {
             public void run() {
-                tv_count.setText(row+"");
+                tv_count.setText(count+"");
             }
 
         };

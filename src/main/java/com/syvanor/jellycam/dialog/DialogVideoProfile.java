@@ -62,10 +62,10 @@ public class DialogVideoProfile extends Activity {
         final String country = intent.getStringExtra("country");
 
         iv_country = findViewById(R.id.iv_country);
-        img_profile = (CircleImageView) findViewById(R.id.img_profile);
-        tv_nic = (TextView) findViewById(R.id.text_nickname);
-        img_sex = (ImageView) findViewById(R.id.img_sex);
-        tv_age = (TextView) findViewById(R.id.tv_age);
+        img_profile = findViewById(R.id.img_profile);
+        tv_nic = findViewById(R.id.text_nickname);
+        img_sex = findViewById(R.id.img_sex);
+        tv_age = findViewById(R.id.tv_age);
         tv_ulike = findViewById(R.id.tv_ulike);
 
         // Records the peer in the shared call state; closeActivity() resets it to an empty string.
@@ -252,11 +252,11 @@ public class DialogVideoProfile extends Activity {
                     try {
                         JSONObject jObject = new JSONObject(strResult);
                         String avg = jObject.getString("avg");
-                        TextView ID_TV_RAITING1 = (TextView)findViewById(R.id.ID_TV_RAITING1);
-                        ID_TV_RAITING1.setText(avg);
+                        TextView tv_rating_avg = findViewById(R.id.ID_TV_RAITING1);
+                        tv_rating_avg.setText(avg);
 
-                        TextView ID_TV_RAITING2 = (TextView)findViewById(R.id.ID_TV_RAITING2);
-                        ID_TV_RAITING2.setText(jObject.getString("sum"));
+                        TextView tv_rating_sum = findViewById(R.id.ID_TV_RAITING2);
+                        tv_rating_sum.setText(jObject.getString("sum"));
 
                         String ulike = jObject.getString("ulike");
                         tv_ulike.setText(ulike);
@@ -277,8 +277,8 @@ public class DialogVideoProfile extends Activity {
                         } else {
                             iv_country.setVisibility(View.INVISIBLE);
                         }
-                    } catch (JSONException jsonObj) {
-                        Toast.makeText(DialogVideoProfile.this, jsonObj.getMessage(), Toast.LENGTH_SHORT).show();
+                    } catch (JSONException e) {
+                        Toast.makeText(DialogVideoProfile.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(DialogVideoProfile.this, getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();

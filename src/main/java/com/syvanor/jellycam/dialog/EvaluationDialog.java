@@ -40,11 +40,11 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
         findViewById ( R.id.btn_report ).setOnClickListener ( this );
         findViewById ( R.id.btn_close ).setOnClickListener ( this );
 
-        rbStar = (RatingBar) findViewById(R.id.ID_RB_STAR);
+        rbStar = findViewById(R.id.ID_RB_STAR);
         rbStar.setMax(5);
         rbStar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 int nStar = (int) rbStar.getRating();
                 String str = String.format("%d", nStar);
                 ((TextView) findViewById(R.id.tv_star)).setText(str);

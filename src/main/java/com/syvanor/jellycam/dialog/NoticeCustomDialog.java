@@ -20,12 +20,12 @@ public class NoticeCustomDialog extends Dialog {
     private View.OnClickListener mConfirmClickListener;
 
 
-    public NoticeCustomDialog(Context context, String title, String content, View.OnClickListener singleListener, View.OnClickListener leftListener) {
+    public NoticeCustomDialog(Context context, String title, String content, View.OnClickListener singleListener, View.OnClickListener confirmListener) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.mTitle = title;
         this.mContent = content;
         this.mCloseClickListener = singleListener;
-        this.mConfirmClickListener = leftListener;
+        this.mConfirmClickListener = confirmListener;
     }
 
     @Override
@@ -63,20 +63,20 @@ public class NoticeCustomDialog extends Dialog {
         mContentView.setText(content);
     }
 
-    private void setClickListener(View.OnClickListener singleListener, View.OnClickListener rightListener) {
-        if (rightListener != null) {
+    private void setClickListener(View.OnClickListener singleListener, View.OnClickListener confirmListener) {
+        if (confirmListener != null) {
             mBtnClose.setOnClickListener(singleListener);
-            mBtnConfirm.setOnClickListener(rightListener);
-        } else if (singleListener != null && rightListener == null) {
+            mBtnConfirm.setOnClickListener(confirmListener);
+        } else if (singleListener != null && confirmListener == null) {
             mBtnClose.setOnClickListener(singleListener);
         }
     }
 
     private void setLayout() {
-        mTitleView = (TextView) findViewById(R.id.text_title);
-        mContentView = (TextView) findViewById(R.id.text_content);
-        mBtnClose = (TextView) findViewById(R.id.btn_exit);
-        mBtnConfirm = (TextView) findViewById(R.id.btn_confirm);
+        mTitleView = findViewById(R.id.text_title);
+        mContentView = findViewById(R.id.text_content);
+        mBtnClose = findViewById(R.id.btn_exit);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
     }
 
 }

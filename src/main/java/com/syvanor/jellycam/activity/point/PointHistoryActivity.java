@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -53,9 +52,9 @@ public class PointHistoryActivity extends Activity implements View.OnClickListen
         nPageCount = 0;
 
         mContext = this;
-        ((ImageButton) findViewById(R.id.bt_Back)).setOnClickListener(this);
+        findViewById(R.id.bt_Back).setOnClickListener(this);
 
-        mList = (ListView) findViewById(R.id.lv_List);
+        mList = findViewById(R.id.lv_List);
         registerForContextMenu(mList);
 
         mAdapter = new PointHistoryAdapter((Activity) mContext, "");
@@ -82,7 +81,7 @@ public class PointHistoryActivity extends Activity implements View.OnClickListen
             }
         });
 
-        refreshLayout = (PullRefreshLayout) findViewById(R.id.prl_List);
+        refreshLayout = findViewById(R.id.prl_List);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -120,12 +119,12 @@ public class PointHistoryActivity extends Activity implements View.OnClickListen
         HttpService httpService = new HttpService(mContext, getResources().getString(R.string.waitingloagding));
         httpService.getPointHistory(MainApplication.GetUserID(), PageNum, new HttpService.ResponseListener() {
             @Override
-            public void onResponseResult(Boolean bError, String sResult) {
+            public void onResponseResult(Boolean isSuccess, String sResult) {
                 // The lock is released on every reply. On a failed connection PageNum is left as
                 // it is, so the next scroll retries the same page.
                 refreshLayout.setRefreshing(false);
                 isLockListView = false;
-                if (bError) {
+                if (isSuccess) {
                     try {
                         // Parsing the fetched Json String to JSON Object
                         JSONObject jo = new JSONObject(sResult);
@@ -162,8 +161,8 @@ public class PointHistoryActivity extends Activity implements View.OnClickListen
         HttpService httpService = new HttpService(this, getResources().getString(R.string.waitingloagding));
         httpService.getPointInfo(MainApplication.GetUserID(), new HttpService.ResponseListener() {
             @Override
-            public void onResponseResult(Boolean bError, String sResult) {
-                if (bError) {
+            public void onResponseResult(Boolean isSuccess, String sResult) {
+                if (isSuccess) {
                     JSONObject jo = null;
                     try {
                         // Parsing the fetched Json String to JSON Object

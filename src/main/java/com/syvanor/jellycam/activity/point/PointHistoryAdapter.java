@@ -65,9 +65,9 @@ public class PointHistoryAdapter extends BaseAdapter {
 				JSONObject item_json = item_list.getJSONObject(i);
 				// All seven fields are read with getString, so each entry must carry every key,
 				// including after_points, which the row never shows.
-				PointHistoryListItem items = new PointHistoryListItem(
+				PointHistoryListItem item = new PointHistoryListItem(
 						item_json.getString("ind"), item_json.getString("kind"), item_json.getString("states"), item_json.getString("points"), item_json.getString("after_points"), item_json.getString("event_time"), item_json.getString("memo"));
-				mItems.add(items);
+				mItems.add(item);
 			}
 		} catch (JSONException e) {
 		}
@@ -99,23 +99,22 @@ public class PointHistoryAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int pos = position;
 		
 		// Recycled rows keep their old text, so every view below is set on each call.
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.pointhistory_item, null);
 		
-			TextView tvEventTime = (TextView) convertView
+			TextView tvEventTime = convertView
 					.findViewById(R.id.tv_EventTime);
 	
-			TextView tvTitle = (TextView) convertView
+			TextView tvTitle = convertView
 					.findViewById(R.id.tv_Title);
 	
-			TextView tvPoint = (TextView) convertView
+			TextView tvPoint = convertView
 					.findViewById(R.id.tv_Point);
 	
 	
-			final PointHistoryListItem item = mItems.get(pos);
+			final PointHistoryListItem item = mItems.get(position);
 	
 			// Kinds not matched below, and reward_nas, fall through with an empty title, which
 			// also clears text left over from a recycled row.
