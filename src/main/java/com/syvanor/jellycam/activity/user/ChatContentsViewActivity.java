@@ -353,8 +353,8 @@ public class ChatContentsViewActivity extends Activity
 	private void getPeerInfo() {
 		new HttpService(ChatContentsViewActivity.this, getResources().getString(R.string.waitingloagding)+"1").getProfileInfo(mPeerUserID, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
-				if (isResusccess) {
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
+				if (isSuccess) {
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if ("success".equals(jobj.getString("result"))) {
@@ -396,8 +396,8 @@ public class ChatContentsViewActivity extends Activity
 		if(mMySex.equals("f") && mPeerSex.equals("m") && !mPeerUserID.equals("admin") && !mPeerUserID.equals("adminchat")){
 			new HttpService(ChatContentsViewActivity.this, getResources().getString(R.string.waitingloagding)).getPointInfoForChat(mMyUserID, mPeerUserID, new HttpService.ResponseListener() {
 				@Override
-				public void onResponseResult(Boolean isResusccess, String responseBody) {
-					if (isResusccess) {
+				public void onResponseResult(Boolean isSuccess, String responseBody) {
+					if (isSuccess) {
 						try {
 							JSONObject jobj = new JSONObject(responseBody);
 							if ("success".equals(jobj.getString("result"))) {
@@ -423,8 +423,8 @@ public class ChatContentsViewActivity extends Activity
 		if(mMySex.equals("f") && mPeerSex.equals("m") && !mPeerUserID.equals("admin") && !mPeerUserID.equals("adminchat")) {
 			new HttpService(ChatContentsViewActivity.this, getResources().getString(R.string.waitingloagding)).payChat(mMyUserID, mPeerUserID, mMyNickName, mPeerNickName, "f", new HttpService.ResponseListener() {
 				@Override
-				public void onResponseResult(Boolean isResusccess, String responseBody) {
-					if (isResusccess) {
+				public void onResponseResult(Boolean isSuccess, String responseBody) {
+					if (isSuccess) {
 						try {
 							JSONObject jobj = new JSONObject(responseBody);
 							if ("success".equals(jobj.getString("result"))) {
@@ -471,14 +471,14 @@ public class ChatContentsViewActivity extends Activity
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).getChatContentsList(mMyUserID, mPeerUserID, "before", Integer.toString(mFirstIndex), Integer.toString(mLastIndex), new HttpService.ResponseListener()
 		{
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody)
+			public void onResponseResult(Boolean isSuccess, String responseBody)
 			{
 				// The flag is reset to 1 on every response, including failures, so another scroll
 				// to the top can retry. It is lowered to 0 further down only when the server
 				// reports last_ind 0.
 				mIsEnd = 1;
 				
-				if (isResusccess) {
+				if (isSuccess) {
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if ("success".equals(jobj.getString("result"))) {
@@ -521,8 +521,8 @@ public class ChatContentsViewActivity extends Activity
 
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)+"3").getChatContentsList(mMyUserID, mPeerUserID, "after", Integer.toString(mFirstIndex), Integer.toString(mLastIndex), new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
-				if (isResusccess) {
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
+				if (isSuccess) {
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if ("success".equals(jobj.getString("result"))) {
@@ -588,8 +588,8 @@ public class ChatContentsViewActivity extends Activity
 		}
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).sendChatAPI(mMyUserID, mPeerUserID, "text", state, strContent, mPeerNickName, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
-				if (isResusccess) {
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
+				if (isSuccess) {
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if ("success".equals(jobj.getString("result"))) {
@@ -647,7 +647,7 @@ public class ChatContentsViewActivity extends Activity
 		}
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).sendFCM(message, nickname, sender_id, "", reward, receiver_id, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
 			}
 		});
 	}
@@ -696,8 +696,8 @@ public class ChatContentsViewActivity extends Activity
 					mConfirmDialog.dismiss();
 					new HttpService(mContext, getResources().getString(R.string.waitingloagding)).addBlockFriend(mMyUserID, mPeerUserID, new HttpService.ResponseListener() {
 						@Override
-						public void onResponseResult(Boolean isResusccess, String responseBody) {
-							if (isResusccess) {
+						public void onResponseResult(Boolean isSuccess, String responseBody) {
+							if (isSuccess) {
 								try {
 									JSONObject jobj = new JSONObject(responseBody);
 									if ("success".equals(jobj.getString("result"))) 
@@ -744,8 +744,8 @@ public class ChatContentsViewActivity extends Activity
 	public void onClickAddFriend() {
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).addFriend(MainApplication.GetUserID(), mPeerUserID, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
-				if(isResusccess){
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
+				if(isSuccess){
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if("success".equals( jobj.getString("result") ) ){
@@ -783,9 +783,9 @@ public class ChatContentsViewActivity extends Activity
 				new HttpService(mContext, getResources().getString(R.string.waitingloagding)).chatRoomOut(mMyUserID, mPeerUserID, new HttpService.ResponseListener()
 				{
 					@Override
-					public void onResponseResult(Boolean isResusccess, String responseBody)
+					public void onResponseResult(Boolean isSuccess, String responseBody)
 					{
-						if (isResusccess)
+						if (isSuccess)
 						{
 							try
 							{
@@ -1121,9 +1121,9 @@ public class ChatContentsViewActivity extends Activity
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).sendChatAPI(mMyUserID, mPeerUserID, message, "no", getString(R.string.send_gift, sendCount), "",new HttpService.ResponseListener()
 		{
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody)
+			public void onResponseResult(Boolean isSuccess, String responseBody)
 			{
-				if (isResusccess)
+				if (isSuccess)
 				{
 					try
 					{
@@ -1290,9 +1290,9 @@ public class ChatContentsViewActivity extends Activity
 		new HttpService(mContext, getResources().getString(R.string.waitingImageUploading)).sendPhotoChat(mMyUserID, mPeerUserID, mNewImageName, mLocalPhotoPath, new HttpService.ResponseListener()
 		{
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody)
+			public void onResponseResult(Boolean isSuccess, String responseBody)
 			{
-				if (isResusccess)
+				if (isSuccess)
 				{
 					try
 					{
