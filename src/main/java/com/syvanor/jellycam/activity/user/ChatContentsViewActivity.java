@@ -146,15 +146,15 @@ public class ChatContentsViewActivity extends Activity
 		// pricing decisions therefore depend on mPeerSex, which stays empty until this response
 		// arrives.
 		getPeerInfo();
-		SoftKeyboardDectectorView softKeyboardDecector = new SoftKeyboardDectectorView(this);
-		addContentView(softKeyboardDecector, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		softKeyboardDecector.setOnShownKeyboard(new SoftKeyboardDectectorView.OnShownKeyboardListener() {
+		SoftKeyboardDectectorView softKeyboardDetector = new SoftKeyboardDectectorView(this);
+		addContentView(softKeyboardDetector, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		softKeyboardDetector.setOnShownKeyboard(new SoftKeyboardDectectorView.OnShownKeyboardListener() {
 			@Override
 			public void onShowSoftKeyboard() {
 				mList.setSelection(mAdapter.getCount()-1);
 			}
 		});
-		softKeyboardDecector.setOnHiddenKeyboard(new SoftKeyboardDectectorView.OnHiddenKeyboardListener() {
+		softKeyboardDetector.setOnHiddenKeyboard(new SoftKeyboardDectectorView.OnHiddenKeyboardListener() {
 			@Override
 			public void onHiddenSoftKeyboard() {
 			}
@@ -507,11 +507,11 @@ public class ChatContentsViewActivity extends Activity
 		});
 	}
 
-	private void getChatList(Boolean bNewLoad,Boolean isChkReed){
-		// Only a fresh load, where bNewLoad is true and isChkReed is false, clears the list and
+	private void getChatList(Boolean bNewLoad,Boolean isChkRead){
+		// Only a fresh load, where bNewLoad is true and isChkRead is false, clears the list and
 		// resets both indexes to 0. Every other call keeps mFirstIndex and mLastIndex, so the
 		// "after" request fetches only the messages newer than mLastIndex.
-		if (!bNewLoad || isChkReed) {
+		if (!bNewLoad || isChkRead) {
 		}else {
 			mFirstIndex = 0;
 			mLastIndex = 0;
@@ -530,7 +530,7 @@ public class ChatContentsViewActivity extends Activity
 							// first_ind is taken from the response only on a fresh load.
 							// Incremental loads must not move the oldest loaded index, or the next
 							// "before" page would skip or repeat messages.
-							if (!bNewLoad || isChkReed) {
+							if (!bNewLoad || isChkRead) {
 							}else{
 								mFirstIndex = Integer.parseInt(jobj.getString("first_ind"));
 							}
@@ -1173,7 +1173,7 @@ public class ChatContentsViewActivity extends Activity
 				}
 
             	mAdapter.readAll();
-            	// isChkReed set to true forces an incremental load even though bNewLoad is false,
+            	// isChkRead set to true forces an incremental load even though bNewLoad is false,
             	// so the existing indexes are kept.
             	getChatList(false,true);
             }else if( action.equals("ACT_DELETED_CHAT_ROOM"))
