@@ -232,19 +232,19 @@ public class ChatContentsListAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.chat_contents_list_item, null);
         }
 
-        final TextView peer_nickname = (TextView) v.findViewById(R.id.peer_nickname);
-        final TextView peer_chat_content = (TextView) v.findViewById(R.id.peer_chat_content);
-        final ImageView peer_chat_photo = (ImageView) v.findViewById(R.id.peer_chat_photo);
-        final TextView peer_chat_date = (TextView) v.findViewById(R.id.peer_chat_date);
+        final TextView peer_nickname = v.findViewById(R.id.peer_nickname);
+        final TextView peer_chat_content = v.findViewById(R.id.peer_chat_content);
+        final ImageView peer_chat_photo = v.findViewById(R.id.peer_chat_photo);
+        final TextView peer_chat_date = v.findViewById(R.id.peer_chat_date);
 
-        final RelativeLayout peer_profile_layout = (RelativeLayout) v.findViewById(R.id.peer_profile_layout);
-        final CircleImageView peer_profile_image = (CircleImageView) v.findViewById(R.id.peer_profile_image);
+        final RelativeLayout peer_profile_layout = v.findViewById(R.id.peer_profile_layout);
+        final CircleImageView peer_profile_image = v.findViewById(R.id.peer_profile_image);
 
-        final TextView my_chat_content = (TextView) v.findViewById(R.id.my_chat_content);
-        final ImageView my_chat_photo = (ImageView) v.findViewById(R.id.my_chat_photo);
-        final TextView my_chat_date = (TextView) v.findViewById(R.id.my_chat_date);
-        final TextView read_show = (TextView) v.findViewById(R.id.read_show);
-        final LinearLayout ll_chat_content = (LinearLayout) v.findViewById(R.id.ll_ChatContent);
+        final TextView my_chat_content = v.findViewById(R.id.my_chat_content);
+        final ImageView my_chat_photo = v.findViewById(R.id.my_chat_photo);
+        final TextView my_chat_date = v.findViewById(R.id.my_chat_date);
+        final TextView read_show = v.findViewById(R.id.read_show);
+        final LinearLayout ll_chat_content = v.findViewById(R.id.ll_ChatContent);
 
         my_chat_photo.setVisibility(View.GONE);
         peer_chat_photo.setVisibility(View.GONE);
@@ -254,13 +254,13 @@ public class ChatContentsListAdapter extends BaseAdapter {
         peer_profile_image.setOnClickListener(btnClickListener);
 
 
-        ChatContentListItem item = (ChatContentListItem) mItems.get(position);
+        ChatContentListItem item = mItems.get(position);
         //chat  message  상태 관리
 
         final String chatContent = item.getChatContent(); //텍스트 컨텐츠
 
-        final LinearLayout ll_line_date = (LinearLayout) v.findViewById(R.id.ll_LineDate);
-        final TextView tv_line_date = (TextView) v.findViewById(R.id.tv_LineDate);
+        final LinearLayout ll_line_date = v.findViewById(R.id.ll_LineDate);
+        final TextView tv_line_date = v.findViewById(R.id.tv_LineDate);
 
         if (item.getVisibleDate().equals("yes") ) {
             ll_line_date.setVisibility(View.VISIBLE);

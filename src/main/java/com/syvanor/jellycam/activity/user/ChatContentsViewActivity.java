@@ -165,8 +165,8 @@ public class ChatContentsViewActivity extends Activity
 		findViewById(R.id.tv_QuickVideo).setOnClickListener(quickButtonListener);
 		findViewById(R.id.tv_QuickAdd).setOnClickListener(quickButtonListener);
 		findViewById(R.id.tv_QuickGift).setOnClickListener(quickButtonListener);
-		mEditInputContent = (EditText) this.findViewById(R.id.edit_intput_content);
-		mBtnWriteComplete = (ImageView) this.findViewById(R.id.btn_write_complete);
+		mEditInputContent = this.findViewById(R.id.edit_intput_content);
+		mBtnWriteComplete = this.findViewById(R.id.btn_write_complete);
 
 		// The "enter" setting decides what the Enter key does. With "0" the field stays multi-line
 		// and suggestions are turned off. With any other value, the input type gets the extra bits
@@ -193,7 +193,7 @@ public class ChatContentsViewActivity extends Activity
 			});
 		}
 
-		mList = (ListView) this.findViewById(R.id.memo_list);
+		mList = this.findViewById(R.id.memo_list);
 		mList.setDividerHeight(0);
 
 		registerForContextMenu(mList);
@@ -1002,7 +1002,7 @@ public class ChatContentsViewActivity extends Activity
 			if(  mMySex.equals("m") ){
 				req_msg = getResources().getString(R.string.request_sound_chat);
 			}else {
-				req_msg = String.format(getResources().getString(R.string.request_sound_msg2),String.valueOf(audio_reward));
+				req_msg = String.format(getResources().getString(R.string.request_sound_msg2),audio_reward);
 			}
 			mConfirmDialog = new ConfirmCustomDialog(this, getString(R.string.request_Voice_chat), req_msg, getString(R.string.ok),  getString(R.string.cancel), new View.OnClickListener()
 			{

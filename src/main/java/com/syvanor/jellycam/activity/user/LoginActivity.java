@@ -134,14 +134,14 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 		mPref = new  PreferenceMgr ( getApplicationContext() );
 		backPressCloseHandler = new BackPressCloseHandler ( LoginActivity.this, getString(R.string.backpressed_msg) ,this);
 
-		mLoginLayout = (LinearLayout) findViewById( R.id.login_layout );
+		mLoginLayout = findViewById( R.id.login_layout );
 		mLoadingLayout = findViewById(R.id.layout_loading);
-		mImgProfile = (ImageView) findViewById(R.id.imgProfile);
-		mEditNickname = (EditText) findViewById(R.id.editNickName);
-		mRadioMale = (RadioButton) findViewById(R.id.sexmale);
-		mRadioFemale = (RadioButton) findViewById(R.id.sexfemale);
-		mCheckTerms = (CheckBox) findViewById(R.id.check_terms);
-		mCheckLocation = (CheckBox) findViewById(R.id.check_location);
+		mImgProfile = findViewById(R.id.imgProfile);
+		mEditNickname = findViewById(R.id.editNickName);
+		mRadioMale = findViewById(R.id.sexmale);
+		mRadioFemale = findViewById(R.id.sexfemale);
+		mCheckTerms = findViewById(R.id.check_terms);
+		mCheckLocation = findViewById(R.id.check_location);
 
 		et_Age = findViewById( R.id.et_Age );
 		et_Msg = findViewById( R.id.et_Msg );
@@ -314,7 +314,7 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 			}
 		});
 
-		TextView tv_permission_reject = (TextView) (findViewById(R.id.tv_permission_reject));
+		TextView tv_permission_reject = findViewById(R.id.tv_permission_reject);
 		tv_permission_reject.setPaintFlags(tv_permission_reject.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 		findViewById(R.id.tv_permission_reject).setOnClickListener( new View.OnClickListener() {
@@ -706,8 +706,8 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 									MainApplication.SetAuthKey(json.getString("auth_key"));
 									MainApplication.SetPayable(json.getString("payable"));
 									MainApplication.setWaitingTime(json.getString("video_max_delay").trim());
-									MainApplication.setRankWeekPoint(json.getString("week_point").toString());
-									MainApplication.setRankDailyPoint(json.getString("daily_point").toString());
+									MainApplication.setRankWeekPoint(json.getString("week_point"));
+									MainApplication.setRankDailyPoint(json.getString("daily_point"));
 									MainApplication.setBalloonList( json.getString("balloon_list") );
 									MainApplication.setBalloonPoint( json.getString("balloon_point") );
 									MainApplication.SetUserAgentGirl( json.getString("agent_girl") );

@@ -169,10 +169,10 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.rly_add_friend).setOnClickListener(this);
         findViewById(R.id.rly_block).setOnClickListener(this);
 
-        tvContent = (TextView) findViewById(R.id.tv_content);
-        tvMark = (TextView) findViewById(R.id.tv_mark);
-        tvScore = (TextView) findViewById(R.id.tv_score);
-        ivCountry = (ImageView) findViewById(R.id.iv_country);
+        tvContent = findViewById(R.id.tv_content);
+        tvMark = findViewById(R.id.tv_mark);
+        tvScore = findViewById(R.id.tv_score);
+        ivCountry = findViewById(R.id.iv_country);
         // On the user's own profile the call and message buttons are hidden.
         if (MainApplication.GetUserID().equals(peer_id)) {
             findViewById(R.id.iv_audio).setVisibility(View.GONE);
@@ -180,9 +180,9 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
             findViewById(R.id.iv_message).setVisibility(View.GONE);
         }
 
-        ivProfile = (ImageView) findViewById(R.id.iv_profile);
-        tvNickname = (TextView) findViewById(R.id.text_nickname);
-        tvBeforeDistance = (TextView) findViewById(R.id.text_time_distance);
+        ivProfile = findViewById(R.id.iv_profile);
+        tvNickname = findViewById(R.id.text_nickname);
+        tvBeforeDistance = findViewById(R.id.text_time_distance);
     }
     private void LoadData() {
         Intent i = getIntent();

@@ -19,7 +19,7 @@ public class PhotoViewPagerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_view_pager);
 
-        ImageView photo = (ImageView) findViewById(R.id.iv_Photo);
+        ImageView photo = findViewById(R.id.iv_Photo);
         String url = getIntent().getStringExtra("photo_url");
         if (url != null && !url.isEmpty()) {
             Picasso.get().load(Uri.parse(url)).into(photo);

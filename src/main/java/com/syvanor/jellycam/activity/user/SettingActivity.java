@@ -83,10 +83,10 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
 
         mMyUserID = MainApplication.GetUserID();
 
-        mImgProfile = (ImageView) findViewById(R.id.imgProfile);
-        mEditNickName = (EditText) findViewById(R.id.editNickName);
-        et_Age = (EditText) findViewById(R.id.et_Age);
-        et_Msg = (EditText) findViewById(R.id.et_ProfileMsg);
+        mImgProfile = findViewById(R.id.imgProfile);
+        mEditNickName = findViewById(R.id.editNickName);
+        et_Age = findViewById(R.id.et_Age);
+        et_Msg = findViewById(R.id.et_ProfileMsg);
 
 
         findViewById(R.id.bt_Back).setOnClickListener(new View.OnClickListener() {
@@ -159,8 +159,8 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
             }
         });
 
-        mRadioMale = (RadioButton) findViewById(R.id.sexmale);
-        mRadioFemale = (RadioButton) findViewById(R.id.sexfemale);
+        mRadioMale = findViewById(R.id.sexmale);
+        mRadioFemale = findViewById(R.id.sexfemale);
 
         // sex cannot be changed: restore the loaded value and tell the user
         View.OnClickListener radioListener = new View.OnClickListener() {
