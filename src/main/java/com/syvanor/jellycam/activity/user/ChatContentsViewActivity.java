@@ -295,14 +295,14 @@ public class ChatContentsViewActivity extends Activity
 				}
 			}
 		});
-        IntentFilter iF = new IntentFilter();
-		iF.addAction(Common.PEER_READ_CHAT);
-		iF.addAction(Common.CHAT_REFRESH);
-		iF.addAction("ACT_DELETED_CHAT_ROOM");
-		iF.addAction("ACT_ADDED_BLOCK");
+        IntentFilter filter = new IntentFilter();
+		filter.addAction(Common.PEER_READ_CHAT);
+		filter.addAction(Common.CHAT_REFRESH);
+		filter.addAction("ACT_DELETED_CHAT_ROOM");
+		filter.addAction("ACT_ADDED_BLOCK");
 		// The receiver is registered only on the path that passes the login check, and it is
 		// unregistered in onDestroy.
-		registerReceiver(mBroadcastReceiver, new IntentFilter(iF ));
+		registerReceiver(mBroadcastReceiver, filter);
 		
 		// The "admin" room is read-only: quick buttons, attachments and the input bar are hidden.
 		// "adminchat" keeps the input bar but hides the other actions.
@@ -886,9 +886,9 @@ public class ChatContentsViewActivity extends Activity
 		{
 			mAdapter.notifyDataSetChanged();
 		}
-		else if (requestCode == 10006)
+		else if (requestCode == Common.REQ_SEND_GIFT)
 		{
-			if (resultCode == 20010)
+			if (resultCode == Common.RESULT_SEND_GIFT_OK)
 			{
 				String sendCount = data.getStringExtra("point");
 				String reward = data.getStringExtra("reward");
@@ -1111,7 +1111,7 @@ public class ChatContentsViewActivity extends Activity
 			Intent intent = new Intent(mContext, GiftPointActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("peerid", mPeerUserID);
-			startActivityForResult(intent, 10006);
+			startActivityForResult(intent, Common.REQ_SEND_GIFT);
 		}
 	}
 
