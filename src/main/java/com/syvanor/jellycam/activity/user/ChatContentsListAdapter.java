@@ -428,9 +428,8 @@ public class ChatContentsListAdapter extends BaseAdapter {
 
             peer_chat_date.setVisibility(View.VISIBLE);
 
-            final float scale2 = activity.getResources().getDisplayMetrics().density;
             final LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) ll_chat_content.getLayoutParams();
-            param.setMargins(0, 0, 0, (int) (15 * scale2));
+            param.setMargins(0, 0, 0, (int) (15 * scale));
 
             peer_chat_content.setBackgroundResource(R.drawable.left1);
             // The listener is cleared first so a recycled view, whatever its message type, does

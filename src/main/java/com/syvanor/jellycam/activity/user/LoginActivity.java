@@ -766,17 +766,15 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 	private Uri createSaveCropFile() {
 		String strFilePath    = Utils.getLocalProfilePath(getApplicationContext(),mNewImageName);
 		File   cropFile       = new File( strFilePath );
-		Uri    reultImageUri  = Uri.fromFile(cropFile);
 
-		return reultImageUri; // 실제 파일 경로
+		return Uri.fromFile(cropFile); // 실제 파일 경로
 	}
 
 	private Uri createSaveCropTempFile() {
 		String strFilePath    = Utils.getLocalProfilePath(getApplicationContext(),mNewImageName);
 		File cropFile         = new File( strFilePath );
-		Uri    reultImageUri  = Uri.fromFile(cropFile);
 
-		return reultImageUri; // 실제 파일 경로
+		return Uri.fromFile(cropFile); // 실제 파일 경로
 	}
 
 	/**
@@ -789,13 +787,11 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 		};
 
 		// ORDER BY DESC 를 해서 가장 첫번째 열의 Image_DATA 값을 다시 가져온다.
-		Uri imageUri = uri;
-
-		if ( imageUri == null ){
-			imageUri =  MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		if ( uri == null ){
+			uri =  MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		}
 
-		Cursor mCursor                  = getContentResolver().query(imageUri,projection,null,null,MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
+		Cursor mCursor                  = getContentResolver().query(uri,projection,null,null,MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
 		if (mCursor == null || mCursor.getCount() < 1) { // 데이터가 없을시 예외 처리
 			if (mCursor != null) mCursor.close();
 			return null;
@@ -1074,9 +1070,7 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 			try {
 				AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
 
-				String idValue = idInfo.getId();
-
-				return idValue;
+				return idInfo.getId();
 
 			} catch (IllegalStateException e) {
 				e.printStackTrace();

@@ -379,15 +379,13 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
 
     private Uri createSaveCropFile(){
         String profilePath = Utils.getLocalProfilePath(getApplicationContext(), mNewImageName);
-        Uri uri = Uri.fromFile(new File(profilePath));
-        return uri;
+        return Uri.fromFile(new File(profilePath));
     }
 
     private Uri createSaveCropTempFile(){
         String localProfilePath = Utils.getLocalProfilePath(getApplicationContext(), mNewImageName);
 
-        Uri uri = Uri.fromFile(new File(localProfilePath));
-        return uri;
+        return Uri.fromFile(new File(localProfilePath));
     }
 
     /**
