@@ -885,10 +885,10 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 				break;
 			}
 			case CROP_FROM_CAMERA: {
-				String strFileNmame   = createSaveCropFile().getPath();
+				String strFilePath   = createSaveCropFile().getPath();
 
 				new HttpService(this, getResources().getString(R.string.waitingImageUploading) )
-						.uploadImage("before", mNewImageName, strFileNmame, new HttpService.ResponseListener() {
+						.uploadImage("before", mNewImageName, strFilePath, new HttpService.ResponseListener() {
 							@Override
 							public void onResponseResult(Boolean isSuccess, String sMessage) {
 								if (isSuccess) {

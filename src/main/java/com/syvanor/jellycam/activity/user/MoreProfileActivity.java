@@ -236,9 +236,9 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                 Resources res = getResources();
                 // getIdentifier returns 0 when no drawable has the country's name. getDrawable
                 // then throws, and the catch hides the flag.
-                Drawable drawableMale = res.getDrawable(res.getIdentifier(country, "drawable", getPackageName()));
+                Drawable countryFlag = res.getDrawable(res.getIdentifier(country, "drawable", getPackageName()));
                 ivCountry.setVisibility(View.VISIBLE);
-                ivCountry.setImageDrawable(drawableMale);
+                ivCountry.setImageDrawable(countryFlag);
             } catch (Exception e) {
                 ivCountry.setVisibility(View.INVISIBLE);
             }
@@ -414,7 +414,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
         mConfirmDialog.show();
     }
 
-    private void talkButtonClick(final String index, final String userId, final String nickName, final String sex, final String age, final String country, final String phtoImgUrl, final String distance) {
+    private void talkButtonClick(final String index, final String userId, final String nickName, final String sex, final String age, final String country, final String photoImgUrl, final String distance) {
         // For the user's own id, the message button offers to delete the item instead of opening a
         // chat.
         if (!my_user_id.equals(userId)) {
@@ -459,7 +459,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                 public void onClick(View view) {
                     //yes
                     mConfirmDialog.dismiss();
-                    deleteChat(my_user_id, index, phtoImgUrl);
+                    deleteChat(my_user_id, index, photoImgUrl);
                 }
             });
             mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
