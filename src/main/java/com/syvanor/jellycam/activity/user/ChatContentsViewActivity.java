@@ -1238,27 +1238,27 @@ public class ChatContentsViewActivity extends Activity
 		String[] projection = {
 				MediaStore.Images.Media.DATA
 		};
-		Cursor mCursor;
+		Cursor cursor;
 
 		if (uri == null) {
 			uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		}
 		// When the picker returns no Uri, the query falls back to the whole external image store,
 		// and sorting by date_modified descending picks the most recently modified image.
-		mCursor = getContentResolver().query(uri, projection, null, null, "date_modified desc");
+		cursor = getContentResolver().query(uri, projection, null, null, "date_modified desc");
 		// Returns null when there is no cursor or no rows.
-		if (mCursor == null || mCursor.getCount() < 1) {
-			if (mCursor != null) mCursor.close();
+		if (cursor == null || cursor.getCount() < 1) {
+			if (cursor != null) cursor.close();
 			return null; // no cursor or no record
 		}
-		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		mCursor.moveToFirst();
+		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		cursor.moveToFirst();
 
-		String path = mCursor.getString(column_index);
+		String path = cursor.getString(column_index);
 
-		if (mCursor != null) {
-			mCursor.close();
-			mCursor = null;
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
 		}
 
 		return path == null ? null : new File(path);

@@ -791,17 +791,17 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 			uri =  MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		}
 
-		Cursor mCursor                  = getContentResolver().query(uri,projection,null,null,MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
-		if (mCursor == null || mCursor.getCount() < 1) { // 데이터가 없을시 예외 처리
-			if (mCursor != null) mCursor.close();
+		Cursor cursor                   = getContentResolver().query(uri,projection,null,null,MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
+		if (cursor == null || cursor.getCount() < 1) { // 데이터가 없을시 예외 처리
+			if (cursor != null) cursor.close();
 			return null;
 		}
 
-		int    column_index             = mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-		mCursor.moveToFirst();
-		String lastPath                 = mCursor.getString(column_index);
-		if ( mCursor != null ) {
-			mCursor.close();
+		int    column_index             = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+		cursor.moveToFirst();
+		String lastPath                 = cursor.getString(column_index);
+		if ( cursor != null ) {
+			cursor.close();
 		}
 		// A picker may give no file path in the legacy data column.
 		return  lastPath == null ? null : new File(lastPath);

@@ -401,23 +401,23 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
         if (uri == null) {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         }
-        Cursor mCursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 
-        if (mCursor == null || mCursor.getCount() < 1) {
-            if (mCursor != null) mCursor.close();
+        if (cursor == null || cursor.getCount() < 1) {
+            if (cursor != null) cursor.close();
             return null;
         }
 
-        int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
         // Only the first row, the newest by DATE_MODIFIED, is used.
-        mCursor.moveToFirst();
+        cursor.moveToFirst();
 
-        String path = mCursor.getString(column_index);
+        String path = cursor.getString(column_index);
 
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
         }
         return path == null ? null : new File(path);
     }
