@@ -47,9 +47,9 @@ public class ChatContentsListAdapter extends BaseAdapter {
     private List<ChatContentListItem> mItems = new ArrayList<>();
 
 
-    public ChatContentsListAdapter(Activity a, String strChatList,View.OnClickListener listener) {
+    public ChatContentsListAdapter(Activity activity, String strChatList,View.OnClickListener listener) {
 
-        activity = a;
+        this.activity = activity;
         displayMetrics = activity.getResources().getDisplayMetrics();
         mViewWidth=displayMetrics.widthPixels;
         btnClickListener=listener;
@@ -65,24 +65,24 @@ public class ChatContentsListAdapter extends BaseAdapter {
 
     /**
      * The JSON array is read from its last element to its first and appended in that order, so an
-     * array given newest-first ends up oldest-first in mItems. With is_Refresh true, the parsed
+     * array given newest-first ends up oldest-first in mItems. With isRefresh true, the parsed
      * rows go in front of the existing rows. Afterwards every row's date and time flags are
      * recomputed. The caller must call notifyDataSetChanged itself, because this method never
      * does.
      */
-    public synchronized void addListItem(String strChatList, final Boolean is_Refresh) {
+    public synchronized void addListItem(String strChatList, final Boolean isRefresh) {
 
         try {
 
             JSONArray arr = new JSONArray(strChatList);
-            List<ChatContentListItem> tmpList = new ArrayList<ChatContentListItem>();
+            List<ChatContentListItem> oldItems = new ArrayList<ChatContentListItem>();
             JSONObject obj;
 
             // For a refresh, the current rows are copied out and the list is emptied. The new rows
             // are then added, and the old rows are appended after them, so earlier history lands
             // above what was already shown.
-            if (is_Refresh) {
-                tmpList.addAll(mItems);
+            if (isRefresh) {
+                oldItems.addAll(mItems);
                 mItems.removeAll(mItems);
             }
             // A missing key makes getString throw JSONException. The catch below swallows it,
@@ -98,10 +98,10 @@ public class ChatContentsListAdapter extends BaseAdapter {
                 mItems.add(item);
             }
 
-            if (is_Refresh)
-                mItems.addAll(tmpList);
+            if (isRefresh)
+                mItems.addAll(oldItems);
 
-            String tmpmdate = "";
+            String lastDay = "";
 
             String senddate = "";
             String receivedate = "";
@@ -116,19 +116,19 @@ public class ChatContentsListAdapter extends BaseAdapter {
 
                 ChatContentListItem item = mItems.get(i);
 
-                String mdate="";
+                String day="";
                 // The first 10 characters of the date are taken as the day key, for example
                 // "2020-01-05" from "2020-01-05 14:03:22". This needs a date of at least 10
                 // characters, or substring throws. That exception is not a JSONException, so it is
                 // not caught here.
-                mdate = item.getDate().substring(0,10);
+                day = item.getDate().substring(0,10);
 
                 // A date header is shown on the first row of each new day. Row 0 always gets one,
-                // since tmpmdate starts empty.
-                if(!tmpmdate.equals(mdate))
+                // since lastDay starts empty.
+                if(!lastDay.equals(day))
                 {
                     mItems.get(i).setVisibleDate("yes");
-                    tmpmdate = mdate;
+                    lastDay = day;
                 }
 
                 // Only the current row's date is ever kept, so the comparisons below are against
@@ -336,10 +336,10 @@ public class ChatContentsListAdapter extends BaseAdapter {
                 //기본 이미지 세팅.
                 int width = (int) Utils.convertDpToPixel(120, activity);
 
-                ViewGroup.LayoutParams ill = my_chat_photo.getLayoutParams();
-                ill.width = width;
-                ill.height = width;
-                my_chat_photo.setLayoutParams(ill);
+                ViewGroup.LayoutParams photoParams = my_chat_photo.getLayoutParams();
+                photoParams.width = width;
+                photoParams.height = width;
+                my_chat_photo.setLayoutParams(photoParams);
 
                 Uri uri = Uri.parse(item.getPhotoUrl());
                 Picasso.get().load(uri).fit().placeholder(R.drawable.blank_frame).into(my_chat_photo);
@@ -422,9 +422,9 @@ public class ChatContentsListAdapter extends BaseAdapter {
 
 
             final float scale = activity.getResources().getDisplayMetrics().density;
-            ViewGroup.LayoutParams ly = peer_profile_layout.getLayoutParams();
+            ViewGroup.LayoutParams profileParams = peer_profile_layout.getLayoutParams();
             // The profile area is fixed at 40dp tall.
-            ly.height = (int) (40 * scale);
+            profileParams.height = (int) (40 * scale);
 
             peer_chat_date.setVisibility(View.VISIBLE);
 
@@ -472,10 +472,10 @@ public class ChatContentsListAdapter extends BaseAdapter {
 
                 //기본 이미지 세팅.
                 int width = (int) Utils.convertDpToPixel(120, activity);
-                ViewGroup.LayoutParams ill = peer_chat_photo.getLayoutParams();
-                ill.width = width;
-                ill.height = width;
-                peer_chat_photo.setLayoutParams(ill);
+                ViewGroup.LayoutParams photoParams = peer_chat_photo.getLayoutParams();
+                photoParams.width = width;
+                photoParams.height = width;
+                peer_chat_photo.setLayoutParams(photoParams);
 
                 Uri uri = Uri.parse(item.getPhotoUrl());
                 Picasso.get().load(uri).fit().placeholder(R.drawable.blank_frame).into(peer_chat_photo);
