@@ -190,8 +190,8 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 			}
 		});
 // - -------------------------- 회원가입 버튼
-		View bt1 = findViewById(R.id.btn_login);
-		bt1.setOnClickListener ( new View.OnClickListener() { @Override public void onClick(View v) { onClickSignUp(v); } });
+		View btnSignUp = findViewById(R.id.btn_login);
+		btnSignUp.setOnClickListener ( new View.OnClickListener() { @Override public void onClick(View v) { onClickSignUp(v); } });
 
 		// Without a network, the only way out of the dialog is to close the activity, but the
 		// startup flow below still begins.

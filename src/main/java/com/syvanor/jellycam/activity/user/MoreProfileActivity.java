@@ -70,7 +70,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Screenshots and screen recording are blocked except in debug mode.
-        if (Build.VERSION.SDK_INT >= 11 && !Common.DEBUG_MODE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !Common.DEBUG_MODE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -202,17 +202,17 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void setData() {
-        int iw = R.drawable.default_man;
+        int defaultImage = R.drawable.default_man;
         if ("f".equals(sex)) {
-            iw = R.drawable.default_woman;
+            defaultImage = R.drawable.default_woman;
         }
 
         // The default avatar for the peer's sex is shown when no URL is given or the photo is not
         // approved ("0"). Both extras are dereferenced, so the caller must supply them.
         if (profile_img_url.equals("")) {
-            Picasso.get().load(iw).into(ivProfile);
+            Picasso.get().load(defaultImage).into(ivProfile);
         } else if (profile_img_confirm.equals("0")) {
-            Picasso.get().load(iw).into(ivProfile);
+            Picasso.get().load(defaultImage).into(ivProfile);
         } else {
             Picasso.get().load(Uri.parse(profile_img_url)).into(ivProfile);
         }

@@ -285,10 +285,10 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
     }
 
     public void hideKeyboard() {
-        InputMethodManager immhide = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // The nickname field's window token serves the whole window, so this hides the keyboard
         // whichever field has focus.
-        immhide.hideSoftInputFromWindow(mEditNickName.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(mEditNickName.getWindowToken(), 0);
     }
 
     public void saveProfile() {
@@ -300,11 +300,11 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
             return;
         }
 
-        final String setnickname = Utils.removeSurrogateArea(nickname);
+        final String strippedNickname = Utils.removeSurrogateArea(nickname);
 
         // A name left shorter than 3 characters once surrogate characters, such as emoji, are
         // stripped is rejected here.
-        if(setnickname.length() < 3){
+        if(strippedNickname.length() < 3){
             mEditNickName.setText(Utils.removeSurrogateArea(nickname));
             Toast.makeText(mContext, getResources().getString(R.string.input_nickname), Toast.LENGTH_SHORT).show();
             return;
@@ -312,7 +312,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
 
         HttpService httpService = new HttpService(SettingActivity.this, getResources().getString(R.string.waitingloagding));
         // The name is trimmed for the request and for the cached copy alike.
-        httpService.updateProfile(mMyUserID, setnickname.trim(), mMyAge, mMyLocation, mMyProfileMsg, new HttpService.ResponseListener() {
+        httpService.updateProfile(mMyUserID, strippedNickname.trim(), mMyAge, mMyLocation, mMyProfileMsg, new HttpService.ResponseListener() {
             @Override
             public void onResponseResult(Boolean result, String jsonResult) {
                 if (result) {
@@ -324,7 +324,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
                         if ("success".equals(resultCode)) {
                             Toast.makeText(SettingActivity.this, getString(R.string.profile_edit_success), Toast.LENGTH_SHORT).show();
 
-                            MainApplication.SetUserNickName(setnickname.trim());
+                            MainApplication.SetUserNickName(strippedNickname.trim());
                             MainApplication.SetUserAge(mMyAge);
                             MainApplication.SetUserLocation(mMyLocation);
                             finish();
