@@ -167,7 +167,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
             @Override
             public void onClick(View v) {
                 // Any sex value other than "m" shows female, the same rule used when the profile
-                // loads at 244.
+                // loads.
                 if("m".equals(mMySex)) {
                     mRadioMale.setChecked(true);
                 } else {
@@ -462,7 +462,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
     }
 
     /**
-     * The name is set before the pick so the album copy at 440 and the crop input at 443 point to
+     * The name is set before the pick so the album copy and the crop input point to
      * the same temp file.
      */
     private void takeAlbumAction(){
@@ -503,8 +503,8 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
                 intentCrop.putExtra("aspectX", 1);
                 intentCrop.putExtra("aspectY", 1);
                 intentCrop.putExtra("scale", true);
-                // A fresh timestamped name is taken here, after the crop input URI was built at
-                // 443, so the cropped output at 450 goes to a different file than the uncropped
+                // A fresh timestamped name is taken here, after the crop input URI was built,
+                // so the cropped output goes to a different file than the uncropped
                 // temp image.
                 mNewImageName = Utils.getNowDateTime("yyyyMMddHHmmss")+".jpg";
                 intentCrop.putExtra("output", createSaveCropFile());
@@ -512,7 +512,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
                 startActivityForResult(intentCrop, CROP_FROM_CAMERA);
                 break;
             case CROP_FROM_CAMERA:
-                // mNewImageName still holds the name set at 449 when the crop was started, so this
+                // mNewImageName still holds the name set when the crop was started, so this
                 // path points at the crop output file.
                 final String saveFileName = createSaveCropFile().getPath();
                 HttpService httpService = new HttpService(SettingActivity.this, getResources().getString(R.string.waitingImageUploading));
