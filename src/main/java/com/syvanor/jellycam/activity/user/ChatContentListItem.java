@@ -76,8 +76,8 @@ public class ChatContentListItem {
 		return this.mReadShow;
 	}
 	
-	public void setReadShow(String Show) {
-		this.mReadShow = Show;
+	public void setReadShow(String readShow) {
+		this.mReadShow = readShow;
 	}
 
 	public String getPhotoUrl() {

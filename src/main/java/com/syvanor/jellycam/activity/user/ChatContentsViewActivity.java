@@ -122,7 +122,7 @@ public class ChatContentsViewActivity extends Activity
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			});
@@ -269,7 +269,7 @@ public class ChatContentsViewActivity extends Activity
 		// though one is registered.
 		mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				return true;
 			}
 		});
@@ -715,7 +715,7 @@ public class ChatContentsViewActivity extends Activity
 		mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
-			public void onDismiss(DialogInterface arg0)
+			public void onDismiss(DialogInterface dialog)
 			{
 				mConfirmDialog = null;
 			}
@@ -807,7 +807,7 @@ public class ChatContentsViewActivity extends Activity
 		mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
-			public void onDismiss(DialogInterface arg0)
+			public void onDismiss(DialogInterface dialog)
 			{
 				DLog.d("dlg", "setOnDismissListener ");
 				mConfirmDialog = null;
@@ -819,11 +819,11 @@ public class ChatContentsViewActivity extends Activity
 	
 
 	public void onClickSendExtra(View v) {
-        final String[] plst_items = {getString(R.string.gallery), getString(R.string.camera)};
+        final String[] items = {getString(R.string.gallery), getString(R.string.camera)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
 
-        builder.setItems(plst_items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int which) {
         		dialog.dismiss();
         		switch (which){
@@ -1029,7 +1029,7 @@ public class ChatContentsViewActivity extends Activity
 			mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
-				public void onDismiss(DialogInterface arg0)
+				public void onDismiss(DialogInterface dialog)
 				{
 					DLog.d("dlg", "setOnDismissListener ");
 					mConfirmDialog = null;
@@ -1084,7 +1084,7 @@ public class ChatContentsViewActivity extends Activity
 			mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
-				public void onDismiss(DialogInterface arg0)
+				public void onDismiss(DialogInterface dialog)
 				{
 					DLog.d("dlg", "setOnDismissListener ");
 					mConfirmDialog = null;

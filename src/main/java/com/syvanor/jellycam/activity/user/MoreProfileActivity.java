@@ -473,9 +473,9 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    public void deleteChat(String myId, String Id, String ImgUrl) {
+    public void deleteChat(String myId, String ind, String imgUrl) {
         HttpService request = new HttpService(this, getResources().getString(R.string.waitingloagding));
-        request.deleteVideo(myId, Id, ImgUrl, new HttpService.ResponseListener() {
+        request.deleteVideo(myId, ind, imgUrl, new HttpService.ResponseListener() {
             @Override
             public void onResponseResult(Boolean success, final String response) {
                 if (success) {
