@@ -122,7 +122,7 @@ public class ChatContentsViewActivity extends Activity
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			});
@@ -146,15 +146,15 @@ public class ChatContentsViewActivity extends Activity
 		// pricing decisions therefore depend on mPeerSex, which stays empty until this response
 		// arrives.
 		getPeerInfo();
-		SoftKeyboardDectectorView softKeyboardDecector = new SoftKeyboardDectectorView(this);
-		addContentView(softKeyboardDecector, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		softKeyboardDecector.setOnShownKeyboard(new SoftKeyboardDectectorView.OnShownKeyboardListener() {
+		SoftKeyboardDectectorView softKeyboardDetector = new SoftKeyboardDectectorView(this);
+		addContentView(softKeyboardDetector, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		softKeyboardDetector.setOnShownKeyboard(new SoftKeyboardDectectorView.OnShownKeyboardListener() {
 			@Override
 			public void onShowSoftKeyboard() {
 				mList.setSelection(mAdapter.getCount()-1);
 			}
 		});
-		softKeyboardDecector.setOnHiddenKeyboard(new SoftKeyboardDectectorView.OnHiddenKeyboardListener() {
+		softKeyboardDetector.setOnHiddenKeyboard(new SoftKeyboardDectectorView.OnHiddenKeyboardListener() {
 			@Override
 			public void onHiddenSoftKeyboard() {
 			}
@@ -165,8 +165,8 @@ public class ChatContentsViewActivity extends Activity
 		findViewById(R.id.tv_QuickVideo).setOnClickListener(quickButtonListener);
 		findViewById(R.id.tv_QuickAdd).setOnClickListener(quickButtonListener);
 		findViewById(R.id.tv_QuickGift).setOnClickListener(quickButtonListener);
-		mEditInputContent = (EditText) this.findViewById(R.id.edit_intput_content);
-		mBtnWriteComplete = (ImageView) this.findViewById(R.id.btn_write_complete);
+		mEditInputContent = this.findViewById(R.id.edit_intput_content);
+		mBtnWriteComplete = this.findViewById(R.id.btn_write_complete);
 
 		// The "enter" setting decides what the Enter key does. With "0" the field stays multi-line
 		// and suggestions are turned off. With any other value, the input type gets the extra bits
@@ -193,7 +193,7 @@ public class ChatContentsViewActivity extends Activity
 			});
 		}
 
-		mList = (ListView) this.findViewById(R.id.memo_list);
+		mList = this.findViewById(R.id.memo_list);
 		mList.setDividerHeight(0);
 
 		registerForContextMenu(mList);
@@ -269,7 +269,7 @@ public class ChatContentsViewActivity extends Activity
 		// though one is registered.
 		mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				return true;
 			}
 		});
@@ -295,14 +295,14 @@ public class ChatContentsViewActivity extends Activity
 				}
 			}
 		});
-        IntentFilter iF = new IntentFilter();
-		iF.addAction(Common.PEER_READ_CHAT);
-		iF.addAction(Common.CHAT_REFRESH);
-		iF.addAction("ACT_DELETED_CHAT_ROOM");
-		iF.addAction("ACT_ADDED_BLOCK");
+        IntentFilter filter = new IntentFilter();
+		filter.addAction(Common.PEER_READ_CHAT);
+		filter.addAction(Common.CHAT_REFRESH);
+		filter.addAction("ACT_DELETED_CHAT_ROOM");
+		filter.addAction("ACT_ADDED_BLOCK");
 		// The receiver is registered only on the path that passes the login check, and it is
 		// unregistered in onDestroy.
-		registerReceiver(mBroadcastReceiver, new IntentFilter(iF ));
+		registerReceiver(mBroadcastReceiver, filter);
 		
 		// The "admin" room is read-only: quick buttons, attachments and the input bar are hidden.
 		// "adminchat" keeps the input bar but hides the other actions.
@@ -353,8 +353,8 @@ public class ChatContentsViewActivity extends Activity
 	private void getPeerInfo() {
 		new HttpService(ChatContentsViewActivity.this, getResources().getString(R.string.waitingloagding)+"1").getProfileInfo(mPeerUserID, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
-				if (isResusccess) {
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
+				if (isSuccess) {
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if ("success".equals(jobj.getString("result"))) {
@@ -396,8 +396,8 @@ public class ChatContentsViewActivity extends Activity
 		if(mMySex.equals("f") && mPeerSex.equals("m") && !mPeerUserID.equals("admin") && !mPeerUserID.equals("adminchat")){
 			new HttpService(ChatContentsViewActivity.this, getResources().getString(R.string.waitingloagding)).getPointInfoForChat(mMyUserID, mPeerUserID, new HttpService.ResponseListener() {
 				@Override
-				public void onResponseResult(Boolean isResusccess, String responseBody) {
-					if (isResusccess) {
+				public void onResponseResult(Boolean isSuccess, String responseBody) {
+					if (isSuccess) {
 						try {
 							JSONObject jobj = new JSONObject(responseBody);
 							if ("success".equals(jobj.getString("result"))) {
@@ -423,8 +423,8 @@ public class ChatContentsViewActivity extends Activity
 		if(mMySex.equals("f") && mPeerSex.equals("m") && !mPeerUserID.equals("admin") && !mPeerUserID.equals("adminchat")) {
 			new HttpService(ChatContentsViewActivity.this, getResources().getString(R.string.waitingloagding)).payChat(mMyUserID, mPeerUserID, mMyNickName, mPeerNickName, "f", new HttpService.ResponseListener() {
 				@Override
-				public void onResponseResult(Boolean isResusccess, String responseBody) {
-					if (isResusccess) {
+				public void onResponseResult(Boolean isSuccess, String responseBody) {
+					if (isSuccess) {
 						try {
 							JSONObject jobj = new JSONObject(responseBody);
 							if ("success".equals(jobj.getString("result"))) {
@@ -471,14 +471,14 @@ public class ChatContentsViewActivity extends Activity
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).getChatContentsList(mMyUserID, mPeerUserID, "before", Integer.toString(mFirstIndex), Integer.toString(mLastIndex), new HttpService.ResponseListener()
 		{
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody)
+			public void onResponseResult(Boolean isSuccess, String responseBody)
 			{
 				// The flag is reset to 1 on every response, including failures, so another scroll
 				// to the top can retry. It is lowered to 0 further down only when the server
 				// reports last_ind 0.
 				mIsEnd = 1;
 				
-				if (isResusccess) {
+				if (isSuccess) {
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if ("success".equals(jobj.getString("result"))) {
@@ -507,11 +507,11 @@ public class ChatContentsViewActivity extends Activity
 		});
 	}
 
-	private void getChatList(Boolean bNewLoad,Boolean isChkReed){
-		// Only a fresh load, where bNewLoad is true and isChkReed is false, clears the list and
+	private void getChatList(Boolean bNewLoad,Boolean isChkRead){
+		// Only a fresh load, where bNewLoad is true and isChkRead is false, clears the list and
 		// resets both indexes to 0. Every other call keeps mFirstIndex and mLastIndex, so the
 		// "after" request fetches only the messages newer than mLastIndex.
-		if (!bNewLoad || isChkReed) {
+		if (!bNewLoad || isChkRead) {
 		}else {
 			mFirstIndex = 0;
 			mLastIndex = 0;
@@ -521,8 +521,8 @@ public class ChatContentsViewActivity extends Activity
 
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)+"3").getChatContentsList(mMyUserID, mPeerUserID, "after", Integer.toString(mFirstIndex), Integer.toString(mLastIndex), new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
-				if (isResusccess) {
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
+				if (isSuccess) {
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if ("success".equals(jobj.getString("result"))) {
@@ -530,7 +530,7 @@ public class ChatContentsViewActivity extends Activity
 							// first_ind is taken from the response only on a fresh load.
 							// Incremental loads must not move the oldest loaded index, or the next
 							// "before" page would skip or repeat messages.
-							if (!bNewLoad || isChkReed) {
+							if (!bNewLoad || isChkRead) {
 							}else{
 								mFirstIndex = Integer.parseInt(jobj.getString("first_ind"));
 							}
@@ -588,8 +588,8 @@ public class ChatContentsViewActivity extends Activity
 		}
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).sendChatAPI(mMyUserID, mPeerUserID, "text", state, strContent, mPeerNickName, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
-				if (isResusccess) {
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
+				if (isSuccess) {
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if ("success".equals(jobj.getString("result"))) {
@@ -647,7 +647,7 @@ public class ChatContentsViewActivity extends Activity
 		}
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).sendFCM(message, nickname, sender_id, "", reward, receiver_id, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
 			}
 		});
 	}
@@ -696,8 +696,8 @@ public class ChatContentsViewActivity extends Activity
 					mConfirmDialog.dismiss();
 					new HttpService(mContext, getResources().getString(R.string.waitingloagding)).addBlockFriend(mMyUserID, mPeerUserID, new HttpService.ResponseListener() {
 						@Override
-						public void onResponseResult(Boolean isResusccess, String responseBody) {
-							if (isResusccess) {
+						public void onResponseResult(Boolean isSuccess, String responseBody) {
+							if (isSuccess) {
 								try {
 									JSONObject jobj = new JSONObject(responseBody);
 									if ("success".equals(jobj.getString("result"))) 
@@ -715,7 +715,7 @@ public class ChatContentsViewActivity extends Activity
 		mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
-			public void onDismiss(DialogInterface arg0)
+			public void onDismiss(DialogInterface dialog)
 			{
 				mConfirmDialog = null;
 			}
@@ -744,8 +744,8 @@ public class ChatContentsViewActivity extends Activity
 	public void onClickAddFriend() {
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).addFriend(MainApplication.GetUserID(), mPeerUserID, new HttpService.ResponseListener() {
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody) {
-				if(isResusccess){
+			public void onResponseResult(Boolean isSuccess, String responseBody) {
+				if(isSuccess){
 					try {
 						JSONObject jobj = new JSONObject(responseBody);
 						if("success".equals( jobj.getString("result") ) ){
@@ -783,9 +783,9 @@ public class ChatContentsViewActivity extends Activity
 				new HttpService(mContext, getResources().getString(R.string.waitingloagding)).chatRoomOut(mMyUserID, mPeerUserID, new HttpService.ResponseListener()
 				{
 					@Override
-					public void onResponseResult(Boolean isResusccess, String responseBody)
+					public void onResponseResult(Boolean isSuccess, String responseBody)
 					{
-						if (isResusccess)
+						if (isSuccess)
 						{
 							try
 							{
@@ -807,7 +807,7 @@ public class ChatContentsViewActivity extends Activity
 		mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
-			public void onDismiss(DialogInterface arg0)
+			public void onDismiss(DialogInterface dialog)
 			{
 				DLog.d("dlg", "setOnDismissListener ");
 				mConfirmDialog = null;
@@ -819,11 +819,11 @@ public class ChatContentsViewActivity extends Activity
 	
 
 	public void onClickSendExtra(View v) {
-        final String[] plst_items = {getString(R.string.gallery), getString(R.string.camera)};
+        final String[] items = {getString(R.string.gallery), getString(R.string.camera)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
 
-        builder.setItems(plst_items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int which) {
         		dialog.dismiss();
         		switch (which){
@@ -886,9 +886,9 @@ public class ChatContentsViewActivity extends Activity
 		{
 			mAdapter.notifyDataSetChanged();
 		}
-		else if (requestCode == 10006)
+		else if (requestCode == Common.REQ_SEND_GIFT)
 		{
-			if (resultCode == 20010)
+			if (resultCode == Common.RESULT_SEND_GIFT_OK)
 			{
 				String sendCount = data.getStringExtra("point");
 				String reward = data.getStringExtra("reward");
@@ -1002,7 +1002,7 @@ public class ChatContentsViewActivity extends Activity
 			if(  mMySex.equals("m") ){
 				req_msg = getResources().getString(R.string.request_sound_chat);
 			}else {
-				req_msg = String.format(getResources().getString(R.string.request_sound_msg2),String.valueOf(audio_reward));
+				req_msg = String.format(getResources().getString(R.string.request_sound_msg2),audio_reward);
 			}
 			mConfirmDialog = new ConfirmCustomDialog(this, getString(R.string.request_Voice_chat), req_msg, getString(R.string.ok),  getString(R.string.cancel), new View.OnClickListener()
 			{
@@ -1029,7 +1029,7 @@ public class ChatContentsViewActivity extends Activity
 			mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
-				public void onDismiss(DialogInterface arg0)
+				public void onDismiss(DialogInterface dialog)
 				{
 					DLog.d("dlg", "setOnDismissListener ");
 					mConfirmDialog = null;
@@ -1084,7 +1084,7 @@ public class ChatContentsViewActivity extends Activity
 			mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
-				public void onDismiss(DialogInterface arg0)
+				public void onDismiss(DialogInterface dialog)
 				{
 					DLog.d("dlg", "setOnDismissListener ");
 					mConfirmDialog = null;
@@ -1111,7 +1111,7 @@ public class ChatContentsViewActivity extends Activity
 			Intent intent = new Intent(mContext, GiftPointActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("peerid", mPeerUserID);
-			startActivityForResult(intent, 10006);
+			startActivityForResult(intent, Common.REQ_SEND_GIFT);
 		}
 	}
 
@@ -1121,9 +1121,9 @@ public class ChatContentsViewActivity extends Activity
 		new HttpService(mContext, getResources().getString(R.string.waitingloagding)).sendChatAPI(mMyUserID, mPeerUserID, message, "no", getString(R.string.send_gift, sendCount), "",new HttpService.ResponseListener()
 		{
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody)
+			public void onResponseResult(Boolean isSuccess, String responseBody)
 			{
-				if (isResusccess)
+				if (isSuccess)
 				{
 					try
 					{
@@ -1173,7 +1173,7 @@ public class ChatContentsViewActivity extends Activity
 				}
 
             	mAdapter.readAll();
-            	// isChkReed set to true forces an incremental load even though bNewLoad is false,
+            	// isChkRead set to true forces an incremental load even though bNewLoad is false,
             	// so the existing indexes are kept.
             	getChatList(false,true);
             }else if( action.equals("ACT_DELETED_CHAT_ROOM"))
@@ -1238,27 +1238,27 @@ public class ChatContentsViewActivity extends Activity
 		String[] projection = {
 				MediaStore.Images.Media.DATA
 		};
-		Cursor mCursor;
+		Cursor cursor;
 
 		if (uri == null) {
 			uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		}
 		// When the picker returns no Uri, the query falls back to the whole external image store,
 		// and sorting by date_modified descending picks the most recently modified image.
-		mCursor = getContentResolver().query(uri, projection, null, null, "date_modified desc");
+		cursor = getContentResolver().query(uri, projection, null, null, "date_modified desc");
 		// Returns null when there is no cursor or no rows.
-		if (mCursor == null || mCursor.getCount() < 1) {
-			if (mCursor != null) mCursor.close();
+		if (cursor == null || cursor.getCount() < 1) {
+			if (cursor != null) cursor.close();
 			return null; // no cursor or no record
 		}
-		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		mCursor.moveToFirst();
+		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		cursor.moveToFirst();
 
-		String path = mCursor.getString(column_index);
+		String path = cursor.getString(column_index);
 
-		if (mCursor != null) {
-			mCursor.close();
-			mCursor = null;
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
 		}
 
 		return path == null ? null : new File(path);
@@ -1290,9 +1290,9 @@ public class ChatContentsViewActivity extends Activity
 		new HttpService(mContext, getResources().getString(R.string.waitingImageUploading)).sendPhotoChat(mMyUserID, mPeerUserID, mNewImageName, mLocalPhotoPath, new HttpService.ResponseListener()
 		{
 			@Override
-			public void onResponseResult(Boolean isResusccess, String responseBody)
+			public void onResponseResult(Boolean isSuccess, String responseBody)
 			{
-				if (isResusccess)
+				if (isSuccess)
 				{
 					try
 					{

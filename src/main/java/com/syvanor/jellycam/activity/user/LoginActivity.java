@@ -134,14 +134,14 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 		mPref = new  PreferenceMgr ( getApplicationContext() );
 		backPressCloseHandler = new BackPressCloseHandler ( LoginActivity.this, getString(R.string.backpressed_msg) ,this);
 
-		mLoginLayout = (LinearLayout) findViewById( R.id.login_layout );
+		mLoginLayout = findViewById( R.id.login_layout );
 		mLoadingLayout = findViewById(R.id.layout_loading);
-		mImgProfile = (ImageView) findViewById(R.id.imgProfile);
-		mEditNickname = (EditText) findViewById(R.id.editNickName);
-		mRadioMale = (RadioButton) findViewById(R.id.sexmale);
-		mRadioFemale = (RadioButton) findViewById(R.id.sexfemale);
-		mCheckTerms = (CheckBox) findViewById(R.id.check_terms);
-		mCheckLocation = (CheckBox) findViewById(R.id.check_location);
+		mImgProfile = findViewById(R.id.imgProfile);
+		mEditNickname = findViewById(R.id.editNickName);
+		mRadioMale = findViewById(R.id.sexmale);
+		mRadioFemale = findViewById(R.id.sexfemale);
+		mCheckTerms = findViewById(R.id.check_terms);
+		mCheckLocation = findViewById(R.id.check_location);
 
 		et_Age = findViewById( R.id.et_Age );
 		et_Msg = findViewById( R.id.et_Msg );
@@ -190,8 +190,8 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 			}
 		});
 // - -------------------------- 회원가입 버튼
-		View bt1 = findViewById(R.id.btn_login);
-		bt1.setOnClickListener ( new View.OnClickListener() { @Override public void onClick(View v) { onClickSignUp(v); } });
+		View btnSignUp = findViewById(R.id.btn_login);
+		btnSignUp.setOnClickListener ( new View.OnClickListener() { @Override public void onClick(View v) { onClickSignUp(v); } });
 
 		// Without a network, the only way out of the dialog is to close the activity, but the
 		// startup flow below still begins.
@@ -314,7 +314,7 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 			}
 		});
 
-		TextView tv_permission_reject = (TextView) (findViewById(R.id.tv_permission_reject));
+		TextView tv_permission_reject = findViewById(R.id.tv_permission_reject);
 		tv_permission_reject.setPaintFlags(tv_permission_reject.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 		findViewById(R.id.tv_permission_reject).setOnClickListener( new View.OnClickListener() {
@@ -706,8 +706,8 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 									MainApplication.SetAuthKey(json.getString("auth_key"));
 									MainApplication.SetPayable(json.getString("payable"));
 									MainApplication.setWaitingTime(json.getString("video_max_delay").trim());
-									MainApplication.setRankWeekPoint(json.getString("week_point").toString());
-									MainApplication.setRankDailyPoint(json.getString("daily_point").toString());
+									MainApplication.setRankWeekPoint(json.getString("week_point"));
+									MainApplication.setRankDailyPoint(json.getString("daily_point"));
 									MainApplication.setBalloonList( json.getString("balloon_list") );
 									MainApplication.setBalloonPoint( json.getString("balloon_point") );
 									MainApplication.SetUserAgentGirl( json.getString("agent_girl") );
@@ -766,17 +766,15 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 	private Uri createSaveCropFile() {
 		String strFilePath    = Utils.getLocalProfilePath(getApplicationContext(),mNewImageName);
 		File   cropFile       = new File( strFilePath );
-		Uri    reultImageUri  = Uri.fromFile(cropFile);
 
-		return reultImageUri; // 실제 파일 경로
+		return Uri.fromFile(cropFile); // 실제 파일 경로
 	}
 
 	private Uri createSaveCropTempFile() {
 		String strFilePath    = Utils.getLocalProfilePath(getApplicationContext(),mNewImageName);
 		File cropFile         = new File( strFilePath );
-		Uri    reultImageUri  = Uri.fromFile(cropFile);
 
-		return reultImageUri; // 실제 파일 경로
+		return Uri.fromFile(cropFile); // 실제 파일 경로
 	}
 
 	/**
@@ -789,23 +787,21 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 		};
 
 		// ORDER BY DESC 를 해서 가장 첫번째 열의 Image_DATA 값을 다시 가져온다.
-		Uri imageUri = uri;
-
-		if ( imageUri == null ){
-			imageUri =  MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		if ( uri == null ){
+			uri =  MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		}
 
-		Cursor mCursor                  = getContentResolver().query(imageUri,projection,null,null,MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
-		if (mCursor == null || mCursor.getCount() < 1) { // 데이터가 없을시 예외 처리
-			if (mCursor != null) mCursor.close();
+		Cursor cursor                   = getContentResolver().query(uri,projection,null,null,MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
+		if (cursor == null || cursor.getCount() < 1) { // 데이터가 없을시 예외 처리
+			if (cursor != null) cursor.close();
 			return null;
 		}
 
-		int    column_index             = mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-		mCursor.moveToFirst();
-		String lastPath                 = mCursor.getString(column_index);
-		if ( mCursor != null ) {
-			mCursor.close();
+		int    column_index             = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+		cursor.moveToFirst();
+		String lastPath                 = cursor.getString(column_index);
+		if ( cursor != null ) {
+			cursor.close();
 		}
 		// A picker may give no file path in the legacy data column.
 		return  lastPath == null ? null : new File(lastPath);
@@ -889,10 +885,10 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 				break;
 			}
 			case CROP_FROM_CAMERA: {
-				String strFileNmame   = createSaveCropFile().getPath();
+				String strFilePath   = createSaveCropFile().getPath();
 
 				new HttpService(this, getResources().getString(R.string.waitingImageUploading) )
-						.uploadImage("before", mNewImageName, strFileNmame, new HttpService.ResponseListener() {
+						.uploadImage("before", mNewImageName, strFilePath, new HttpService.ResponseListener() {
 							@Override
 							public void onResponseResult(Boolean isSuccess, String sMessage) {
 								if (isSuccess) {
@@ -1074,9 +1070,7 @@ public class LoginActivity extends Activity implements BackPressCloseHandler.Bac
 			try {
 				AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
 
-				String idValue = idInfo.getId();
-
-				return idValue;
+				return idInfo.getId();
 
 			} catch (IllegalStateException e) {
 				e.printStackTrace();

@@ -70,7 +70,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Screenshots and screen recording are blocked except in debug mode.
-        if (Build.VERSION.SDK_INT >= 11 && !Common.DEBUG_MODE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !Common.DEBUG_MODE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -169,10 +169,10 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.rly_add_friend).setOnClickListener(this);
         findViewById(R.id.rly_block).setOnClickListener(this);
 
-        tvContent = (TextView) findViewById(R.id.tv_content);
-        tvMark = (TextView) findViewById(R.id.tv_mark);
-        tvScore = (TextView) findViewById(R.id.tv_score);
-        ivCountry = (ImageView) findViewById(R.id.iv_country);
+        tvContent = findViewById(R.id.tv_content);
+        tvMark = findViewById(R.id.tv_mark);
+        tvScore = findViewById(R.id.tv_score);
+        ivCountry = findViewById(R.id.iv_country);
         // On the user's own profile the call and message buttons are hidden.
         if (MainApplication.GetUserID().equals(peer_id)) {
             findViewById(R.id.iv_audio).setVisibility(View.GONE);
@@ -180,9 +180,9 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
             findViewById(R.id.iv_message).setVisibility(View.GONE);
         }
 
-        ivProfile = (ImageView) findViewById(R.id.iv_profile);
-        tvNickname = (TextView) findViewById(R.id.text_nickname);
-        tvBeforeDistance = (TextView) findViewById(R.id.text_time_distance);
+        ivProfile = findViewById(R.id.iv_profile);
+        tvNickname = findViewById(R.id.text_nickname);
+        tvBeforeDistance = findViewById(R.id.text_time_distance);
     }
     private void LoadData() {
         Intent i = getIntent();
@@ -202,17 +202,17 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void setData() {
-        int iw = R.drawable.default_man;
+        int defaultImage = R.drawable.default_man;
         if ("f".equals(sex)) {
-            iw = R.drawable.default_woman;
+            defaultImage = R.drawable.default_woman;
         }
 
         // The default avatar for the peer's sex is shown when no URL is given or the photo is not
         // approved ("0"). Both extras are dereferenced, so the caller must supply them.
         if (profile_img_url.equals("")) {
-            Picasso.get().load(iw).into(ivProfile);
+            Picasso.get().load(defaultImage).into(ivProfile);
         } else if (profile_img_confirm.equals("0")) {
-            Picasso.get().load(iw).into(ivProfile);
+            Picasso.get().load(defaultImage).into(ivProfile);
         } else {
             Picasso.get().load(Uri.parse(profile_img_url)).into(ivProfile);
         }
@@ -236,9 +236,9 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                 Resources res = getResources();
                 // getIdentifier returns 0 when no drawable has the country's name. getDrawable
                 // then throws, and the catch hides the flag.
-                Drawable drawableMale = res.getDrawable(res.getIdentifier(country, "drawable", getPackageName()));
+                Drawable countryFlag = res.getDrawable(res.getIdentifier(country, "drawable", getPackageName()));
                 ivCountry.setVisibility(View.VISIBLE);
-                ivCountry.setImageDrawable(drawableMale);
+                ivCountry.setImageDrawable(countryFlag);
             } catch (Exception e) {
                 ivCountry.setVisibility(View.INVISIBLE);
             }
@@ -414,7 +414,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
         mConfirmDialog.show();
     }
 
-    private void talkButtonClick(final String index, final String userId, final String nickName, final String sex, final String age, final String country, final String phtoImgUrl, final String distance) {
+    private void talkButtonClick(final String index, final String userId, final String nickName, final String sex, final String age, final String country, final String photoImgUrl, final String distance) {
         // For the user's own id, the message button offers to delete the item instead of opening a
         // chat.
         if (!my_user_id.equals(userId)) {
@@ -459,7 +459,7 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
                 public void onClick(View view) {
                     //yes
                     mConfirmDialog.dismiss();
-                    deleteChat(my_user_id, index, phtoImgUrl);
+                    deleteChat(my_user_id, index, photoImgUrl);
                 }
             });
             mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -473,9 +473,9 @@ public class MoreProfileActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    public void deleteChat(String myId, String Id, String ImgUrl) {
+    public void deleteChat(String myId, String ind, String imgUrl) {
         HttpService request = new HttpService(this, getResources().getString(R.string.waitingloagding));
-        request.deleteVideo(myId, Id, ImgUrl, new HttpService.ResponseListener() {
+        request.deleteVideo(myId, ind, imgUrl, new HttpService.ResponseListener() {
             @Override
             public void onResponseResult(Boolean success, final String response) {
                 if (success) {

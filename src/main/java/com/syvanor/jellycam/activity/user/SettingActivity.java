@@ -83,10 +83,10 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
 
         mMyUserID = MainApplication.GetUserID();
 
-        mImgProfile = (ImageView) findViewById(R.id.imgProfile);
-        mEditNickName = (EditText) findViewById(R.id.editNickName);
-        et_Age = (EditText) findViewById(R.id.et_Age);
-        et_Msg = (EditText) findViewById(R.id.et_ProfileMsg);
+        mImgProfile = findViewById(R.id.imgProfile);
+        mEditNickName = findViewById(R.id.editNickName);
+        et_Age = findViewById(R.id.et_Age);
+        et_Msg = findViewById(R.id.et_ProfileMsg);
 
 
         findViewById(R.id.bt_Back).setOnClickListener(new View.OnClickListener() {
@@ -159,15 +159,15 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
             }
         });
 
-        mRadioMale = (RadioButton) findViewById(R.id.sexmale);
-        mRadioFemale = (RadioButton) findViewById(R.id.sexfemale);
+        mRadioMale = findViewById(R.id.sexmale);
+        mRadioFemale = findViewById(R.id.sexfemale);
 
         // sex cannot be changed: restore the loaded value and tell the user
         View.OnClickListener radioListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Any sex value other than "m" shows female, the same rule used when the profile
-                // loads at 244.
+                // loads.
                 if("m".equals(mMySex)) {
                     mRadioMale.setChecked(true);
                 } else {
@@ -285,10 +285,10 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
     }
 
     public void hideKeyboard() {
-        InputMethodManager immhide = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // The nickname field's window token serves the whole window, so this hides the keyboard
         // whichever field has focus.
-        immhide.hideSoftInputFromWindow(mEditNickName.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(mEditNickName.getWindowToken(), 0);
     }
 
     public void saveProfile() {
@@ -300,11 +300,11 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
             return;
         }
 
-        final String setnickname = Utils.removeSurrogateArea(nickname);
+        final String strippedNickname = Utils.removeSurrogateArea(nickname);
 
         // A name left shorter than 3 characters once surrogate characters, such as emoji, are
         // stripped is rejected here.
-        if(setnickname.length() < 3){
+        if(strippedNickname.length() < 3){
             mEditNickName.setText(Utils.removeSurrogateArea(nickname));
             Toast.makeText(mContext, getResources().getString(R.string.input_nickname), Toast.LENGTH_SHORT).show();
             return;
@@ -312,7 +312,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
 
         HttpService httpService = new HttpService(SettingActivity.this, getResources().getString(R.string.waitingloagding));
         // The name is trimmed for the request and for the cached copy alike.
-        httpService.updateProfile(mMyUserID, setnickname.trim(), mMyAge, mMyLocation, mMyProfileMsg, new HttpService.ResponseListener() {
+        httpService.updateProfile(mMyUserID, strippedNickname.trim(), mMyAge, mMyLocation, mMyProfileMsg, new HttpService.ResponseListener() {
             @Override
             public void onResponseResult(Boolean result, String jsonResult) {
                 if (result) {
@@ -324,7 +324,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
                         if ("success".equals(resultCode)) {
                             Toast.makeText(SettingActivity.this, getString(R.string.profile_edit_success), Toast.LENGTH_SHORT).show();
 
-                            MainApplication.SetUserNickName(setnickname.trim());
+                            MainApplication.SetUserNickName(strippedNickname.trim());
                             MainApplication.SetUserAge(mMyAge);
                             MainApplication.SetUserLocation(mMyLocation);
                             finish();
@@ -379,15 +379,13 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
 
     private Uri createSaveCropFile(){
         String profilePath = Utils.getLocalProfilePath(getApplicationContext(), mNewImageName);
-        Uri uri = Uri.fromFile(new File(profilePath));
-        return uri;
+        return Uri.fromFile(new File(profilePath));
     }
 
     private Uri createSaveCropTempFile(){
         String localProfilePath = Utils.getLocalProfilePath(getApplicationContext(), mNewImageName);
 
-        Uri uri = Uri.fromFile(new File(localProfilePath));
-        return uri;
+        return Uri.fromFile(new File(localProfilePath));
     }
 
     /**
@@ -403,23 +401,23 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
         if (uri == null) {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         }
-        Cursor mCursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 
-        if (mCursor == null || mCursor.getCount() < 1) {
-            if (mCursor != null) mCursor.close();
+        if (cursor == null || cursor.getCount() < 1) {
+            if (cursor != null) cursor.close();
             return null;
         }
 
-        int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
         // Only the first row, the newest by DATE_MODIFIED, is used.
-        mCursor.moveToFirst();
+        cursor.moveToFirst();
 
-        String path = mCursor.getString(column_index);
+        String path = cursor.getString(column_index);
 
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
         }
         return path == null ? null : new File(path);
     }
@@ -464,7 +462,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
     }
 
     /**
-     * The name is set before the pick so the album copy at 440 and the crop input at 443 point to
+     * The name is set before the pick so the album copy and the crop input point to
      * the same temp file.
      */
     private void takeAlbumAction(){
@@ -505,8 +503,8 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
                 intentCrop.putExtra("aspectX", 1);
                 intentCrop.putExtra("aspectY", 1);
                 intentCrop.putExtra("scale", true);
-                // A fresh timestamped name is taken here, after the crop input URI was built at
-                // 443, so the cropped output at 450 goes to a different file than the uncropped
+                // A fresh timestamped name is taken here, after the crop input URI was built,
+                // so the cropped output goes to a different file than the uncropped
                 // temp image.
                 mNewImageName = Utils.getNowDateTime("yyyyMMddHHmmss")+".jpg";
                 intentCrop.putExtra("output", createSaveCropFile());
@@ -514,7 +512,7 @@ public class SettingActivity extends Activity implements BackPressCloseHandler.B
                 startActivityForResult(intentCrop, CROP_FROM_CAMERA);
                 break;
             case CROP_FROM_CAMERA:
-                // mNewImageName still holds the name set at 449 when the crop was started, so this
+                // mNewImageName still holds the name set when the crop was started, so this
                 // path points at the crop output file.
                 final String saveFileName = createSaveCropFile().getPath();
                 HttpService httpService = new HttpService(SettingActivity.this, getResources().getString(R.string.waitingImageUploading));
