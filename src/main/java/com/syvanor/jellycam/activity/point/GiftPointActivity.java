@@ -67,7 +67,7 @@ public class GiftPointActivity extends Activity {
 
 	    // The result is set before super.onBackPressed(), which finishes the activity, so the
 	    // caller receives 20011.
-	    setResult(Common.RESULT_SEND_GIFT_CANCLE);
+	    setResult(Common.RESULT_SEND_GIFT_CANCEL);
 		super.onBackPressed();
 
     }
